@@ -1,0 +1,5 @@
+package com.branonor.tais.persistence.model;
+
+public enum MetaState {
+    LEARNING, LEARNED;
+}

@@ -1,0 +1,10 @@
+package com.branonor.tais.persistence.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+public interface Persistable {
+
+    @JsonIgnore
+    public String getPersistenceId();
+
+}

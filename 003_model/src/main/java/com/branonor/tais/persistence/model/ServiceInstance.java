@@ -1,0 +1,5 @@
+package com.branonor.tais.persistence.model;
+
+@Deprecated
+public class ServiceInstance {
+}
