@@ -167,7 +167,7 @@ public class KnowledgeRepository {
         return inheritanceService
                 .buildInheritanceTree(service)
                 .stream()
-                .<T>flatMap(descriptor -> findParametersByParentConcept(drools, descriptor.getUuid()).stream())
+                .<T>flatMap(descriptor -> this.<T>findParametersByParentConcept(drools, descriptor.getUuid()).stream())
                 // Property overloading is not handled; only duplicated parameters are removed
                 .distinct()
                 .collect(Collectors.toList());

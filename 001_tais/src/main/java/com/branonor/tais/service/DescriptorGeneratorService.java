@@ -457,7 +457,7 @@ public class DescriptorGeneratorService {
         // A null fetch list leaves executionUris null. An empty list yields an empty URI list.
         if ( fetchables != null) {
             executionUris = fetchables.stream().map(
-                        f -> new ResourceURI(f.getUri(), f.getExecutable(), f.getCache(), f.getExtract(), f.getOutputFile()))
+                        f -> new ResourceURI(f.getUri(), f.getExecutable(), f.getCache(), f.getExtract(), f.getDestPath()))
                     .collect(Collectors.toList());
         }
         dockerContainerModel.setExecutionUris(executionUris);
@@ -504,7 +504,7 @@ public class DescriptorGeneratorService {
         List<ResourceURI> executionUris = null;
         if ( fetchables != null) {
             executionUris = fetchables.stream().map(
-                    f -> new ResourceURI(f.getUri(), f.getExecutable(), f.getCache(), f.getExtract(), f.getOutputFile()))
+                    f -> new ResourceURI(f.getUri(), f.getExecutable(), f.getCache(), f.getExtract(), f.getDestPath()))
                     .collect(Collectors.toList());
         }
         // Added after any Docker runner, so the runners list holds the Docker runner first.

@@ -825,7 +825,7 @@ public class DeploymentUtils {
                     fetch.setCache(deployFetch.getCache());
                     fetch.setExecutable(deployFetch.getExecutable());
                     fetch.setExtract(deployFetch.getExtract());
-                    fetch.setOutputFile(deployFetch.getDestPath() != null ? deployFetch.getDestPath() : null);
+                    fetch.setDestPath(deployFetch.getDestPath() != null ? deployFetch.getDestPath() : null);
                     fetch.setUri(deployFetch.getUri());
                     logger.debug("Added "+deployFetch.getUri()+"to deployment");
                     deploymentFetchs.add(fetch);

@@ -45,6 +45,14 @@ public abstract class DiscoverySenseInterface extends SensesInterface<Void, Call
 
     public abstract Optional<String> toConnectionString(DeployedService deployedService, String instance, String microservice);
 
+    public abstract Optional<String> buildConnectionString(ServiceDependency dep);
+
+    public abstract Optional<String> buildConnectionString(String pattern, String instanceName);
+
+    public abstract Optional<String> buildConnectionString(String pattern, String instanceName, Integer port);
+
+    public abstract Optional<String> buildConnectionString(String pattern, String instanceName, Integer port, String prefix, String suffix);
+
     // Service from connection string
     public abstract Optional<ServiceDependency> fromConnectionString(String connectionString);
 

@@ -47,6 +47,8 @@ public abstract class VaultSenseInterface extends SensesInterface<Void, Callback
     public abstract void deleteSecret(SecretInfo secretInfo);
 
     public abstract boolean verifySecret(String key);
+
+    public abstract boolean verifySecret(String path, String secretName);
     public abstract boolean verifyKerberosPlugin();
 
     public abstract Optional<Map<String, Object>> fetchSecret(String path);
@@ -59,7 +61,11 @@ public abstract class VaultSenseInterface extends SensesInterface<Void, Callback
 
     public abstract String getSingleSignOnUser();
 
+    public abstract String getSingleSignOnUser(boolean refresh);
+
     public abstract String getSingleSignOnPassword();
+
+    public abstract String getSingleSignOnPassword(boolean refresh);
 
     /**
      * This returns a boxed Boolean, so unboxing a null result in a condition throws
