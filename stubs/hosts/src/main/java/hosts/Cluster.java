@@ -1,7 +1,6 @@
 package hosts;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
@@ -138,9 +137,9 @@ final class Cluster {
         app.version = Util.iso(System.currentTimeMillis());
         app.lastScalingAt = app.version;
         app.lastConfigChangeAt = app.version;
+        launch(app, instances(app));
         apps.put(app.id, app);
         Deployment d = deployment(app, "StartApplication", "ScaleApplication");
-        launch(app, instances(app));
         finishLater(d, () -> runStaged(app));
         return d;
     }
@@ -204,6 +203,7 @@ final class Cluster {
     /** Removes the app at once; its tasks are killed by the StopApplication deployment. */
     Deployment destroy(App app) {
         apps.remove(app.id);
+        app.version = Util.iso(System.currentTimeMillis());
         deployments.removeIf(x -> x.affectedApps.contains(app.id));
         Deployment d = deployment(app, "StopApplication");
         app.tasks.forEach(t -> setState(t, "TASK_KILLING"));
@@ -266,7 +266,7 @@ final class Cluster {
 
     /** Host ports: fixed ones when requirePorts, the DBaaS port for a port named "api", else 31000 up. */
     private void assignPorts(App app, Task t) {
-        ArrayNode defs = (ArrayNode) app.spec.path("portDefinitions");
+        JsonNode defs = app.spec.path("portDefinitions");
         JsonNode mappings = app.spec.path("container").has("portMappings") ? app.spec.path("container").path("portMappings")
                 : app.spec.path("container").path("docker").path("portMappings");
         boolean require = app.spec.path("requirePorts").asBoolean(false);

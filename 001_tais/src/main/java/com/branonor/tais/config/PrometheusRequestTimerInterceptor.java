@@ -1,6 +1,7 @@
 package com.branonor.tais.config;
 
 import io.prometheus.client.Summary;
+import io.prometheus.client.spring.boot.EnablePrometheusEndpoint;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -14,6 +15,7 @@ import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
  * Prometheus registry (served at /prometheus), labelled by method, path pattern and status.
  */
 @Component
+@EnablePrometheusEndpoint
 public class PrometheusRequestTimerInterceptor extends HandlerInterceptorAdapter {
 
     private static final String START_ATTRIBUTE = PrometheusRequestTimerInterceptor.class.getName() + ".start";

@@ -31,7 +31,7 @@ public class LearningController {
    @Autowired
    private LearningService learningService;
 
-   @PostMapping("/descriptor/{service}/{model}/{version}")
+   @PostMapping("/descriptor/{service}/{model}/{version:.+}")
    public ResponseEntity<JsonNode> learnDescriptor(@PathVariable String service, @PathVariable String model,
          @PathVariable String version, @RequestParam(required = false) ConceptState state) {
       try {
@@ -50,7 +50,7 @@ public class LearningController {
       }
    }
 
-   @PostMapping("/descriptions/{service}/{model}/{version}")
+   @PostMapping("/descriptions/{service}/{model}/{version:.+}")
    public ResponseEntity<List<Parameter>> learnDescriptions(@PathVariable String service, @PathVariable String model,
                                                             @PathVariable String version,
                                                             @RequestBody HashMap<String, HashMap<String, String>> descriptions) {

@@ -232,7 +232,7 @@ public class UniverseController {
      * @return the ServiceDescriptor generated as json. 201 if the resource is successfully created.
      * 409 if already exists. 500 if some error occurred
      */
-    @PostMapping("/migrate/{service}/{model}/{version}")
+    @PostMapping("/migrate/{service}/{model}/{version:.+}")
     @ResponseBody
     public ResponseEntity migrateServiceDescriptorFromJson(@PathVariable("service") String serviceName,
                                                                           @RequestBody JsonNode descriptor,
@@ -335,7 +335,7 @@ public class UniverseController {
      * @return the ServiceDescriptor generated as json. 201 if the resource is successfully created.
      * 409 if already exists. 500 if some error occurred
      */
-    @PostMapping("/generate/{service}/{model}/{version}")
+    @PostMapping("/generate/{service}/{model}/{version:.+}")
     @ResponseBody
     public ResponseEntity<String> generateServiceDescriptorFromJson(@PathVariable("service") String serviceName,
                                                                     @RequestBody JsonNode descriptor,
@@ -385,10 +385,10 @@ public class UniverseController {
                                                                            @PathVariable("model") String model,
                                                                            @PathVariable("version") String version,
                                                                            HttpServletRequest request) {
-        // Removes every occurrence of "/universe/generate/{service}/{model}". The remainder of the
-        // path, starting with the version segment, is used as the Marathon service id.
+        // Removes every occurrence of "/universe/generate/{service}/{model}/{version}". The
+        // remainder of the path is used as the Marathon service id.
         String serviceId = request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).toString()
-                .replace("/universe/generate/".concat(serviceName).concat("/").concat(model),"");
+                .replace("/universe/generate/".concat(serviceName).concat("/").concat(model).concat("/").concat(version),"");
         try {
             VersionUtils.checkVersionFormat(version);
             generatorService.generateDescriptorFromRunningApp(serviceId, serviceName, model, version);
