@@ -57,7 +57,8 @@ final class MarathonServicesHost extends Host {
         s.put("service", Cluster.label(app, "BRANONOR_SERVICE"));
         s.put("model", Cluster.label(app, "BRANONOR_SERVICE_MODEL"));
         s.put("version", Cluster.label(app, "BRANONOR_SERVICE_VERSION"));
-        s.put("release", Cluster.label(app, "BRANONOR_SERVICE_VERSION"));
+        // The release is the MAJOR.MINOR of the version, as the cluster-ready schema's APP checks name it.
+        s.put("release", release(Cluster.label(app, "BRANONOR_SERVICE_VERSION")));
         s.put("serviceLabel", Cluster.isFramework(app) ? Cluster.frameworkName(app) : Cluster.taskName(app.id));
         s.put("tenant", GosecHost.tenantOf(app.id));
         s.put("instances", app.spec.path("instances").asInt());
@@ -117,6 +118,10 @@ final class MarathonServicesHost extends Host {
             networks.addObject().put("name", ipNetwork);
         }
         return s;
+    }
+
+    private static String release(String version) {
+        return version == null ? null : version.replaceFirst("^(\\d+\\.\\d+)\\..*$", "$1");
     }
 
     private static boolean matches(ObjectNode s, Map<String, String> query) {

@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -93,5 +94,17 @@ public class TenantCheckTest {
 
         assertTrue(evaluator.hasPermission(caller, "t1/app", "/update/"));
         assertFalse(evaluator.hasPermission(caller, "t2/app", "/update/"));
+    }
+
+    @Test
+    public void evaluatorTakesTheServiceFromTheUrlAfterTheOperation() {
+        TenantPermissionEvaluator evaluator = new TenantPermissionEvaluator();
+        evaluator.setTenantResolver(tenantResolver);
+        evaluator.setCacheGosec(cacheGosec);
+
+        evaluator.setRequest(new MockHttpServletRequest("GET", "/diagnostic/gosec/checkpermission/t1/app"));
+        assertTrue(evaluator.hasPermission(caller, "", "/checkpermission/"));
+        evaluator.setRequest(new MockHttpServletRequest("GET", "/diagnostic/gosec/checkpermission/t2/app"));
+        assertFalse(evaluator.hasPermission(caller, "", "/checkpermission/"));
     }
 }

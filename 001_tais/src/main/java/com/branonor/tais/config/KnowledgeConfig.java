@@ -204,7 +204,7 @@ public class KnowledgeConfig {
      * persistence listener is added only when at least one type is given.
      */
     private void cloneUniverseSession(KieSession deploy, Class<? extends Persistable>[] typesToPersist) {
-        Collection<?> sessionObjects = universeSession.getObjects();
+        Collection<?> sessionObjects = new ArrayList<>(universeSession.getObjects());
         List<ServiceConfiguration> withInheritance = extractServicesWithInheritance(sessionObjects);
         List<?> standardObjects = sessionObjects.stream().filter(object -> {
             if(object instanceof ServiceConfiguration) {

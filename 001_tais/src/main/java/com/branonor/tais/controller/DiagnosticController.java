@@ -89,7 +89,7 @@ public class DiagnosticController {
     public List<String> listServicesWithoutTenant(@RequestParam(required = false) Boolean saas,
         @RequestParam(required = false) Boolean notInSaas, @RequestParam(required = false) Boolean orphans) {
         List<DeployedApp> list = deploymentsService.findDeployedApps(
-            saas == null ? true : saas.booleanValue(), notInSaas == null ? true : notInSaas.booleanValue(),
+            saas == null ? true : saas.booleanValue(), notInSaas == null ? false : notInSaas.booleanValue(),
             orphans == null ? false : orphans.booleanValue());
         List<String> strings = list.stream().map(object -> Objects.toString(object, null)).collect(Collectors.toList());
 

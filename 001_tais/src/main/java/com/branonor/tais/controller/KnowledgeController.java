@@ -104,6 +104,7 @@ public class KnowledgeController {
 
       if (!errorConcept.isPresent()) {
          // Everything went ok
+         universeService.invalidateUniverseCache();
          return new ResponseEntity(HttpStatus.OK);
       } else {
          if (errorConcept.get().getCode() == ErrorConcept.NOT_FOUND_ERROR) {
@@ -162,7 +163,7 @@ public class KnowledgeController {
             return new ResponseEntity(rules.get(), HttpStatus.OK);
          }
          return new ResponseEntity(HttpStatus.NOT_FOUND);
-      } catch (ArrayIndexOutOfBoundsException e) {
+      } catch (IndexOutOfBoundsException e) {
          return new ResponseEntity("Index [" + index + "] not found in package units", HttpStatus.BAD_REQUEST);
       }
    }

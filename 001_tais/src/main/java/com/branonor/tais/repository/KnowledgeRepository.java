@@ -451,7 +451,7 @@ public class KnowledgeRepository {
                                             .stream()
                                             .anyMatch(
                                                     lst -> lst.equals(((Concept) fact.getObject()).getUuid())))
-                    .forEach(drools::delete);
+                    .collect(Collectors.toList()).forEach(drools::delete);
         } catch (Exception e) {
             if(drools.getRuleRuntimeEventListeners() != null && !drools.getRuleRuntimeEventListeners().isEmpty()) {
                 logger.error("Forgetting error", e);

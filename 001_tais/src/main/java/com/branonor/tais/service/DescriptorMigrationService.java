@@ -45,7 +45,7 @@ public class DescriptorMigrationService {
     private DescriptorGeneratorService generatorService;
 
     /**
-     * With no source model the result carries only newModel and no sections, and no parameters are
+     * With no source model the result carries only newModel, newVersion and no sections, and no parameters are
      * reported as removed, new or updated.
      */
     public MigrationDescriptorData migrateModelWithJson(JsonNode marathonJson, String serviceName, String sourceModel, String sourceVersion, String newModel, String newVersion, Optional<UniverseServiceModel> sourceUniverseModel) throws IOException {
@@ -55,6 +55,7 @@ public class DescriptorMigrationService {
         UniverseServiceModel newUniverseServiceModel = new UniverseServiceModel();
         sourceUniverseModel.ifPresent(source -> BeanUtils.copyProperties(source, newUniverseServiceModel));
         newUniverseServiceModel.setModel(newModel);
+        newUniverseServiceModel.setVersion(newVersion);
         // copyProperties shares the source's list reference, so a fresh list keeps the appends
         // below from growing the source model's sections.
         newUniverseServiceModel.setServiceSections(new ArrayList<>());

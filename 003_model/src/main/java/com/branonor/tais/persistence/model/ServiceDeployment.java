@@ -189,6 +189,14 @@ public class ServiceDeployment extends Concept {
         getDeploymentParameters().forEach(
                 sdp -> parametersAndValues.put(sdp.getName(), sdp.getValue())
         );
+        // A deployment value also stands under the internal name of its parameter, and SERVICE_ID
+        // is the last segment of the id, as DeploymentUtils.resolveInterpolation sets it.
+        getServiceParameters().stream()
+                .filter(scp -> scp.getInternalName() != null && getDeploymentParameterByName(scp.getName()) != null)
+                .forEach(scp -> parametersAndValues.put(scp.getInternalName(), getDeploymentParameterByName(scp.getName()).getValue()));
+        if (serviceId != null) {
+            parametersAndValues.put("SERVICE_ID", getServiceId(true));
+        }
         // TODO fix, in global parameters there are objects and not only simple values
         getGlobalParameters().forEach(
                 gp -> parametersAndValues.put(gp.getName(), String.valueOf(gp.getValue()))
