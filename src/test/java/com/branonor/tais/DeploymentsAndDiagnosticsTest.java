@@ -103,25 +103,33 @@ public class DeploymentsAndDiagnosticsTest extends StandInsContextTest {
         assertEquals("hello-web", web.path("serviceName").asText());
         assertEquals("basic", web.path("model").asText());
         assertEquals("1.0.0", web.path("version").asText());
-        assertEquals(2, web.path("tasks").size());
+        int running = 0;
+        for (JsonNode task : web.path("tasks")) {
+            running += "TASK_RUNNING".equals(task.path("state").asText()) ? 1 : 0;
+        }
+        assertEquals(2, running);
         assertEquals(null, byInstanceName(apps, PLAIN));
     }
 
     @Test
     public void pagesTheTasksOfOneDeployment() {
-        ResponseEntity<JsonNode> page = rest.getForEntity("/deployments/service?instanceName=h11-test/web&p=1&s=1", JsonNode.class);
+        // Tasks of earlier runs stay in Mesos as completed (unhealthy) tasks of the same name.
+        ResponseEntity<JsonNode> page = rest.getForEntity("/deployments/service?instanceName=h11-test/web&f=HEALTHY&p=1&s=1",
+                JsonNode.class);
 
         assertEquals(1, page.getBody().path("tasks").size());
         assertEquals(2, page.getBody().path("totalTasks").asInt());
-        assertEquals("</deployments/service?instanceName=h11-test/web&p=2&s=1>; rel=\"next\", "
-                + "</deployments/service?instanceName=h11-test/web&p=2&s=1>; rel=\"last\"", page.getHeaders().getFirst("Link"));
+        assertEquals("</deployments/service?instanceName=h11-test/web&f=HEALTHY&p=2&s=1>; rel=\"next\", "
+                + "</deployments/service?instanceName=h11-test/web&f=HEALTHY&p=2&s=1>; rel=\"last\"",
+                page.getHeaders().getFirst("Link"));
         assertEquals(HttpStatus.BAD_REQUEST, rest.getForEntity("/deployments/service?instanceName=" + WEB + "&p=0", String.class).getStatusCode());
         assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/deployments/service?instanceName=/h11-test/none", String.class).getStatusCode());
     }
 
     @Test
     public void browsesTheSandboxOfATask() {
-        String taskId = rest.getForObject("/deployments/service?instanceName=" + WEB, JsonNode.class).path("tasks").get(0).path("id").asText();
+        String taskId = rest.getForObject("/deployments/service?instanceName=" + WEB + "&f=HEALTHY", JsonNode.class)
+                .path("tasks").get(0).path("id").asText();
 
         JsonNode task = rest.getForObject("/deployments/task/" + taskId, JsonNode.class);
         List<String> logs = new ArrayList<>();

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Optional;
 
 import org.drools.compiler.kproject.ReleaseIdImpl;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -21,17 +20,12 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs against the ArangoDB stand-in (stubs/hosts) on 127.0.0.1:8529, with the credentials that
- * stubs/hosts/vault-seed.json seeds at userland/passwords/arango.
+ * stubs/hosts/vault-seed.json seeds at userland/passwords/arango. It removes what it stores and
+ * leaves the other documents alone.
  */
 public class ArangoMemoryAdapterTest {
 
     private final MemoryAdapter memory = new ArangoMemoryAdapter("http://127.0.0.1:8529", "root", "arango-root-pass");
-
-    @Before
-    public void emptyCollections() {
-        memory.truncate(PackageUnit.class);
-        memory.truncate(SecretInfo.class);
-    }
 
     @Test
     public void packageUnitIsSavedLoadedAndDeleted() {
@@ -41,31 +35,31 @@ public class ArangoMemoryAdapterTest {
         assertTrue(memory.isAlive());
         assertEquals(Optional.of("com.example:rules:1.2.0"), memory.save(unit));
 
-        List<PackageUnit> stored = memory.loadOf(PackageUnit.class);
-        assertEquals(1, stored.size());
-        assertEquals(unit, stored.get(0));
-        assertEquals(Integer.valueOf(3), stored.get(0).getIndex());
-        assertEquals("rule \"x\" when then end", stored.get(0).getRules().get(0).getContent());
+        PackageUnit stored = memory.loadOf(PackageUnit.class).stream().filter(unit::equals).findFirst().get();
+        assertEquals(Integer.valueOf(3), stored.getIndex());
+        assertEquals("rule \"x\" when then end", stored.getRules().get(0).getContent());
 
         memory.delete(unit);
-        assertTrue(memory.loadOf(PackageUnit.class).isEmpty());
+        assertFalse(memory.loadOf(PackageUnit.class).contains(unit));
     }
 
     @Test
     public void secretInfoIsLoadedAmongTheTypesNotExcluded() {
         SecretInfo secret = new SecretInfo("deploy-1", "/userland/certificates/svc", SecretInfo.CERTIFICATE_TYPE);
+        PackageUnit unit = new PackageUnit(new ReleaseIdImpl("com.example", "rules", "2.0.0"), Collections.emptyList(), 0);
         memory.save(secret);
-        memory.save(new PackageUnit(new ReleaseIdImpl("com.example", "rules", "2.0.0"), Collections.emptyList(), 0));
+        memory.save(unit);
 
         List<Persistable> longTermMemory = memory.load(PackageUnit.class, ClusterReadySchema.class);
-        assertEquals(1, longTermMemory.size());
-        SecretInfo stored = (SecretInfo) longTermMemory.get(0);
+        assertFalse(longTermMemory.stream().anyMatch(p -> p instanceof PackageUnit || p instanceof ClusterReadySchema));
+        SecretInfo stored = (SecretInfo) longTermMemory.stream()
+                .filter(p -> secret.getPersistenceId().equals(p.getPersistenceId())).findFirst().get();
         assertEquals("/userland/certificates/svc", stored.getPath());
         assertEquals("deploy-1", stored.getDeploymentUuid());
-        assertEquals(secret.getPersistenceId(), stored.getPersistenceId());
 
         memory.delete(secret);
-        assertTrue(memory.loadOf(SecretInfo.class).isEmpty());
+        memory.delete(unit);
+        assertFalse(memory.loadOf(SecretInfo.class).stream().anyMatch(s -> secret.getPersistenceId().equals(s.getPersistenceId())));
     }
 
     @Test
