@@ -3,6 +3,7 @@ package com.branonor.tais.controller;
 import com.branonor.tais.cns.Callback;
 import com.branonor.tais.cns.Senses;
 import com.branonor.tais.cns.interfaces.MarathonSenseInterface;
+import com.branonor.tais.cns.nerves.MarathonNerves;
 
 import java.util.List;
 import java.util.UUID;
@@ -28,7 +29,7 @@ public class SensesController {
     public ResponseEntity listCallbacks(@RequestParam(required = false) String nerve) {
 
         if (nerve != null) {
-            return new ResponseEntity<>(senses.inspect(MarathonSenseInterface.class, nerve), HttpStatus.OK);
+            return new ResponseEntity<>(senses.inspect(MarathonSenseInterface.class, MarathonNerves.valueOf(nerve)), HttpStatus.OK);
         }
         return new ResponseEntity<>(senses.inspect(MarathonSenseInterface.class), HttpStatus.OK);
     }

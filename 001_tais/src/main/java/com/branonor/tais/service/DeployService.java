@@ -1096,7 +1096,11 @@ public class DeployService {
         KieSession session = knowledgeConfig.universeSession().get();
 
         deploy.setGlobalParameters(knowledgeRepository.findAllGlobalParameters(session));
-        deploy.setServiceParameters(knowledgeRepository.findParametersByServiceAndModel(session, deploy.getServiceName(), deploy.getModel(), deploy.getVersion()));
+        // The parameters of the descriptor and of its ancestors, as the deploy session holds the
+        // descriptor merged with them.
+        deploy.setServiceParameters(knowledgeRepository.findServiceConfigurationByNameAndModel(session, deploy.getServiceName(), deploy.getModel(), deploy.getVersion())
+                .map(configuration -> knowledgeRepository.<ServiceConfigurationParameter>findAllParameters(session, configuration))
+                .orElseGet(ArrayList::new));
         final List<ServiceDeploymentParameter> sdps = extractDeploymentParameters(updateJson, null, null, deploy.getUuid());
         deploy.setDeploymentParameters(sdps);
 

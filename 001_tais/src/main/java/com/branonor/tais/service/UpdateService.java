@@ -90,9 +90,9 @@ public class UpdateService {
                                                     String tenant,
                                                     JsonNode updateJson,
                                                     String version) throws Exception {
-        // A SchemaGenerationException is rethrown as DescriptorNotFoundException. Every other
-        // exception, including MarathonAppNotFoundException, becomes a plain Exception that keeps
-        // only the message, so callers cannot tell those cases apart by type.
+        // A SchemaGenerationException is rethrown as DescriptorNotFoundException and a
+        // MarathonAppNotFoundException as it is. Every other exception becomes a plain Exception
+        // that keeps only the message.
         try {
             Optional<MarathonDeployedAppModel> deployedApp = deployService.getDeployedApp(serviceId, version);
             UpdateAppModel out = doUpdate(tenant, updateJson, deployedApp);
@@ -103,6 +103,8 @@ public class UpdateService {
             throw new DescriptorNotFoundException("Unable to find descriptor due to " + e.getMessage());
         } catch (SchemaGenerationException e) {
             throw new DescriptorNotFoundException ("Unable to generate schema due to " + e.getMessage());
+        } catch (MarathonAppNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             throw new Exception("Internal server error: " + e.getMessage());
         }
@@ -123,6 +125,8 @@ public class UpdateService {
             throw new DescriptorNotFoundException("Unable to find descriptor due to " + e.getMessage());
         } catch (SchemaGenerationException e) {
             throw new DescriptorNotFoundException ("Unable to generate schema due to " + e.getMessage());
+        } catch (MarathonAppNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             throw new Exception("Internal server error: " + e.getMessage());
         }

@@ -72,9 +72,9 @@ public class UpgradeService {
         log.debug("performApplicationUpgrade for serviceId '{}', serviceName '{}', modelName '{}', version '{}', tenant '{}'",
                 serviceId, serviceName, modelName, version, tenant);
         Optional<MarathonDeployedAppModel> deployedApp = deployService.getDeployedApp(serviceId);
-        String deployedServiceName = deployedApp.get().getService();
-        String deployedModel = deployedApp.get().getModel();
-        String deployedVersion = deployedApp.get().getVersion();
+        String deployedServiceName = deployedApp.map(MarathonDeployedAppModel::getService).orElse(null);
+        String deployedModel = deployedApp.map(MarathonDeployedAppModel::getModel).orElse(null);
+        String deployedVersion = deployedApp.map(MarathonDeployedAppModel::getVersion).orElse(null);
         if(Objects.equals(deployedServiceName, serviceName) && Objects.equals(deployedModel, modelName) && Objects.equals(deployedVersion, version)) {
             return new UpdateAppModel(Optional.of(Arrays.asList(new ErrorConcept(ErrorConcept.GENERAL_ERROR, "You are trying to upgrade to the exact same service"))), null);
         }

@@ -13,8 +13,10 @@ public class ExhibitorApi {
     }
 
     /**
-     * DELETE /exhibitor/v1/explorer/znode/{path} with Exhibitor's audit headers. True when
-     * Exhibitor answers 2xx and does not report {"succeeded": false}.
+     * DELETE /exhibitor/v1/explorer/znode/{path} with Exhibitor's audit headers. True when the
+     * znode is gone: Exhibitor answers 2xx and does not report {"succeeded": false}, or answers 404
+     * (no such znode). The Exhibitors of one ensemble share the znodes, so after the first one
+     * deleted it the others find it gone.
      */
     public boolean delete(String path) {
         ApiClient.Reply reply = api.call(api.request(
@@ -23,6 +25,6 @@ public class ExhibitorApi {
                 .header("netflix-ticket-number", "0")
                 .header("netflix-reason", "uninstall")
                 .delete().build());
-        return reply.isSuccessful() && reply.json.path("succeeded").asBoolean(true);
+        return reply.code == 404 || reply.isSuccessful() && reply.json.path("succeeded").asBoolean(true);
     }
 }

@@ -28,12 +28,14 @@ public class MesosApi {
     }
 
     /**
-     * First framework of that name among the active frameworks, or among the completed ones.
+     * The framework of that name among the active frameworks, or among the completed ones: there a
+     * name reinstalled several times has several, and the one that unregistered last is taken.
      */
     public Optional<MesosFramework> findFrameworkByName(String name, boolean completed) {
         return elements(api.getJson("frameworks").path(completed ? "completed_frameworks" : "frameworks"))
                 .filter(framework -> name.equals(framework.path("name").asText()))
-                .findFirst()
+                .reduce((first, later) -> later.path("unregistered_time").asDouble()
+                        >= first.path("unregistered_time").asDouble() ? later : first)
                 .map(framework -> api.convert(framework, MesosFramework.class));
     }
 
