@@ -185,7 +185,7 @@ public class DeployService {
         if(waitForHealthyScheduler)
         {
             marathonServicesSense.subscribe(MarathonNerves.HEALTHCHECK_NERVE,
-                    new MarathonSenseCallback(deployment.getServiceId(),10 * 1000) {
+                    new MarathonSenseCallback(deployment.getServiceId(),10 * 1000L) {
                         @Override
                         public Object call() throws Exception {
                             return deployActions(deployment.getServiceId(), clone);
