@@ -13,23 +13,14 @@ import mesosphere.marathon.client.model.v2.HealthCheck;
 @Data
 @EqualsAndHashCode(callSuper = true)
 @JsonDeserialize(as = HealthCheckMesos.class)
-public class HealthCheckMesos extends HealthCheckModel {
+public class HealthCheckMesos extends HealthCheckHTTP {
 
     private Boolean secure;
-
-    private Integer port;
-
-    private Integer portIndex;
-
-    private String path;
 
     @Override
     public HealthCheck toMarathonHealthCheck() {
         HealthCheck healthCheck = super.toMarathonHealthCheck();
         healthCheck.setProtocol(Boolean.TRUE.equals(secure) ? "MESOS_HTTPS" : "MESOS_HTTP");
-        healthCheck.setPort(port);
-        healthCheck.setPortIndex(portIndex);
-        healthCheck.setPath(path);
         return healthCheck;
     }
 }
