@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Stands in for the Mesos master (port 5050) and its one agent, reached as through the admin
- * router (/agent/{id}/...): state, frameworks, slaves, tasks, teardown, reserve/unreserve, the
+ * router (/agent/{id}/...): state, frameworks, slaves, tasks, teardown, unreserve, the
  * agent state and the sandbox files of each task. Everything is derived from the Marathon
  * stand-in's apps and tasks in {@link Cluster}: the "marathon" framework runs every app task, and
  * each framework app registers a framework of its own.
@@ -30,7 +30,6 @@ final class MesosHost extends Host {
         route("GET", MASTER + "/tasks(?:\\.json)?", req -> tasks());
         route("POST", MASTER + "/teardown", this::teardown);
         route("POST", MASTER + "/unreserve", this::unreserve);
-        route("POST", MASTER + "/reserve", this::reserve);
         route("GET", "/health", req -> Res.status(200));
         route("GET", "(?:/agent/[^/]+)?(?:/slave\\(1\\))?/state(?:\\.json)?", req -> agentState());
         route("GET", "(?:/agent/[^/]+)?/files/(browse|read|download)(?:\\.json)?", this::files);
@@ -90,25 +89,6 @@ final class MesosHost extends Host {
         synchronized (c) {
             return c.unreserve(resources) ? Res.status(202)
                     : Res.text(409, "text/plain", "Invalid UNRESERVE Operation: resources are not reserved".getBytes());
-        }
-    }
-
-    private Res reserve(Req req) throws Exception {
-        Map<String, String> form = Util.form(req);
-        if (!c.agentId.equals(form.get("slaveId")) || form.get("resources") == null) {
-            return Res.text(400, "text/plain", ("No agent found with specified ID " + form.get("slaveId")).getBytes());
-        }
-        JsonNode resources = JSON.readTree(form.get("resources"));
-        synchronized (c) {
-            for (JsonNode r : resources.isArray() ? resources : Util.arr().add(resources)) {
-                String role = Util.text(r, "role");
-                if (role == null && r.path("reservations").size() > 0) {
-                    role = Util.text(r.path("reservations").get(r.path("reservations").size() - 1), "role");
-                }
-                c.reservations.computeIfAbsent(role, k -> new ArrayList<>()).add(Cluster.resource(r.path("name").asText(),
-                        r.path("scalar").path("value").asDouble(), role, r.path("reservation").path("principal").asText(null)));
-            }
-            return Res.status(202);
         }
     }
 
