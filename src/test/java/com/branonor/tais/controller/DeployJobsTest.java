@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.branonor.sso.filter.UserProfile;
 import com.branonor.tais.StandInsContextTest;
+import com.branonor.tais.cns.nerves.MarathonNerves;
 import com.branonor.tais.concurrency.DeploySession;
 import com.branonor.tais.helpers.ProfileHelper;
 import com.branonor.tais.helpers.TenantResolver;
 import com.branonor.tais.persistence.model.ErrorConcept;
 import com.branonor.tais.schedulers.SessionScheduler;
+import com.branonor.tais.senses.service.MarathonServicesSense;
 import com.branonor.tais.senses.service.ShivaService;
 import com.branonor.tais.service.DeployService;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +57,6 @@ public class DeployJobsTest extends StandInsContextTest {
     private static final String GROUP = "/h12-test";
     private static final String MARKS = "/h12-lifecycle";
     private static final String DBAAS_ZNODES = "/h12-dbaas";
-    private static final List<String> DATABASES = Arrays.asList("h12_test_a", "h12_test_b");
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final String exhibitorUrl = ShivaService.HTTP_EXHIBITOR_ZK.split(",")[0];
@@ -69,6 +71,9 @@ public class DeployJobsTest extends StandInsContextTest {
 
     @Autowired
     private DeployService deployService;
+
+    @Autowired
+    private MarathonServicesSense marathonServicesSense;
 
     @Autowired
     private VaultTemplate vaultTemplate;
@@ -97,7 +102,7 @@ public class DeployJobsTest extends StandInsContextTest {
         for (String id : deployed) {
             if (app(id) != null) {
                 // The framework goes with its Mesos registration and reservation; a plain app with its Marathon app.
-                if (id.endsWith("dbaas")) {
+                if ("true".equals(app(id).at("/labels/DCOS_PACKAGE_IS_FRAMEWORK").asText())) {
                     send(HttpMethod.DELETE, "/deploy/uninstall?app=" + id, null);
                 } else {
                     rest.delete(marathonUrl + "/v2/apps" + id);
@@ -106,7 +111,7 @@ public class DeployJobsTest extends StandInsContextTest {
         }
         removeZnode(MARKS);
         removeZnode(DBAAS_ZNODES);
-        DATABASES.forEach(DeployJobsTest::dropDatabase);
+        databases().stream().filter(name -> name.startsWith("h12_test")).forEach(DeployJobsTest::dropDatabase);
     }
 
     @Test
@@ -164,6 +169,26 @@ public class DeployJobsTest extends StandInsContextTest {
         assertEquals(HttpStatus.OK, send(HttpMethod.PUT, "/lifecycle/postinstall" + query, "{\"general\":{\"serviceId\":\""
                 + id + "\"},\"environment\":{\"DB_NAME\":\"h12_test_b\"}}").getStatusCode());
         waitFor(() -> databases().contains("h12_test_b") && znodes(DBAAS_ZNODES).contains("h12_test_b"));
+    }
+
+    @Test
+    public void twoDeploysCloseTogetherRunEachPostInstallOnce() throws Exception {
+        String first = GROUP + "/pga";
+        assertEquals(HttpStatus.ACCEPTED, deploy("postgres-db/dbaas/1.0.0", "{\"general\":{\"serviceId\":\"" + first
+                + "\"},\"environment\":{\"DB_NAME\":\"h12_test_a\",\"FRAMEWORK_ROLE\":\"h12-test-a\"}}").getStatusCode());
+        // The second deploy subscribes its callback while the dispatch sleeps the delay of the first one's.
+        waitFor(() -> marathonServicesSense.inspect(MarathonNerves.HEALTHCHECK_NERVE).stream()
+                .anyMatch(callback -> first.equals(callback.getInstanceName())));
+        Thread.sleep(9000);
+        assertEquals(HttpStatus.ACCEPTED, deploy("postgres-db/dbaas/1.0.0", "{\"general\":{\"serviceId\":\"" + GROUP
+                + "/pgb\"},\"environment\":{\"DB_NAME\":\"h12_test_b\",\"FRAMEWORK_ROLE\":\"h12-test-b\"}}").getStatusCode());
+
+        waitFor(() -> databases().contains("h12_test_b") && znodes("/dbaas").containsAll(Arrays.asList("pga", "pgb")));
+        Thread.sleep(10000);
+        assertEquals(Arrays.asList("h12_test_a", "h12_test_b"),
+                databases().stream().filter(name -> name.startsWith("h12_test")).sorted().collect(Collectors.toList()));
+        assertEquals(HttpStatus.OK, send(HttpMethod.DELETE, "/deploy/uninstall?app=" + first, null).getStatusCode());
+        assertFalse(znodes("/dbaas").contains("pga"));
     }
 
     @Test

@@ -26,7 +26,7 @@ public abstract class SensesInterface<N, C extends Callback> {
      * @param callback the callback
      * @return uuid of the callback
      */
-    public UUID subscribe(N nerve, C callback) {
+    public synchronized UUID subscribe(N nerve, C callback) {
 
         // The nerve's list is created on first use. The same callback subscribed twice is stored
         // twice under one UUID.
@@ -48,7 +48,7 @@ public abstract class SensesInterface<N, C extends Callback> {
      * @param callbackUUID the callback uuid
      * @return true if something was removed
      */
-    public boolean unsubscribe(UUID callbackUUID) {
+    public synchronized boolean unsubscribe(UUID callbackUUID) {
 
         Set<Map.Entry<N, List<C>>> allNerves = registered.entrySet();
 
@@ -85,12 +85,12 @@ public abstract class SensesInterface<N, C extends Callback> {
      * @param nerve the nerve to inspect
      * @return a list of callbacks
      */
-    public List<C> inspect(N nerve){
+    public synchronized List<C> inspect(N nerve){
 
         if (registered.containsKey(nerve)) {
-            // Returns the stored list itself, so changes to it alter the registrations. The empty
-            // fallback list cannot be modified.
-            return registered.get(nerve);
+            // Returns a copy, so a dispatch walking it is not broken by a subscribe meanwhile. The
+            // empty fallback list cannot be modified.
+            return new ArrayList<>(registered.get(nerve));
         }
 
         return Collections.emptyList();
@@ -100,7 +100,7 @@ public abstract class SensesInterface<N, C extends Callback> {
      * Inspect all callbacks registered to all nerves
      * @return a list of callbacks
      */
-    public List<C> inspect(){
+    public synchronized List<C> inspect(){
 
         // Copies every nerve's callbacks into a new list. The order across nerves follows HashMap
         // iteration.
