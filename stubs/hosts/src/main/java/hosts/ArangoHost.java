@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for ArangoDB (port 8529): the HTTP API that tais' ArangoMemoryAdapter calls, on the database "_system"
  * (paths with or without /_db/_system): GET /_api/version, POST /_api/collection,
- * PUT /_api/collection/{name}/truncate, POST/GET/DELETE /_api/document/{collection}[/{key}] and
+ * PUT /_api/collection/{name}/truncate, POST/DELETE /_api/document/{collection}[/{key}] and
  * POST /_api/cursor (+ PUT /_api/cursor/{id}) running AQL of the form
- * "FOR d IN coll [FILTER d.a == value [AND ...]] [LIMIT [offset,] n] RETURN d[.attr]" over the documents in memory.
+ * "FOR d IN coll RETURN d" over the documents in memory.
  * Basic auth is checked against the ArangoDB credentials seeded in the Vault stand-in (vault-seed.json).
  */
 public class ArangoHost extends Host {
@@ -27,9 +27,7 @@ public class ArangoHost extends Host {
     private static final String DB = "(?:/_db/([^/]+))?";
     private static final Pattern KEY = Pattern.compile("[a-zA-Z0-9_\\-:.@()+,=;$!*'%]{1,254}");
     private static final Pattern AQL = Pattern.compile(
-            "\\s*FOR\\s+(\\w+)\\s+IN\\s+(@@\\w+|\\w+)((?:\\s+FILTER\\s+.+?)*)(?:\\s+LIMIT\\s+(?:(\\d+)\\s*,\\s*)?(\\d+))?"
-                    + "\\s+RETURN\\s+(\\w+)((?:\\.\\w+)*)\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    private static final Pattern CONDITION = Pattern.compile("(\\w+)((?:\\.\\w+)+)\\s*==\\s*(.+)", Pattern.DOTALL);
+            "\\s*FOR\\s+(\\w+)\\s+IN\\s+(@@\\w+|\\w+)\\s+RETURN\\s+(\\w+)\\s*", Pattern.CASE_INSENSITIVE);
 
     /** collection name -> (key -> document), for the one database "_system". */
     private final Map<String, Map<String, ObjectNode>> collections = new ConcurrentHashMap<>();
@@ -65,10 +63,6 @@ public class ArangoHost extends Host {
             return answer(200, info(r.group(2)));
         }));
         route("POST", DB + "/_api/document/([^/]+)", r -> checked(r, () -> insert(r)));
-        route("GET", DB + "/_api/document/([^/]+)/([^/]+)", r -> checked(r, () -> {
-            ObjectNode doc = document(r.group(2), r.group(3));
-            return doc == null ? notFound(r.group(2)) : Res.ok(doc);
-        }));
         route("DELETE", DB + "/_api/document/([^/]+)/([^/]+)", r -> checked(r, () -> {
             Map<String, ObjectNode> docs = collections.get(r.group(2));
             ObjectNode doc = docs == null ? null : docs.remove(r.group(3));
@@ -132,7 +126,7 @@ public class ArangoHost extends Host {
     private Res query(JsonNode request) throws Exception {
         Matcher m = AQL.matcher(request.path("query").asText());
         if (!m.matches()) {
-            return error(400, 1501, "syntax error: the stand-in knows FOR .. IN .. [FILTER a.b == v [AND ..]] [LIMIT [o,] n] RETURN ..");
+            return error(400, 1501, "syntax error: the stand-in knows FOR .. IN .. RETURN ..");
         }
         JsonNode bind = request.path("bindVars");
         String var = m.group(1);
@@ -141,32 +135,11 @@ public class ArangoHost extends Host {
         if (docs == null) {
             return error(404, 1203, "AQL: collection or view not found: " + collection);
         }
-        List<String[]> conditions = new ArrayList<>();
-        for (String filter : m.group(3).trim().split("(?i)\\s*FILTER\\s+")) {
-            for (String condition : filter.split("(?i)\\s+(?:AND|&&)\\s+")) {
-                if (condition.isBlank()) {
-                    continue;
-                }
-                Matcher c = CONDITION.matcher(condition.trim());
-                if (!c.matches() || !c.group(1).equals(var)) {
-                    return error(400, 1501, "syntax error in FILTER " + condition);
-                }
-                conditions.add(new String[]{c.group(2).replace('.', '/'), c.group(3).trim()});
-            }
-        }
         List<JsonNode> result = new ArrayList<>();
         for (ObjectNode doc : new ArrayList<>(docs.values())) {
-            boolean match = true;
-            for (String[] c : conditions) {
-                match &= doc.at(c[0]).equals(value(c[1], bind));
+            if (m.group(3).equals(var)) {
+                result.add(doc);
             }
-            if (match && m.group(6).equals(var)) {
-                result.add(m.group(7).isEmpty() ? doc : doc.at(m.group(7).replace('.', '/')));
-            }
-        }
-        if (m.group(5) != null) {
-            int offset = m.group(4) == null ? 0 : Integer.parseInt(m.group(4));
-            result = result.subList(Math.min(offset, result.size()), Math.min(offset + Integer.parseInt(m.group(5)), result.size()));
         }
         int batch = request.path("batchSize").asInt(1000);
         Map<String, Object> res = new LinkedHashMap<>();
@@ -202,22 +175,6 @@ public class ArangoHost extends Host {
         }
         res.put("cached", false);
         return answer(200, res);
-    }
-
-    /** A literal (JSON, or a string in single quotes) or a bind parameter @name. */
-    private static JsonNode value(String literal, JsonNode bind) throws Exception {
-        if (literal.startsWith("@")) {
-            return bind.path(literal.substring(1));
-        }
-        if (literal.startsWith("'") && literal.endsWith("'")) {
-            return JSON.getNodeFactory().textNode(literal.substring(1, literal.length() - 1));
-        }
-        return JSON.readTree(literal);
-    }
-
-    private ObjectNode document(String collection, String key) {
-        Map<String, ObjectNode> docs = collections.get(collection);
-        return docs == null ? null : docs.get(key);
     }
 
     private Res notFound(String collection) {

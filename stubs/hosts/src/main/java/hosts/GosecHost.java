@@ -32,16 +32,11 @@ final class GosecHost extends Host {
         route("GET", "/policies/?", req -> policies(req.query.get("tid")));
         route("POST", "/policies/?", req -> policy(null, req.json()));
         route("PUT", "/policies/([^/]+)", req -> policy(req.group(1), req.json()));
-        route("DELETE", "/policies/([^/]+)", req -> delete(policies, req.group(1)));
         route("GET", "/identities/tenants/?", req -> tenants());
-        route("POST", "/identities/tenants/?", req -> tenant(req.json()));
         route("POST", "/users/?", req -> create(users, "uid", req.json()));
-        route("GET", "/users/([^/]+)", req -> get(users, req.group(1)));
-        route("DELETE", "/users/([^/]+)", req -> delete(users, req.group(1)));
         route("GET", "/groups/([^/]+)", req -> get(groups, req.group(1)));
         route("POST", "/groups/?", req -> create(groups, "gid", req.json()));
         route("PATCH", "/groups(?:/([^/]+))?", req -> patchGroup(req.group(1), req.json()));
-        route("DELETE", "/groups/([^/]+)", req -> delete(groups, req.group(1)));
     }
 
     /** Tenant a service id is registered in ("/a/b" and "a/b" are the same service), "NONE" if none. */
@@ -136,15 +131,6 @@ final class GosecHost extends Host {
         return Res.ok(out);
     }
 
-    private synchronized Res tenant(JsonNode body) {
-        String tid = firstText(body, "tid", "name");
-        if (tid == null) {
-            return Res.json(400, Util.obj().put("message", "tid is required"));
-        }
-        return tenants.add(tid) ? Res.json(201, Util.obj().put("tid", tid))
-                : Res.json(409, Util.obj().put("message", "Tenant " + tid + " already exists"));
-    }
-
     private synchronized Res create(Map<String, ObjectNode> store, String idField, JsonNode body) {
         String id = firstText(body, idField);
         if (id == null) {
@@ -160,10 +146,6 @@ final class GosecHost extends Host {
     private synchronized Res get(Map<String, ObjectNode> store, String id) {
         ObjectNode o = store.get(id);
         return o == null ? Res.json(404, Util.obj().put("message", id + " not found")) : Res.ok(o);
-    }
-
-    private synchronized Res delete(Map<String, ObjectNode> store, String id) {
-        return store.remove(id) == null ? Res.json(404, Util.obj().put("message", id + " not found")) : Res.status(204);
     }
 
     /** PATCH /groups (gid in the body) or /groups/{gid}: the given fields replace the stored ones. */

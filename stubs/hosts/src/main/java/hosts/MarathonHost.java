@@ -31,9 +31,6 @@ final class MarathonHost extends Host {
         route("PUT", "/v2/apps(/.*)?", req -> update(req.group(1), req));
         route("DELETE", "/v2/apps/(.+)", req -> destroy(req.group(1)));
         route("GET", "/v2/deployments/?", req -> deployments());
-        route("DELETE", "/v2/deployments/(.+)", req -> cancel(req.group(1)));
-        route("GET", "/v2/tasks/?", req -> allTasks());
-        route("GET", "/ping", req -> Res.text(200, "text/plain", "pong".getBytes()));
     }
 
     private Res list(Req req) {
@@ -60,14 +57,6 @@ final class MarathonHost extends Host {
             }
             ArrayNode out = Util.arr();
             app.tasks.forEach(t -> out.add(task(app, t)));
-            return Res.ok(Util.obj().set("tasks", out));
-        }
-    }
-
-    private Res allTasks() {
-        synchronized (c) {
-            ArrayNode out = Util.arr();
-            c.apps.values().forEach(a -> a.tasks.forEach(t -> out.add(task(a, t))));
             return Res.ok(Util.obj().set("tasks", out));
         }
     }
@@ -162,13 +151,6 @@ final class MarathonHost extends Host {
                 n.put("currentStep", d.currentStep).put("totalSteps", d.steps.size());
             }
             return Res.ok(out);
-        }
-    }
-
-    private Res cancel(String id) {
-        synchronized (c) {
-            boolean removed = c.deployments.removeIf(d -> d.id.equals(id));
-            return removed ? Res.json(202, Util.obj()) : Res.json(404, Util.obj().put("message", "DeploymentPlan " + id + " does not exist"));
         }
     }
 

@@ -16,7 +16,6 @@ final class MesosDnsHost extends Host {
     MesosDnsHost() {
         super("mesos-dns", 8123);
         route("GET", "/v1/enumerate", req -> enumerate());
-        route("GET", "/v1/version", req -> Res.ok(Util.obj().put("Service", "Mesos-DNS").put("Version", "v0.6.0")));
     }
 
     private Res enumerate() {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Stands in for the Mesos master (port 5050) and its one agent, reached as through the admin
- * router (/agent/{id}/...): state, frameworks, slaves, tasks, teardown, unreserve, the
+ * router (/agent/{id}/...): frameworks, slaves, teardown, unreserve, the
  * agent state and the sandbox files of each task. Everything is derived from the Marathon
  * stand-in's apps and tasks in {@link Cluster}: the "marathon" framework runs every app task, and
  * each framework app registers a framework of its own.
@@ -24,13 +24,10 @@ final class MesosHost extends Host {
 
     MesosHost() {
         super("mesos", 5050);
-        route("GET", MASTER + "/state(?:\\.json)?", req -> state());
         route("GET", MASTER + "/frameworks(?:\\.json)?", req -> frameworks());
         route("GET", MASTER + "/slaves(?:\\.json)?", req -> slaves());
-        route("GET", MASTER + "/tasks(?:\\.json)?", req -> tasks());
         route("POST", MASTER + "/teardown", this::teardown);
         route("POST", MASTER + "/unreserve", this::unreserve);
-        route("GET", "/health", req -> Res.status(200));
         route("GET", "(?:/agent/[^/]+)?(?:/slave\\(1\\))?/state(?:\\.json)?", req -> agentState());
         route("GET", "(?:/agent/[^/]+)?/files/(browse|read|download)(?:\\.json)?", this::files);
     }
@@ -38,18 +35,6 @@ final class MesosHost extends Host {
     // ---------------------------------------------------------------------------------------------
     // Master
     // ---------------------------------------------------------------------------------------------
-
-    private Res state() {
-        synchronized (c) {
-            ObjectNode out = Util.obj().put("version", "1.11.0").put("id", c.masterId)
-                    .put("pid", "master@127.0.0.1:5050").put("hostname", c.hostname)
-                    .put("start_time", Util.seconds(c.startedAt)).put("elected_time", Util.seconds(c.startedAt))
-                    .put("leader", "master@127.0.0.1:5050").put("activated_slaves", 1).put("deactivated_slaves", 0);
-            out.setAll(frameworksNode());
-            out.set("slaves", slavesArray());
-            return Res.ok(out);
-        }
-    }
 
     private Res frameworks() {
         synchronized (c) {
@@ -60,15 +45,6 @@ final class MesosHost extends Host {
     private Res slaves() {
         synchronized (c) {
             return Res.ok(Util.obj().<ObjectNode>set("slaves", slavesArray()).set("recovered_slaves", Util.arr()));
-        }
-    }
-
-    private Res tasks() {
-        synchronized (c) {
-            ArrayNode out = Util.arr();
-            c.apps.values().forEach(a -> a.tasks.forEach(t -> out.add(task(t, a))));
-            c.frameworks.values().forEach(f -> f.tasks.forEach(t -> out.add(task(t, null))));
-            return Res.ok(Util.obj().set("tasks", out));
         }
     }
 
