@@ -21,7 +21,6 @@ final class GosecHost extends Host {
     private final Map<String, ObjectNode> policies = new LinkedHashMap<>();
     private final Map<String, ObjectNode> users = new LinkedHashMap<>();
     private final Map<String, ObjectNode> groups = new LinkedHashMap<>();
-    private final Set<String> tenants = new LinkedHashSet<>();
 
     GosecHost() {
         super("gosec-services-identities", 18086);
@@ -120,7 +119,7 @@ final class GosecHost extends Host {
     }
 
     private synchronized Res tenants() {
-        Set<String> all = new LinkedHashSet<>(tenants);
+        Set<String> all = new LinkedHashSet<>();
         synchronized (SERVICES) {
             SERVICES.values().forEach(s -> addText(all, s.get("tid")));
         }
