@@ -158,6 +158,23 @@ public class DeployJobsTest extends StandInsContextTest {
     }
 
     @Test
+    public void aChildDeploysWithTheSectionsAndValuesItInherits() {
+        String id = GROUP + "/worker";
+        JsonNode schema = rest.getForObject("/deploy/hello-worker/worker/1.0.0/schema?level=1", JsonNode.class);
+        assertEquals("CPUs", schema.at("/properties/general/properties/CPUs/internalName").asText());
+        assertEquals("INTERVAL", schema.at("/properties/environment/properties/INTERVAL/internalName").asText());
+
+        assertEquals(HttpStatus.ACCEPTED, deploy("hello-worker/worker/1.0.0", "{\"general\":{\"serviceId\":\"" + id
+                + "\",\"MEM\":64},\"environment\":{\"INTERVAL\":5}}").getStatusCode());
+
+        JsonNode app = app(id);
+        assertEquals(0.2, app.path("cpus").asDouble(), 0);
+        assertEquals(64, app.path("mem").asInt());
+        assertEquals("5", app.at("/env/INTERVAL").asText());
+        assertTrue(app.path("cmd").asText().contains("$WEB_URL"));
+    }
+
+    @Test
     public void postInstallActionsCreateADatabaseAndAZnodeThroughTheDbaas() {
         String id = GROUP + "/h12dbaas";
         String query = "?serviceName=h12-dbaas&model=framework&version=1.0.0&tenant=NONE";

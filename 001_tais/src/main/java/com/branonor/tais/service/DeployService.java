@@ -128,6 +128,9 @@ public class DeployService {
     private KnowledgeConfig knowledgeConfig;
 
     @Autowired
+    private InheritanceService inheritanceService;
+
+    @Autowired
     private UniverseService universeService;
 
     @Autowired
@@ -514,13 +517,16 @@ public class DeployService {
         Optional<ServiceConfiguration> serviceConfiguration = knowledgeRepository.findServiceConfigurationByNameAndModel(session, service, model,version);
 
         if (serviceConfiguration.isPresent()) {
-            // The "parent" keys are stripped from the schema at all depths before it is returned.
-            JsonNode schema = serviceConfiguration.map(descriptor -> getUniverseServiceModelFromKnowledge(level, Optional.of(descriptor)))
+            // The "parent" keys are stripped from the schema at all depths before it is returned. A
+            // child's schema is the schemas of its inheritance tree merged, the oldest first.
+            JsonNode[] family = inheritanceService.buildInheritanceTree(serviceConfiguration.get(),
+                    knowledgeRepository.findAllServiceConfigurations(session)).stream()
+                    .map(descriptor -> getUniverseServiceModelFromKnowledge(level, Optional.of(descriptor)))
                     .map(usm -> usm.getAsJsonNode(enriched))
                     .map(json -> filterSchema(json, "parent"))
-                    .orElseGet(JsonNodeFactory.instance::objectNode);
+                    .toArray(JsonNode[]::new);
 
-            return Either.right(schema);
+            return family.length > 1 ? inheritanceService.merge(family) : Either.right(family[0]);
         } else {
             return Either.left(new ErrorConcept(ErrorConcept.GENERAL_ERROR, "Descriptor " + service + ", " + model + ", " + version + " not found"));
         }
