@@ -11,6 +11,7 @@ import com.branonor.tais.helpers.CacheGosec;
 import com.branonor.tais.schedulers.MesosScheduler;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.MissingNode;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
@@ -31,6 +32,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
@@ -124,6 +126,50 @@ public class DeploymentsAndDiagnosticsTest extends StandInsContextTest {
                 page.getHeaders().getFirst("Link"));
         assertEquals(HttpStatus.BAD_REQUEST, rest.getForEntity("/deployments/service?instanceName=" + WEB + "&p=0", String.class).getStatusCode());
         assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/deployments/service?instanceName=/h11-test/none", String.class).getStatusCode());
+    }
+
+    @Test
+    public void listsTheOrphanedTasksOfARestartedFrameworkOnce() throws Exception {
+        String id = "/h11-test/fw";
+        STAND_INS.postForObject(MARATHON, JSON.readTree("{\"id\":\"" + id + "\",\"cmd\":\"sleep 3600\",\"cpus\":0.1,"
+                + "\"mem\":32,\"labels\":{\"DCOS_PACKAGE_FRAMEWORK_NAME\":\"h11fw\",\"BRANONOR_SERVICE\":\"h11-fw\"}}"), JsonNode.class);
+        try {
+            JsonNode torn = framework("h11fw");
+            HttpHeaders form = new HttpHeaders();
+            form.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+            STAND_INS.postForEntity("http://127.0.0.1:5050/master/teardown", new HttpEntity<>("frameworkId=" + torn.path("id").asText(), form), String.class);
+            STAND_INS.postForObject(MARATHON + id + "/restart?force=true", null, JsonNode.class);
+            for (int i = 0; i < 50 && torn.path("id").equals(framework("h11fw").path("id")); i++) {
+                Thread.sleep(200);
+            }
+            mesosScheduler.fetchMesosTasks();
+
+            JsonNode first = rest.getForObject("/deployments/service?instanceName=" + id + "&orphans=true", JsonNode.class);
+            assertEquals(first, rest.getForObject("/deployments/service?instanceName=" + id + "&orphans=true", JsonNode.class));
+            assertEquals(byInstanceName(rest.getForObject("/deployments", JsonNode.class), id),
+                    byInstanceName(rest.getForObject("/deployments", JsonNode.class), id));
+            int orphans = 0;
+            for (JsonNode task : first.path("tasks")) {
+                orphans += task.path("id").equals(torn.at("/tasks/0/id")) ? 1 : 0;
+            }
+            assertEquals(1, orphans);
+        } finally {
+            STAND_INS.delete(MARATHON + id);
+        }
+    }
+
+    /** The active framework of that name in Mesos, a missing node while there is none. */
+    private static JsonNode framework(String name) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            for (JsonNode framework : STAND_INS.getForObject("http://127.0.0.1:5050/master/frameworks", JsonNode.class)
+                    .path("frameworks")) {
+                if (name.equals(framework.path("name").asText())) {
+                    return framework;
+                }
+            }
+            Thread.sleep(200);
+        }
+        return MissingNode.getInstance();
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Spliterators;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
 // This class stores the data obtained from Mesos
@@ -87,15 +88,18 @@ public class MesosService {
 
     /**
      * With includeOrphans, the tasks, completed tasks and unreachable tasks of completed
-     * frameworks with the same name are appended to the orphaned list of the cached running
-     * framework. Each call appends them again to that same object until the next update replaces
-     * the list. Nothing is added when no running framework matches.
+     * frameworks with the same name are the orphaned list of a copy of the cached running
+     * framework, so the cached one is left as it is. Nothing is added when no running framework
+     * matches.
      */
     public Optional<MesosApp> findFrameworkByMarathonAppId(String instanceName,
                                                            boolean includeOrphans) {
         String name = MarathonUtils.buildReversedInstanceName(instanceName);
         Optional<MesosApp> framework = findFrameworkByName(name);
         if (includeOrphans && framework.isPresent()) {
+            MesosApp copy = new MesosApp();
+            BeanUtils.copyProperties(framework.get(), copy, "orphaned");
+            framework = Optional.of(copy);
             List<MesosApp> completed = findCompletedFrameworkByName(name);
             framework.get().getOrphaned().addAll(
                 completed.stream()
