@@ -5,7 +5,8 @@
 #  3. runs that program in the foreground (it also runs a real ZooKeeper on 2181).
 # Settings: PG_BIN (default /usr/lib/postgresql/15/bin), PG_DATA (default /tmp/tais-stand-in-postgres),
 # STANDIN_JAVA_OPTS (e.g. -Dhosts.deploy-delay-ms=500, -Dhosts.pg.url=..., -Dhosts.pg.user=..., -Dhosts.pg.password=...).
-# PostgreSQL keeps running after the program stops: "$PG_BIN/pg_ctl" -D "$PG_DATA" stop ends it.
+# PostgreSQL keeps running after the program stops: "$PG_BIN/pg_ctl" -D "$PG_DATA" stop, run as the
+# user postgres when root (runuser -u postgres -- ...), ends it.
 set -euo pipefail
 
 here="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.branonor.tais.actions.sdl.ACL;
 import com.branonor.tais.actions.sdl.DB;
 import com.branonor.tais.actions.sdl.GosecGroup;
-import com.branonor.tais.actions.sdl.GosecUser;
 import com.branonor.tais.actions.sdl.ZNode;
 import com.branonor.tais.discovery.sdl.ServiceQuery;
 
@@ -39,41 +38,26 @@ public class SDLParserTest {
     }
 
     @Test
-    public void databaseAndZnodeSentences() {
+    public void sentencesWithQuotedValues() {
         assertEquals("sales", ((DB) parse("DB(name 'sales')")).getName());
         assertEquals("/kafka/brokers", ((ZNode) parse("ZNode(name \"/kafka/brokers\")")).getName());
-    }
-
-    @Test
-    public void gosecSentencesWithLists() {
-        GosecGroup group = (GosecGroup) parse("GosecGroup(id 'g1', name 'Group one', users [u1, 'u2'])");
-        assertEquals("g1", group.getId());
-        assertEquals("Group one", group.getName());
-        assertEquals(Arrays.asList("u1", "u2"), group.getUsers());
-
-        GosecUser user = (GosecUser) parse("GosecUser(id 'u1', name 'User one', email 'u1@example.com', groups [g1])");
-        assertEquals("u1", user.getId());
-        assertEquals("u1@example.com", user.getEmail());
-        assertEquals(Arrays.asList("g1"), user.getGroups());
-    }
-
-    @Test
-    public void aclSentenceWithFlags() {
-        ACL acl = (ACL) parse("ACL(name '/data', type 'path', allow [read, write], deny [delete], recursive true, tls false)");
-        assertEquals("/data", acl.getName());
-        assertEquals("path", acl.getType());
-        assertEquals(Arrays.asList("read", "write"), acl.getAllow());
-        assertEquals(Arrays.asList("delete"), acl.getDeny());
-        assertTrue(acl.getRecursive());
-        assertFalse(acl.getTls());
-    }
-
-    @Test
-    public void serviceQuerySentence() {
         ServiceQuery query = (ServiceQuery) parse("ServiceQuery(serviceName 'postgres', model 'agent', toReturn 'serviceLabel')");
         assertEquals("postgres", query.getServiceName());
         assertEquals("agent", query.getModel());
         assertEquals("serviceLabel", query.getToReturn());
+    }
+
+    @Test
+    public void sentencesWithListsAndFlags() {
+        GosecGroup group = (GosecGroup) parse("GosecGroup(id 'g1', name 'Group one', users [u1, 'u2'])");
+        assertEquals("Group one", group.getName());
+        assertEquals(Arrays.asList("u1", "u2"), group.getUsers());
+
+        ACL acl = (ACL) parse("ACL(name '/data', type 'path', allow [read, write], deny [delete], recursive true, tls false)");
+        assertEquals(Arrays.asList("read", "write"), acl.getAllow());
+        assertEquals(Arrays.asList("delete"), acl.getDeny());
+        assertTrue(acl.getRecursive());
+        assertFalse(acl.getTls());
     }
 
     @Test

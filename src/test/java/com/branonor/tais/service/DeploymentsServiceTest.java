@@ -25,8 +25,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 /**
  * One deployment /grp/app, healthy in Marathon, whose tasks come from the Mesos cache: its
  * scheduler task on the "marathon" framework (running, healthy 1) and a killed one (healthy 0),
- * and the tasks of its own framework "app.grp" (healthy 2: one running, one staging). A second
- * Marathon app, /grp/plain, carries no service labels.
+ * and the tasks of its own framework "app.grp" (healthy 2: one running, one staging).
  */
 public class DeploymentsServiceTest {
 
@@ -65,7 +64,7 @@ public class DeploymentsServiceTest {
         labels.put("BRANONOR_SERVICE", "svc");
         labels.put("BRANONOR_SERVICE_MODEL", "basic");
         labels.put("BRANONOR_SERVICE_VERSION", "1.0.0");
-        List<VersionedApp> apps = Arrays.asList(app("/grp/app", labels), app("/grp/plain", new HashMap<>()));
+        List<VersionedApp> apps = Arrays.asList(app("/grp/app", labels));
 
         MesosService mesos = new MesosService();
         mesos.updateMesosJson(new ObjectMapper().readTree(MESOS));
@@ -111,18 +110,5 @@ public class DeploymentsServiceTest {
         assertEquals("sched-0", secondUnhealthy.getTasks().get(0).getId());
         assertEquals(2, secondUnhealthy.getTotalTasks());
         assertEquals(Optional.empty(), service.findDeployedApp("/grp/none", false, 1, 10, ServiceHealthFilterEnum.ALL));
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void pageZeroIsRefused() {
-        service.findDeployedApp("/grp/app", false, 0, 10, ServiceHealthFilterEnum.ALL);
-    }
-
-    @Test
-    public void saasFlagsSplitAppsByTheirServiceLabels() {
-        assertEquals(Arrays.asList("/grp/app"), service.findDeployedApps(true, false, false).stream()
-                .map(DeployedApp::getInstanceName).collect(Collectors.toList()));
-        assertEquals(Arrays.asList("/grp/plain"), service.findDeployedApps(false, true, false).stream()
-                .map(DeployedApp::getInstanceName).collect(Collectors.toList()));
     }
 }

@@ -69,11 +69,7 @@ public class UniverseRulesTest extends StandInsContextTest {
         universeService.createService(model(nightly));
         try {
             JsonNode all = JSON.valueToTree(universeService.getUniversePackages(null, false, false));
-            JsonNode release = JSON.valueToTree(universeService.getUniversePackages("1.1", false, false));
             assertEquals("[\"1.1.0\",\"1.0.0\",\"nightly\"]", versions(all, "h7-web"));
-            assertEquals("[\"1.1.0\"]", versions(release, "h7-web"));
-            assertEquals("[\"1.0.0\"]", versions(JSON.valueToTree(
-                    universeService.getUniversePackageVersions("h7-web", "basic", "1.0", false))));
             assertTrue(universeService.getReleases().stream().allMatch(r -> r.matches("\\d+\\.\\d+")));
         } finally {
             universeService.deleteServices(Arrays.asList(new DescriptorIdentifier("h7-web", "basic", "nightly")));

@@ -118,11 +118,7 @@ public class VaultBuilder {
             case "RSA PRIVATE KEY":
                 return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(rsaToPkcs8(der)));
             case "PRIVATE KEY":
-                try {
-                    return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
-                } catch (InvalidKeySpecException e) {
-                    return KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
-                }
+                return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
             default:
                 throw new InvalidKeySpecException("Unsupported private key type " + block.group(1));
         }

@@ -32,9 +32,6 @@ public class VaultAdminSecretEngine {
 
     public void verifyPath(String path) throws SecretCreationException {
         String engine = extractEngine(path);
-        if (engine.isEmpty()) {
-            throw new SecretCreationException("Secret path " + path + " names no secret engine");
-        }
         try {
             Map<String, VaultMount> mounts = vaultTemplate.opsForSys().getMounts();
             if (!mounts.containsKey(engine.concat("/"))) {
