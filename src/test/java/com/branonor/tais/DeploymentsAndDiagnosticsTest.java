@@ -38,14 +38,14 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * The observing and diagnostic jobs on two apps put straight into the Marathon stand-in: a
- * service with its labels and two tasks (/h11-test/web) and an app without them (/h11-test/plain).
+ * service with its labels and two tasks (/deployments-test/web) and an app without them (/deployments-test/plain).
  */
 public class DeploymentsAndDiagnosticsTest extends StandInsContextTest {
 
     private static final String MARATHON = "http://127.0.0.1:18080/v2/apps";
     private static final String GOSEC = "http://127.0.0.1:18086/services";
-    private static final String WEB = "/h11-test/web";
-    private static final String PLAIN = "/h11-test/plain";
+    private static final String WEB = "/deployments-test/web";
+    private static final String PLAIN = "/deployments-test/plain";
     private static final RestTemplate STAND_INS = new RestTemplate();
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -116,30 +116,30 @@ public class DeploymentsAndDiagnosticsTest extends StandInsContextTest {
     @Test
     public void pagesTheTasksOfOneDeployment() {
         // Tasks of earlier runs stay in Mesos as completed (unhealthy) tasks of the same name.
-        ResponseEntity<JsonNode> page = rest.getForEntity("/deployments/service?instanceName=h11-test/web&f=HEALTHY&p=1&s=1",
+        ResponseEntity<JsonNode> page = rest.getForEntity("/deployments/service?instanceName=deployments-test/web&f=HEALTHY&p=1&s=1",
                 JsonNode.class);
 
         assertEquals(1, page.getBody().path("tasks").size());
         assertEquals(2, page.getBody().path("totalTasks").asInt());
-        assertEquals("</deployments/service?instanceName=h11-test/web&f=HEALTHY&p=2&s=1>; rel=\"next\", "
-                + "</deployments/service?instanceName=h11-test/web&f=HEALTHY&p=2&s=1>; rel=\"last\"",
+        assertEquals("</deployments/service?instanceName=deployments-test/web&f=HEALTHY&p=2&s=1>; rel=\"next\", "
+                + "</deployments/service?instanceName=deployments-test/web&f=HEALTHY&p=2&s=1>; rel=\"last\"",
                 page.getHeaders().getFirst("Link"));
         assertEquals(HttpStatus.BAD_REQUEST, rest.getForEntity("/deployments/service?instanceName=" + WEB + "&p=0", String.class).getStatusCode());
-        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/deployments/service?instanceName=/h11-test/none", String.class).getStatusCode());
+        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/deployments/service?instanceName=/deployments-test/none", String.class).getStatusCode());
     }
 
     @Test
     public void listsTheOrphanedTasksOfARestartedFrameworkOnce() throws Exception {
-        String id = "/h11-test/fw";
+        String id = "/deployments-test/fw";
         STAND_INS.postForObject(MARATHON, JSON.readTree("{\"id\":\"" + id + "\",\"cmd\":\"sleep 3600\",\"cpus\":0.1,"
-                + "\"mem\":32,\"labels\":{\"DCOS_PACKAGE_FRAMEWORK_NAME\":\"h11fw\",\"BRANONOR_SERVICE\":\"h11-fw\"}}"), JsonNode.class);
+                + "\"mem\":32,\"labels\":{\"DCOS_PACKAGE_FRAMEWORK_NAME\":\"restartedfw\",\"BRANONOR_SERVICE\":\"restarted-fw\"}}"), JsonNode.class);
         try {
-            JsonNode torn = framework("h11fw");
+            JsonNode torn = framework("restartedfw");
             HttpHeaders form = new HttpHeaders();
             form.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
             STAND_INS.postForEntity("http://127.0.0.1:5050/master/teardown", new HttpEntity<>("frameworkId=" + torn.path("id").asText(), form), String.class);
             STAND_INS.postForObject(MARATHON + id + "/restart?force=true", null, JsonNode.class);
-            for (int i = 0; i < 50 && torn.path("id").equals(framework("h11fw").path("id")); i++) {
+            for (int i = 0; i < 50 && torn.path("id").equals(framework("restartedfw").path("id")); i++) {
                 Thread.sleep(200);
             }
             mesosScheduler.fetchMesosTasks();
@@ -189,8 +189,8 @@ public class DeploymentsAndDiagnosticsTest extends StandInsContextTest {
         JsonNode stdout = STAND_INS.getForObject("http://127.0.0.1:5050" + paths.get(0).path("path").asText() + "stdout", JsonNode.class);
         assertTrue(stdout.has("data"));
 
-        assertEquals(HttpStatus.BAD_REQUEST, rest.getForEntity("/deployments/task/h11-test.none.1", String.class).getStatusCode());
-        assertEquals(HttpStatus.BAD_REQUEST, rest.getForEntity("/deployments/logs/h11-test.none.1", String.class).getStatusCode());
+        assertEquals(HttpStatus.BAD_REQUEST, rest.getForEntity("/deployments/task/deployments-test.none.1", String.class).getStatusCode());
+        assertEquals(HttpStatus.BAD_REQUEST, rest.getForEntity("/deployments/logs/deployments-test.none.1", String.class).getStatusCode());
     }
 
     @Test
@@ -223,12 +223,12 @@ public class DeploymentsAndDiagnosticsTest extends StandInsContextTest {
 
     @Test
     public void changesALoggerLevel() {
-        ch.qos.logback.classic.Logger logger = ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger("h11.test");
+        ch.qos.logback.classic.Logger logger = ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger("diagnostics.test");
         try {
-            assertEquals("OK", rest.postForObject("/diagnostic/loglevel/warn?package=h11.test", null, String.class));
+            assertEquals("OK", rest.postForObject("/diagnostic/loglevel/warn?package=diagnostics.test", null, String.class));
             assertEquals(Level.WARN, logger.getLevel());
             // Logback reads a level it does not know as DEBUG.
-            assertEquals("OK", rest.postForObject("/diagnostic/loglevel/loud?package=h11.test", null, String.class));
+            assertEquals("OK", rest.postForObject("/diagnostic/loglevel/loud?package=diagnostics.test", null, String.class));
             assertEquals(Level.DEBUG, logger.getLevel());
         } finally {
             logger.setLevel(null);
@@ -250,15 +250,15 @@ public class DeploymentsAndDiagnosticsTest extends StandInsContextTest {
 
     @Test
     public void mintsAJwtSignedWithTheVaultSecret() {
-        String jwt = rest.postForObject("/diagnostic/jwt?uid=h11-user&tenant=t1", null, String.class);
+        String jwt = rest.postForObject("/diagnostic/jwt?uid=diagnostics-user&tenant=t1", null, String.class);
 
         HttpHeaders headers = new HttpHeaders();
         headers.set("X-Vault-Token", vaultToken);
         String secret = STAND_INS.exchange("http://127.0.0.1:8200/v1/dcs/passwords/oauth/jwtsecret", HttpMethod.GET,
                 new HttpEntity<>(headers), JsonNode.class).getBody().path("data").path("pass").asText();
         Claims claims = Jwts.parser().setSigningKey(secret.getBytes()).parseClaimsJws(jwt).getBody();
-        assertEquals("h11-user", claims.get("uid"));
-        assertEquals("h11-user", claims.get("cn"));
+        assertEquals("diagnostics-user", claims.get("uid"));
+        assertEquals("diagnostics-user", claims.get("cn"));
         assertEquals("t1", claims.get("tenant"));
         assertTrue(claims.getExpiration().getTime() > System.currentTimeMillis());
     }

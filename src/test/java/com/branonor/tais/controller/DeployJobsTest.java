@@ -48,15 +48,15 @@ import org.springframework.vault.core.VaultTemplate;
  * The deploy jobs as a user runs them against the stand-ins: the deploy schema, the deploy with its
  * post-install health callback, the dry run, the lifecycle actions on demand, the deploy sessions and
  * the health-check callbacks. Descriptors of the Universe stand-in (stubs/hosts/descriptors):
- * hello-web/basic, postgres-db/dbaas, h12-app/lifecycle (a child of base-service; each of its actions
- * marks a znode under /h12-lifecycle) and h12-dbaas/framework (its post-install creates a database
- * and a znode under /h12-dbaas through the DBaaS API of the framework). Services under /h12-test.
+ * hello-web/basic, postgres-db/dbaas, lifecycle-app/lifecycle (a child of base-service; each of its actions
+ * marks a znode under /lifecycle-marks) and dbaas-framework/framework (its post-install creates a database
+ * and a znode under /dbaas-framework through the DBaaS API of the framework). Services under /deploy-test.
  */
 public class DeployJobsTest extends StandInsContextTest {
 
-    private static final String GROUP = "/h12-test";
-    private static final String MARKS = "/h12-lifecycle";
-    private static final String DBAAS_ZNODES = "/h12-dbaas";
+    private static final String GROUP = "/deploy-test";
+    private static final String MARKS = "/lifecycle-marks";
+    private static final String DBAAS_ZNODES = "/dbaas-framework";
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final String exhibitorUrl = ShivaService.HTTP_EXHIBITOR_ZK.split(",")[0];
@@ -90,8 +90,8 @@ public class DeployJobsTest extends StandInsContextTest {
     @Before
     public void waitForTheDescriptors() throws Exception {
         // The descriptors arrive with the first Universe poll, right after start.
-        for (int i = 0; i < 60 && !(deployService.getServiceConfiguration("h12-app", "lifecycle", "1.0.0").isPresent()
-                && deployService.getServiceConfiguration("h12-dbaas", "framework", "1.0.0").isPresent()); i++) {
+        for (int i = 0; i < 60 && !(deployService.getServiceConfiguration("lifecycle-app", "lifecycle", "1.0.0").isPresent()
+                && deployService.getServiceConfiguration("dbaas-framework", "framework", "1.0.0").isPresent()); i++) {
             Thread.sleep(1000);
         }
         removeZnode(MARKS);
@@ -111,7 +111,7 @@ public class DeployJobsTest extends StandInsContextTest {
         }
         removeZnode(MARKS);
         removeZnode(DBAAS_ZNODES);
-        databases().stream().filter(name -> name.startsWith("h12_test")).forEach(DeployJobsTest::dropDatabase);
+        databases().stream().filter(name -> name.startsWith("deploy_test")).forEach(DeployJobsTest::dropDatabase);
     }
 
     @Test
@@ -119,13 +119,13 @@ public class DeployJobsTest extends StandInsContextTest {
         assertEquals(HttpStatus.ACCEPTED, deploy("hello-web/basic/1.0.0", "{\"general\":{\"serviceId\":\"" + GROUP + "/dep\"}}")
                 .getStatusCode());
 
-        JsonNode schema = rest.getForObject("/deploy/h12-app/lifecycle/1.0.0/schema?level=1", JsonNode.class);
+        JsonNode schema = rest.getForObject("/deploy/lifecycle-app/lifecycle/1.0.0/schema?level=1", JsonNode.class);
 
         assertEquals("SERVICE_ID", schema.at("/properties/general/properties/serviceId/internalName").asText());
         assertTrue(schema.toString(), schema.at("/properties/environment/properties/WEB/enum").toString()
-                .contains("\"dep.h12-test\""));
+                .contains("\"dep.deploy-test\""));
         assertEquals(HttpStatus.NOT_FOUND,
-                rest.getForEntity("/deploy/h12-app/lifecycle/9.9.9/schema?level=1", String.class).getStatusCode());
+                rest.getForEntity("/deploy/lifecycle-app/lifecycle/9.9.9/schema?level=1", String.class).getStatusCode());
     }
 
     @Test
@@ -134,25 +134,25 @@ public class DeployJobsTest extends StandInsContextTest {
         String child = GROUP + "/app";
         assertEquals(HttpStatus.ACCEPTED, deploy("hello-web/basic/1.0.0", "{\"general\":{\"serviceId\":\"" + web
                 + "\",\"CPUs\":0.3},\"environment\":{\"GREETING\":\"hi\"}}").getStatusCode());
-        String childJson = "{\"general\":{\"serviceId\":\"" + child + "\"},\"environment\":{\"WEB\":\"web.h12-test\"}}";
-        assertEquals(HttpStatus.ACCEPTED, deploy("h12-app/lifecycle/1.0.0", childJson).getStatusCode());
+        String childJson = "{\"general\":{\"serviceId\":\"" + child + "\"},\"environment\":{\"WEB\":\"web.deploy-test\"}}";
+        assertEquals(HttpStatus.ACCEPTED, deploy("lifecycle-app/lifecycle/1.0.0", childJson).getStatusCode());
 
         JsonNode webApp = app(web);
         assertEquals(0.3, webApp.path("cpus").asDouble(), 0);
         assertEquals("hi", webApp.at("/env/GREETING").asText());
         assertEquals("nginx:1.25", webApp.at("/container/docker/image").asText());
         assertEquals("hello-web", webApp.at("/labels/BRANONOR_SERVICE").asText());
-        // h12-app inherits the container of base-service and the defaults of its parameters.
+        // lifecycle-app inherits the container of base-service and the defaults of its parameters.
         JsonNode childApp = app(child);
         assertEquals(0.2, childApp.path("cpus").asDouble(), 0);
         assertEquals(128, childApp.path("mem").asInt());
         assertEquals("busybox:1.36", childApp.at("/container/docker/image").asText());
-        assertEquals("web.h12-test", childApp.at("/env/WEB_SERVICE").asText());
-        assertEquals("h12-app", childApp.at("/labels/BRANONOR_SERVICE").asText());
+        assertEquals("web.deploy-test", childApp.at("/env/WEB_SERVICE").asText());
+        assertEquals("lifecycle-app", childApp.at("/labels/BRANONOR_SERVICE").asText());
         // Its prerequisites and pre-install actions ran before it went to Marathon.
         assertEquals(Arrays.asList("preinstall", "prerequisites"), znodes(MARKS + "/app"));
 
-        ResponseEntity<String> again = deploy("h12-app/lifecycle/1.0.0", childJson);
+        ResponseEntity<String> again = deploy("lifecycle-app/lifecycle/1.0.0", childJson);
         assertEquals(HttpStatus.CONFLICT, again.getStatusCode());
         assertEquals(ErrorConcept.DUPLICATED_DEPLOYMENT_ERROR, JSON.readTree(again.getBody()).get(0).path("code").asInt());
     }
@@ -176,34 +176,34 @@ public class DeployJobsTest extends StandInsContextTest {
 
     @Test
     public void postInstallActionsCreateADatabaseAndAZnodeThroughTheDbaas() {
-        String id = GROUP + "/h12dbaas";
-        String query = "?serviceName=h12-dbaas&model=framework&version=1.0.0&tenant=NONE";
-        assertEquals(HttpStatus.ACCEPTED, deploy("h12-dbaas/framework/1.0.0", "{\"general\":{\"serviceId\":\"" + id
-                + "\"},\"environment\":{\"DB_NAME\":\"h12_test_a\",\"FRAMEWORK_ROLE\":\"h12-test-role\"}}").getStatusCode());
+        String id = GROUP + "/dbaas";
+        String query = "?serviceName=dbaas-framework&model=framework&version=1.0.0&tenant=NONE";
+        assertEquals(HttpStatus.ACCEPTED, deploy("dbaas-framework/framework/1.0.0", "{\"general\":{\"serviceId\":\"" + id
+                + "\"},\"environment\":{\"DB_NAME\":\"deploy_test_a\",\"FRAMEWORK_ROLE\":\"deploy-test-role\"}}").getStatusCode());
 
         // Once the framework is healthy, the callback of the deploy runs its post-install actions.
-        waitFor(() -> databases().contains("h12_test_a") && znodes(DBAAS_ZNODES).contains("h12_test_a"));
+        waitFor(() -> databases().contains("deploy_test_a") && znodes(DBAAS_ZNODES).contains("deploy_test_a"));
         assertEquals(HttpStatus.OK, send(HttpMethod.PUT, "/lifecycle/postinstall" + query, "{\"general\":{\"serviceId\":\""
-                + id + "\"},\"environment\":{\"DB_NAME\":\"h12_test_b\"}}").getStatusCode());
-        waitFor(() -> databases().contains("h12_test_b") && znodes(DBAAS_ZNODES).contains("h12_test_b"));
+                + id + "\"},\"environment\":{\"DB_NAME\":\"deploy_test_b\"}}").getStatusCode());
+        waitFor(() -> databases().contains("deploy_test_b") && znodes(DBAAS_ZNODES).contains("deploy_test_b"));
     }
 
     @Test
     public void twoDeploysCloseTogetherRunEachPostInstallOnce() throws Exception {
         String first = GROUP + "/pga";
         assertEquals(HttpStatus.ACCEPTED, deploy("postgres-db/dbaas/1.0.0", "{\"general\":{\"serviceId\":\"" + first
-                + "\"},\"environment\":{\"DB_NAME\":\"h12_test_a\",\"FRAMEWORK_ROLE\":\"h12-test-a\"}}").getStatusCode());
+                + "\"},\"environment\":{\"DB_NAME\":\"deploy_test_a\",\"FRAMEWORK_ROLE\":\"deploy-test-a\"}}").getStatusCode());
         // The second deploy subscribes its callback while the dispatch sleeps the delay of the first one's.
         waitFor(() -> marathonServicesSense.inspect(MarathonNerves.HEALTHCHECK_NERVE).stream()
                 .anyMatch(callback -> first.equals(callback.getInstanceName())));
         Thread.sleep(9000);
         assertEquals(HttpStatus.ACCEPTED, deploy("postgres-db/dbaas/1.0.0", "{\"general\":{\"serviceId\":\"" + GROUP
-                + "/pgb\"},\"environment\":{\"DB_NAME\":\"h12_test_b\",\"FRAMEWORK_ROLE\":\"h12-test-b\"}}").getStatusCode());
+                + "/pgb\"},\"environment\":{\"DB_NAME\":\"deploy_test_b\",\"FRAMEWORK_ROLE\":\"deploy-test-b\"}}").getStatusCode());
 
-        waitFor(() -> databases().contains("h12_test_b") && znodes("/dbaas").containsAll(Arrays.asList("pga", "pgb")));
+        waitFor(() -> databases().contains("deploy_test_b") && znodes("/dbaas").containsAll(Arrays.asList("pga", "pgb")));
         Thread.sleep(10000);
-        assertEquals(Arrays.asList("h12_test_a", "h12_test_b"),
-                databases().stream().filter(name -> name.startsWith("h12_test")).sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("deploy_test_a", "deploy_test_b"),
+                databases().stream().filter(name -> name.startsWith("deploy_test")).sorted().collect(Collectors.toList()));
         assertEquals(HttpStatus.OK, send(HttpMethod.DELETE, "/deploy/uninstall?app=" + first, null).getStatusCode());
         assertFalse(znodes("/dbaas").contains("pga"));
     }
@@ -213,25 +213,25 @@ public class DeployJobsTest extends StandInsContextTest {
         String id = GROUP + "/dry";
 
         ResponseEntity<String> answer = deploy("postgres-db/dbaas/1.0.0", id, "marathon",
-                "{\"general\":{\"serviceId\":\"" + id + "\"},\"environment\":{\"DB_NAME\":\"h12_test_dry\"}}");
+                "{\"general\":{\"serviceId\":\"" + id + "\"},\"environment\":{\"DB_NAME\":\"deploy_test_dry\"}}");
 
         assertEquals(answer.getBody(), HttpStatus.OK, answer.getStatusCode());
         JsonNode app = read(answer.getBody());
         assertEquals(id, app.path("id").asText());
         assertEquals(0.5, app.path("cpus").asDouble(), 0);
-        assertEquals("h12_test_dry", app.at("/env/DB_NAME").asText());
+        assertEquals("deploy_test_dry", app.at("/env/DB_NAME").asText());
         assertEquals("true", app.at("/labels/DCOS_PACKAGE_IS_FRAMEWORK").asText());
         assertNull(app(id));
-        assertNull(vaultTemplate.read("userland/certificates/dry.h12-test"));
-        assertNull(vaultTemplate.read("userland/kerberos/dry.h12-test"));
+        assertNull(vaultTemplate.read("userland/certificates/dry.deploy-test"));
+        assertNull(vaultTemplate.read("userland/kerberos/dry.deploy-test"));
     }
 
     @Test
     public void lifecycleActionsRunOnDemand() {
         String id = GROUP + "/lc";
         String general = "{\"general\":{\"serviceId\":\"" + id + "\"}}";
-        String query = "?serviceName=h12-app&model=lifecycle&version=1.0.0&tenant=NONE";
-        assertEquals(HttpStatus.ACCEPTED, deploy("h12-app/lifecycle/1.0.0", general).getStatusCode());
+        String query = "?serviceName=lifecycle-app&model=lifecycle&version=1.0.0&tenant=NONE";
+        assertEquals(HttpStatus.ACCEPTED, deploy("lifecycle-app/lifecycle/1.0.0", general).getStatusCode());
         removeZnode(MARKS + "/lc");
 
         assertEquals(HttpStatus.OK, send(HttpMethod.PUT, "/lifecycle/preinstall" + query, general).getStatusCode());
@@ -288,7 +288,7 @@ public class DeployJobsTest extends StandInsContextTest {
     public void healthCheckCallbacksAreListedAndRemoved() {
         String id = GROUP + "/cb";
         String general = "{\"general\":{\"serviceId\":\"" + id + "\"}}";
-        assertEquals(HttpStatus.ACCEPTED, deploy("h12-app/lifecycle/1.0.0", general).getStatusCode());
+        assertEquals(HttpStatus.ACCEPTED, deploy("lifecycle-app/lifecycle/1.0.0", general).getStatusCode());
         assertEquals(HttpStatus.ACCEPTED, send(HttpMethod.PUT, "/lifecycle/update", general).getStatusCode());
 
         JsonNode callback = callbackOf(id, rest.getForObject("/senses/callbacks?nerve=HEALTHCHECK_NERVE", JsonNode.class));

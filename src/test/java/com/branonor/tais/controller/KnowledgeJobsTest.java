@@ -36,67 +36,67 @@ import org.springframework.util.MultiValueMap;
 
 /**
  * Rule packages of the knowledge base, applied to dry runs of the sample descriptor
- * hello-web/basic/1.0.0 (stubs/hosts/descriptors) deployed as /h8-test-web; and raw concepts.
+ * hello-web/basic/1.0.0 (stubs/hosts/descriptors) deployed as /knowledge-test-web; and raw concepts.
  */
 public class KnowledgeJobsTest extends StandInsContextTest {
 
     private static final String DRY_RUN = "/deploy/hello-web/basic/1.0.0/marathon";
 
-    private static final String DEPLOY = "{\"general\":{\"serviceId\":\"/h8-test-web\",\"CPUs\":0.1,\"MEM\":64,"
+    private static final String DEPLOY = "{\"general\":{\"serviceId\":\"/knowledge-test-web\",\"CPUs\":0.1,\"MEM\":64,"
             + "\"INSTANCES\":1},\"environment\":{\"GREETING\":\"hi\",\"LOG_LEVEL\":\"INFO\"}}";
 
-    /** A rule that changes the App of /h8-test-web (only) before its placeholders are resolved. */
+    /** A rule that changes the App of /knowledge-test-web (only) before its placeholders are resolved. */
     private static String drl(String rule, String change) {
-        return "package h8.test;\n\nimport com.branonor.tais.persistence.model.ServiceDeployment;\n\n"
+        return "package knowledge.test;\n\nimport com.branonor.tais.persistence.model.ServiceDeployment;\n\n"
                 + "rule \"" + rule + "\"\n    salience 10\nwhen\n"
                 + "    $d : ServiceDeployment( deploymentState == ServiceDeployment.STATE_CHECKING_DEPLOYMENT, "
-                + "serviceId == \"/h8-test-web\" )\nthen\n    $d.getDeployment()." + change + ";\nend\n";
+                + "serviceId == \"/knowledge-test-web\" )\nthen\n    $d.getDeployment()." + change + ";\nend\n";
     }
 
     @Test
     public void rulePackagesByTextAndZipApplyToTheirReleaseArePatchedStoredAndRemoved() throws Exception {
         try {
             assertEquals(HttpStatus.OK, putRules("text", "1.0.1",
-                    drl("h8 test label", "getLabels().put(\"H8_TEST\", \"text\")")).getStatusCode());
+                    drl("knowledge test label", "getLabels().put(\"KNOWLEDGE_TEST\", \"text\")")).getStatusCode());
             assertEquals(HttpStatus.OK, upload(zip("version.yml", version("zip", "2.5.0"),
-                    "rules/env.drl", drl("h8 test env", "getEnv().put(\"H8_TEST\", \"zip\")"))).getStatusCode());
+                    "rules/env.drl", drl("knowledge test env", "getEnv().put(\"KNOWLEDGE_TEST\", \"zip\")"))).getStatusCode());
             JsonNode app = dryRun();
-            assertEquals("text", app.path("labels").path("H8_TEST").asText());
-            assertTrue(app.path("env").path("H8_TEST").isMissingNode());
+            assertEquals("text", app.path("labels").path("KNOWLEDGE_TEST").asText());
+            assertTrue(app.path("env").path("KNOWLEDGE_TEST").isMissingNode());
 
-            assertEquals(HttpStatus.OK, rest.exchange("/knowledge/base/version?groupId=h8.test&artifactId=zip"
+            assertEquals(HttpStatus.OK, rest.exchange("/knowledge/base/version?groupId=knowledge.test&artifactId=zip"
                     + "&oldVersion=2.5.0&newVersion=1.0.2&priority=1", HttpMethod.PATCH, null, String.class).getStatusCode());
-            assertEquals("zip", dryRun().path("env").path("H8_TEST").asText());
+            assertEquals("zip", dryRun().path("env").path("KNOWLEDGE_TEST").asText());
             List<String> stored = new ArrayList<>();
             rest.getForObject("/diagnostic/arango/com.branonor.tais.service.model.PackageUnit", JsonNode.class)
                     .forEach(unit -> stored.add(unit.path("releaseId").path("groupId").asText() + ":"
                             + unit.path("releaseId").path("artifactId").asText() + ":" + unit.path("releaseId").path("version").asText()));
-            assertTrue(stored.toString(), stored.containsAll(Arrays.asList("h8.test:text:1.0.1", "h8.test:zip:1.0.2")));
+            assertTrue(stored.toString(), stored.containsAll(Arrays.asList("knowledge.test:text:1.0.1", "knowledge.test:zip:1.0.2")));
         } finally {
-            remove("h8.test:text:1.0.1", "h8.test:zip:2.5.0", "h8.test:zip:1.0.2");
+            remove("knowledge.test:text:1.0.1", "knowledge.test:zip:2.5.0", "knowledge.test:zip:1.0.2");
         }
-        assertFalse(listed().contains("h8.test:text:1.0.1"));
-        assertTrue(dryRun().path("labels").path("H8_TEST").isMissingNode());
+        assertFalse(listed().contains("knowledge.test:text:1.0.1"));
+        assertTrue(dryRun().path("labels").path("KNOWLEDGE_TEST").isMissingNode());
     }
 
     @Test
     public void rulesAreListedReadAndExported() throws Exception {
-        String rule = drl("h8 test export", "getLabels().put(\"H8_TEST\", \"export\")");
+        String rule = drl("knowledge test export", "getLabels().put(\"KNOWLEDGE_TEST\", \"export\")");
         try {
             putRules("export", "1.0.3", rule);
             List<String> listed = listed();
             assertEquals("com.branonor.tais:core:base", listed.get(listed.size() - 1));
-            assertEquals(rule + "\n", rest.getForObject("/knowledge/base/" + listed.indexOf("h8.test:export:1.0.3"), String.class));
+            assertEquals(rule + "\n", rest.getForObject("/knowledge/base/" + listed.indexOf("knowledge.test:export:1.0.3"), String.class));
             assertEquals(HttpStatus.BAD_REQUEST, rest.getForEntity("/knowledge/base/-1", String.class).getStatusCode());
 
             Map<String, String> all = unzip(rest.getForObject("/knowledge/download/all", byte[].class));
             assertTrue(all.entrySet().stream().anyMatch(entry ->
-                    entry.getKey().startsWith("h8_test_export_1_0_3/") && rule.equals(entry.getValue())));
+                    entry.getKey().startsWith("knowledge_test_export_1_0_3/") && rule.equals(entry.getValue())));
             Map<String, String> compiled = unzip(rest.getForObject("/knowledge/download/compiled", byte[].class));
             assertTrue(compiled.get("1.0.drl").contains(rule));
             assertTrue(compiled.get("base.drl").contains("query conceptByUuid"));
         } finally {
-            remove("h8.test:export:1.0.3");
+            remove("knowledge.test:export:1.0.3");
         }
     }
 
@@ -106,10 +106,10 @@ public class KnowledgeJobsTest extends StandInsContextTest {
         assertEquals(HttpStatus.BAD_REQUEST, broken.getStatusCode());
         assertEquals(ErrorConcept.NON_COMPILING_RULES, broken.getBody().path("code").asInt());
 
-        ResponseEntity<JsonNode> noVersion = upload(zip("rules/env.drl", drl("h8 test no version", "getEnv().clear()")));
+        ResponseEntity<JsonNode> noVersion = upload(zip("rules/env.drl", drl("knowledge test no version", "getEnv().clear()")));
         assertEquals(HttpStatus.BAD_REQUEST, noVersion.getStatusCode());
         assertEquals(ErrorConcept.EMPTY_ZIP, noVersion.getBody().path("code").asInt());
-        assertFalse(listed().contains("h8.test:broken:1.0.4"));
+        assertFalse(listed().contains("knowledge.test:broken:1.0.4"));
     }
 
     @Test
@@ -119,20 +119,20 @@ public class KnowledgeJobsTest extends StandInsContextTest {
         JsonNode concept = rest.getForObject(recall, JsonNode.class);
         ObjectNode changed = concept.deepCopy();
         changed.put("typeClass", GlobalParameter.class.getName());
-        changed.put("title", "h8 test title");
+        changed.put("title", "knowledge test title");
         try {
             assertEquals(HttpStatus.OK, memorize(changed));
-            assertEquals("h8 test title", rest.getForObject(recall, JsonNode.class).path("title").asText());
+            assertEquals("knowledge test title", rest.getForObject(recall, JsonNode.class).path("title").asText());
         } finally {
             memorize(changed.put("title", concept.path("title").asText()));
         }
-        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/knowledge/recall?uuid=h8-test-none", String.class).getStatusCode());
+        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/knowledge/recall?uuid=knowledge-test-none", String.class).getStatusCode());
     }
 
     private ResponseEntity<JsonNode> putRules(String artifactId, String version, String rules) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.TEXT_PLAIN);
-        return rest.exchange("/knowledge/base?groupId=h8.test&artifactId=" + artifactId + "&version=" + version,
+        return rest.exchange("/knowledge/base?groupId=knowledge.test&artifactId=" + artifactId + "&version=" + version,
                 HttpMethod.PUT, new HttpEntity<>(rules, headers), JsonNode.class);
     }
 
@@ -180,7 +180,7 @@ public class KnowledgeJobsTest extends StandInsContextTest {
     }
 
     private static String version(String artifactId, String version) {
-        return "package:\n  groupId: h8.test\n  artifactId: " + artifactId + "\n  version: " + version + "\n";
+        return "package:\n  groupId: knowledge.test\n  artifactId: " + artifactId + "\n  version: " + version + "\n";
     }
 
     private static byte[] zip(String... namesAndContents) throws Exception {

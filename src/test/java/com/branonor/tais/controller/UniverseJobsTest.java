@@ -36,9 +36,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The universe jobs as a user runs them, on the h7-* descriptors that the Universe stand-in serves
- * from stubs/hosts/descriptors: h7-web/basic 1.0.0 and 1.1.0, the abstract h7-base/template 1.0.0
- * and its child h7-worker/job 1.0.0.
+ * The universe jobs as a user runs them, on descriptors that the Universe stand-in serves from
+ * stubs/hosts/descriptors: versioned-web/basic 1.0.0 and 1.1.0, the abstract abstract-base/template
+ * 1.0.0 and its child inheriting-worker/job 1.0.0.
  */
 public class UniverseJobsTest extends StandInsContextTest {
 
@@ -58,7 +58,7 @@ public class UniverseJobsTest extends StandInsContextTest {
 
     @Before
     public void universeIsLoaded() throws InterruptedException {
-        for (int i = 0; i < 60 && !rest.getForEntity("/universe/h7-web/basic/versions", String.class)
+        for (int i = 0; i < 60 && !rest.getForEntity("/universe/versioned-web/basic/versions", String.class)
                 .getStatusCode().is2xxSuccessful(); i++) {
             Thread.sleep(1000);
         }
@@ -66,40 +66,40 @@ public class UniverseJobsTest extends StandInsContextTest {
 
     @Test
     public void browseTheCatalogue() throws Exception {
-        standIn.postForEntity(marathonUrl + "/v2/apps", jsonEntity(app("/h7-test/lock-web",
-                "{\"BRANONOR_SERVICE\":\"h7-web\",\"BRANONOR_SERVICE_MODEL\":\"basic\",\"BRANONOR_SERVICE_VERSION\":\"1.0.0\"}")),
+        standIn.postForEntity(marathonUrl + "/v2/apps", jsonEntity(app("/universe-test/lock-web",
+                "{\"BRANONOR_SERVICE\":\"versioned-web\",\"BRANONOR_SERVICE_MODEL\":\"basic\",\"BRANONOR_SERVICE_VERSION\":\"1.0.0\"}")),
                 String.class);
         try {
             JsonNode universe = rest.getForObject("/universe?onlyDeployable=true&checkLocks=true", JsonNode.class);
-            assertEquals("[\"1.1.0\",\"1.0.0\"]", field(models(universe, "h7-web"), "version"));
-            assertEquals("[false,true]", field(models(universe, "h7-web"), "locked"));
-            assertTrue(models(universe, "h7-base").isEmpty());
+            assertEquals("[\"1.1.0\",\"1.0.0\"]", field(models(universe, "versioned-web"), "version"));
+            assertEquals("[false,true]", field(models(universe, "versioned-web"), "locked"));
+            assertTrue(models(universe, "abstract-base").isEmpty());
 
             List<String> releases = Arrays.asList(rest.getForObject("/universe/releases", String[].class));
             assertTrue(releases.containsAll(Arrays.asList("1.1", "1.0")));
             assertEquals("[\"1.0.0\"]",
-                    field(rest.getForObject("/universe/h7-web/basic/versions?release=1.0", JsonNode.class), "version"));
+                    field(rest.getForObject("/universe/versioned-web/basic/versions?release=1.0", JsonNode.class), "version"));
 
-            ResponseEntity<JsonNode> unknown = rest.getForEntity("/universe/h7-nope/basic/versions", JsonNode.class);
+            ResponseEntity<JsonNode> unknown = rest.getForEntity("/universe/unknown-service/basic/versions", JsonNode.class);
             assertEquals(HttpStatus.NOT_FOUND, unknown.getStatusCode());
             assertEquals("Descriptor model not found", unknown.getBody().get(0).get("message").asText());
         } finally {
-            standIn.delete(marathonUrl + "/v2/apps/h7-test/lock-web");
+            standIn.delete(marathonUrl + "/v2/apps/universe-test/lock-web");
         }
     }
 
     @Test
     public void readADescriptorThatInheritsFromItsParent() throws Exception {
-        JsonNode descriptor = JSON.readTree(rest.getForObject("/universe/h7-worker/job/1.0.0/descriptor", String.class));
-        assertEquals("h7-base", descriptor.at("/parent/serviceName").asText());
+        JsonNode descriptor = JSON.readTree(rest.getForObject("/universe/inheriting-worker/job/1.0.0/descriptor", String.class));
+        assertEquals("abstract-base", descriptor.at("/parent/serviceName").asText());
         assertEquals("tasks", descriptor.at("/parameters/properties/environment/properties/QUEUE/default").asText());
 
-        JsonNode prerequisites = rest.getForObject("/universe/h7-worker/job/1.0.0/prerequisites", JsonNode.class);
+        JsonNode prerequisites = rest.getForObject("/universe/inheriting-worker/job/1.0.0/prerequisites", JsonNode.class);
         assertEquals("Queue", prerequisites.get(0).get("title").asText());
-        assertEquals("Job that inherits runner and networking from h7-base",
-                rest.getForObject("/universe/h7-worker/job/1.0.0/descriptor/info", String.class));
+        assertEquals("Job that inherits runner and networking from abstract-base",
+                rest.getForObject("/universe/inheriting-worker/job/1.0.0/descriptor/info", String.class));
 
-        ResponseEntity<String> notSemver = rest.getForEntity("/universe/h7-worker/job/1.0/descriptor", String.class);
+        ResponseEntity<String> notSemver = rest.getForEntity("/universe/inheriting-worker/job/1.0/descriptor", String.class);
         assertEquals(HttpStatus.BAD_REQUEST, notSemver.getStatusCode());
         assertTrue(notSemver.getBody().startsWith("Version [1.0] is not semver compliant"));
     }
@@ -107,66 +107,66 @@ public class UniverseJobsTest extends StandInsContextTest {
     @Test
     public void generateADescriptorFromAMarathonAppJson() throws Exception {
         try {
-            ResponseEntity<String> created = rest.postForEntity("/universe/generate/h7-test-gen/web/1.0.0",
-                    jsonEntity(app("/h7-test/gen-web", "{}")), String.class);
+            ResponseEntity<String> created = rest.postForEntity("/universe/generate/universe-test-gen/web/1.0.0",
+                    jsonEntity(app("/universe-test/gen-web", "{}")), String.class);
             assertEquals(HttpStatus.CREATED, created.getStatusCode());
             JsonNode descriptor = JSON.readTree(created.getBody());
             assertEquals("1.0.0", descriptor.at("/data/version").asText());
             assertEquals("number", descriptor.at("/parameters/properties/environment/properties/workers/type").asText());
             assertEquals(2, descriptor.at("/parameters/properties/environment/properties/workers/default").asInt());
 
-            assertEquals(HttpStatus.CONFLICT, rest.postForEntity("/universe/generate/h7-test-gen/web/1.0.0",
-                    jsonEntity(app("/h7-test/gen-web", "{}")), String.class).getStatusCode());
+            assertEquals(HttpStatus.CONFLICT, rest.postForEntity("/universe/generate/universe-test-gen/web/1.0.0",
+                    jsonEntity(app("/universe-test/gen-web", "{}")), String.class).getStatusCode());
         } finally {
-            forget("h7-test-gen", "web", "1.0.0");
+            forget("universe-test-gen", "web", "1.0.0");
         }
     }
 
     @Test
     public void generateADescriptorFromAnAppRunningInMarathon() throws Exception {
-        standIn.postForEntity(marathonUrl + "/v2/apps", jsonEntity(app("/h7-test/run-web", "{}")), String.class);
+        standIn.postForEntity(marathonUrl + "/v2/apps", jsonEntity(app("/universe-test/run-web", "{}")), String.class);
         try {
-            ResponseEntity<String> created = rest.postForEntity("/universe/generate/h7-test-run/web/1.0.0/h7-test/run-web",
+            ResponseEntity<String> created = rest.postForEntity("/universe/generate/universe-test-run/web/1.0.0/universe-test/run-web",
                     null, String.class);
             assertEquals(HttpStatus.CREATED, created.getStatusCode());
             assertEquals("healthCheckHTTP", JSON.readTree(created.getBody()).at("/data/healthChecks/healthChecks/0/type").asText());
-            assertEquals(HttpStatus.OK, rest.getForEntity("/universe/h7-test-run/web/1.0.0/descriptor", String.class).getStatusCode());
+            assertEquals(HttpStatus.OK, rest.getForEntity("/universe/universe-test-run/web/1.0.0/descriptor", String.class).getStatusCode());
 
-            ResponseEntity<String> absent = rest.postForEntity("/universe/generate/h7-test-run/web/1.0.1/h7-test/absent",
+            ResponseEntity<String> absent = rest.postForEntity("/universe/generate/universe-test-run/web/1.0.1/universe-test/absent",
                     null, String.class);
             assertEquals(HttpStatus.NOT_FOUND, absent.getStatusCode());
-            assertEquals("/h7-test/absent not found in marathon", absent.getBody());
+            assertEquals("/universe-test/absent not found in marathon", absent.getBody());
         } finally {
-            standIn.delete(marathonUrl + "/v2/apps/h7-test/run-web");
-            forget("h7-test-run", "web", "1.0.0");
+            standIn.delete(marathonUrl + "/v2/apps/universe-test/run-web");
+            forget("universe-test-run", "web", "1.0.0");
         }
     }
 
     @Test
     public void deriveAMigratedDescriptor() throws Exception {
         ObjectNode body = JSON.createObjectNode().put("newModelName", "basic").put("newVersion", "2.0.0");
-        body.set("marathonJson", JSON.readTree(app("/h7-test/mig-web", "{}").replace("\"hello\"", "\"hola\"")));
+        body.set("marathonJson", JSON.readTree(app("/universe-test/mig-web", "{}").replace("\"hello\"", "\"hola\"")));
 
-        ResponseEntity<JsonNode> migrated = rest.postForEntity("/universe/migrate/h7-web/basic/1.0.0", jsonEntity(body.toString()),
+        ResponseEntity<JsonNode> migrated = rest.postForEntity("/universe/migrate/versioned-web/basic/1.0.0", jsonEntity(body.toString()),
                 JsonNode.class);
         assertEquals(HttpStatus.CREATED, migrated.getStatusCode());
         assertEquals("2.0.0", migrated.getBody().at("/newDescriptorModel/data/version").asText());
         assertEquals("hello", migrated.getBody().at("/updatedParams/0/oldDefaultValue").asText());
         assertEquals("hola", migrated.getBody().at("/updatedParams/0/updated/defaultValue").asText());
         assertTrue(field(migrated.getBody().get("createdParams"), "internalName").contains("\"WORKERS\""));
-        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/universe/h7-web/basic/2.0.0/descriptor", String.class).getStatusCode());
+        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/universe/versioned-web/basic/2.0.0/descriptor", String.class).getStatusCode());
 
         body.put("newVersion", "1.1.0");
-        assertEquals(HttpStatus.CONFLICT, rest.postForEntity("/universe/migrate/h7-web/basic/1.0.0", jsonEntity(body.toString()),
+        assertEquals(HttpStatus.CONFLICT, rest.postForEntity("/universe/migrate/versioned-web/basic/1.0.0", jsonEntity(body.toString()),
                 String.class).getStatusCode());
     }
 
     @Test
     public void resyncFromTheRepository() throws Exception {
-        rest.postForEntity("/universe/generate/h7-test-sync/web/1.0.0", jsonEntity(app("/h7-test/sync-web", "{}")), String.class);
-        ObjectNode added = (ObjectNode) JSON.readTree(new File(DESCRIPTORS, "h7-web_basic_1.0.0.json"));
-        ((ObjectNode) added.get("data")).put("serviceName", "h7-test-added");
-        File file = new File(DESCRIPTORS, "h7-test-added_basic_1.0.0.json");
+        rest.postForEntity("/universe/generate/universe-test-sync/web/1.0.0", jsonEntity(app("/universe-test/sync-web", "{}")), String.class);
+        ObjectNode added = (ObjectNode) JSON.readTree(new File(DESCRIPTORS, "versioned-web_basic_1.0.0.json"));
+        ((ObjectNode) added.get("data")).put("serviceName", "universe-test-added");
+        File file = new File(DESCRIPTORS, "universe-test-added_basic_1.0.0.json");
         JSON.writeValue(file, added);
         try {
             // the Universe sense keeps the repository's descriptors for spring.cct-universe.cache-refresh ms
@@ -175,16 +175,16 @@ public class UniverseJobsTest extends StandInsContextTest {
             while (!appeared && System.currentTimeMillis() < deadline) {
                 assertEquals(HttpStatus.ACCEPTED, rest.exchange("/universe/cache", HttpMethod.DELETE, null, String.class)
                         .getStatusCode());
-                appeared = rest.getForEntity("/universe/h7-test-added/basic/versions", String.class).getStatusCode() == HttpStatus.OK;
+                appeared = rest.getForEntity("/universe/universe-test-added/basic/versions", String.class).getStatusCode() == HttpStatus.OK;
                 Thread.sleep(appeared ? 0 : 3000);
             }
             assertTrue(appeared);
-            assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/universe/h7-test-sync/web/1.0.0/descriptor", String.class)
+            assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/universe/universe-test-sync/web/1.0.0/descriptor", String.class)
                     .getStatusCode());
         } finally {
             assertTrue(file.delete());
-            forget("h7-test-added", "basic", "1.0.0");
-            forget("h7-test-sync", "web", "1.0.0");
+            forget("universe-test-added", "basic", "1.0.0");
+            forget("universe-test-sync", "web", "1.0.0");
         }
     }
 
@@ -194,38 +194,38 @@ public class UniverseJobsTest extends StandInsContextTest {
         assertEquals("attachment; filename=\"saas-universe-descriptors.zip\"",
                 zip.getHeaders().getFirst("Content-Disposition"));
         Map<String, byte[]> entries = unzip(zip.getBody());
-        assertTrue(entries.keySet().containsAll(Arrays.asList("h7-web_basic_1.0.0.json", "h7-web_basic_1.1.0.json",
-                "h7-base_template_1.0.0.json")));
-        assertEquals("h7-base", JSON.readTree(entries.get("h7-worker_job_1.0.0.json")).at("/parent/serviceName").asText());
+        assertTrue(entries.keySet().containsAll(Arrays.asList("versioned-web_basic_1.0.0.json", "versioned-web_basic_1.1.0.json",
+                "abstract-base_template_1.0.0.json")));
+        assertEquals("abstract-base", JSON.readTree(entries.get("inheriting-worker_job_1.0.0.json")).at("/parent/serviceName").asText());
 
         Map<String, byte[]> all = unzip(rest.getForObject("/universe/download/all", byte[].class));
-        assertTrue(all.containsKey("descriptors/h7-worker_job_1.0.0.json"));
+        assertTrue(all.containsKey("descriptors/inheriting-worker_job_1.0.0.json"));
         assertTrue(all.keySet().stream().anyMatch(name -> name.startsWith("rules/") && name.endsWith(".drl")));
     }
 
     @Test
     public void curateADescriptor() throws Exception {
-        rest.postForEntity("/universe/generate/h7-test-learn/web/1.0.0", jsonEntity(app("/h7-test/learn-web", "{}")), String.class);
+        rest.postForEntity("/universe/generate/universe-test-learn/web/1.0.0", jsonEntity(app("/universe-test/learn-web", "{}")), String.class);
         try {
-            assertEquals(HttpStatus.OK, rest.postForEntity("/learn/descriptor/h7-test-learn/web/1.0.0?state=READY", null,
+            assertEquals(HttpStatus.OK, rest.postForEntity("/learn/descriptor/universe-test-learn/web/1.0.0?state=READY", null,
                     String.class).getStatusCode());
-            assertEquals("READY", rest.getForObject("/knowledge/recall?uuid=sc-h7-test-learn-web-1.0.0", JsonNode.class)
+            assertEquals("READY", rest.getForObject("/knowledge/recall?uuid=sc-universe-test-learn-web-1.0.0", JsonNode.class)
                     .get("state").asText());
 
-            JsonNode inferred = rest.postForObject("/learn/descriptions/h7-test-learn/web/1.0.0", jsonEntity(
+            JsonNode inferred = rest.postForObject("/learn/descriptions/universe-test-learn/web/1.0.0", jsonEntity(
                     "{\"GREETING\":{\"description\":\"Greeting text\",\"required\":\"true\"},\"TIMEOUT\":{\"default\":\"30\"}}"),
                     JsonNode.class);
             assertEquals("TIMEOUT", inferred.get(0).get("internalName").asText());
             assertEquals("number", inferred.get(0).get("type").asText());
-            JsonNode environment = JSON.readTree(rest.getForObject("/universe/h7-test-learn/web/1.0.0/descriptor", String.class))
+            JsonNode environment = JSON.readTree(rest.getForObject("/universe/universe-test-learn/web/1.0.0/descriptor", String.class))
                     .at("/parameters/properties/environment");
             assertEquals("Greeting text", environment.at("/properties/greeting/description").asText());
             assertEquals("[\"greeting\"]", environment.get("required").toString());
 
-            assertEquals(HttpStatus.NOT_FOUND, rest.postForEntity("/learn/descriptor/h7-nope/web/1.0.0?state=READY", null,
+            assertEquals(HttpStatus.NOT_FOUND, rest.postForEntity("/learn/descriptor/unknown-service/web/1.0.0?state=READY", null,
                     String.class).getStatusCode());
         } finally {
-            forget("h7-test-learn", "web", "1.0.0");
+            forget("universe-test-learn", "web", "1.0.0");
         }
     }
 

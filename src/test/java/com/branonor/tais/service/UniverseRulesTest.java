@@ -38,16 +38,16 @@ public class UniverseRulesTest extends StandInsContextTest {
 
     @Before
     public void universeIsLoaded() throws InterruptedException {
-        for (int i = 0; i < 60 && !universeService.existsService("h7-web", "basic", "1.1.0"); i++) {
+        for (int i = 0; i < 60 && !universeService.existsService("versioned-web", "basic", "1.1.0"); i++) {
             Thread.sleep(1000);
         }
     }
 
     @Test
     public void aChildIsCreatedOnlyWhenItsParentExists() throws Exception {
-        ObjectNode child = descriptor("h7-worker_job_1.0.0.json");
+        ObjectNode child = descriptor("inheriting-worker_job_1.0.0.json");
         ((ObjectNode) child.get("data")).put("model", "child-test");
-        ObjectNode orphan = descriptor("h7-worker_job_1.0.0.json");
+        ObjectNode orphan = descriptor("inheriting-worker_job_1.0.0.json");
         ((ObjectNode) orphan.get("data")).put("model", "orphan-test");
         ((ObjectNode) orphan.get("parent")).put("version", "9.9.9");
         try {
@@ -55,30 +55,30 @@ public class UniverseRulesTest extends StandInsContextTest {
 
             Either<List<ErrorConcept>, UniverseServiceModel> rejected = universeService.createService(model(orphan));
             assertEquals("A descriptor parent not exists inside the descriptor hierarchy", rejected.getLeft().get(0).getMessage());
-            assertFalse(universeService.existsService("h7-worker", "orphan-test", null));
+            assertFalse(universeService.existsService("inheriting-worker", "orphan-test", null));
         } finally {
-            universeService.deleteServices(Arrays.asList(new DescriptorIdentifier("h7-worker", "child-test", "1.0.0"),
-                    new DescriptorIdentifier("h7-worker", "orphan-test", "1.0.0")));
+            universeService.deleteServices(Arrays.asList(new DescriptorIdentifier("inheriting-worker", "child-test", "1.0.0"),
+                    new DescriptorIdentifier("inheriting-worker", "orphan-test", "1.0.0")));
         }
     }
 
     @Test
     public void releaseFiltersSkipVersionsThatAreNotSemver() throws Exception {
-        ObjectNode nightly = descriptor("h7-web_basic_1.1.0.json");
+        ObjectNode nightly = descriptor("versioned-web_basic_1.1.0.json");
         ((ObjectNode) nightly.get("data")).put("version", "nightly");
         universeService.createService(model(nightly));
         try {
             JsonNode all = JSON.valueToTree(universeService.getUniversePackages(null, false, false));
-            assertEquals("[\"1.1.0\",\"1.0.0\",\"nightly\"]", versions(all, "h7-web"));
+            assertEquals("[\"1.1.0\",\"1.0.0\",\"nightly\"]", versions(all, "versioned-web"));
             assertTrue(universeService.getReleases().stream().allMatch(r -> r.matches("\\d+\\.\\d+")));
         } finally {
-            universeService.deleteServices(Arrays.asList(new DescriptorIdentifier("h7-web", "basic", "nightly")));
+            universeService.deleteServices(Arrays.asList(new DescriptorIdentifier("versioned-web", "basic", "nightly")));
         }
     }
 
     @Test(expected = DescriptorConflictException.class)
     public void anExistingDescriptorIsAConflict() throws Exception {
-        universeService.createService(model(descriptor("h7-web_basic_1.0.0.json")));
+        universeService.createService(model(descriptor("versioned-web_basic_1.0.0.json")));
     }
 
     private static ObjectNode descriptor(String file) throws Exception {
