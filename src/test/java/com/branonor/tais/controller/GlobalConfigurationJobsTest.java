@@ -79,7 +79,7 @@ public class GlobalConfigurationJobsTest extends StandInsContextTest {
 
     @Test
     public void vaultRolesAndTheVaultSchedulerBringTheAppRolesIntoTheDeploySchema() {
-        String role = "h10-test-role-" + System.currentTimeMillis();
+        String role = "global-test-role-" + System.currentTimeMillis();
         vaultTemplate.write("auth/approle/role/" + role, Collections.singletonMap("token_policies", "default"));
         try {
             ResponseEntity<String> roles = rest.getForEntity("/vault/roles", String.class);

@@ -44,7 +44,7 @@ public class SecretsJobsTest extends StandInsContextTest {
 
     private static final String COMMAND_CENTER = "/userland/passwords/command-center";
 
-    private final String name = "h10-test-" + System.currentTimeMillis();
+    private final String name = "secrets-test-" + System.currentTimeMillis();
 
     private final String passwords = "/userland/passwords/" + name;
 

@@ -43,7 +43,7 @@ public class ServiceOperationsJobsTest extends StandInsContextTest {
 
     private final long stamp = System.currentTimeMillis();
 
-    private final String group = "/h14-test-" + stamp;
+    private final String group = "/operations-test-" + stamp;
 
     /** The SSO client of an sso-web instance is named by the last segment of its id. */
     private final String ssoClient = "sso-" + stamp;

@@ -27,9 +27,9 @@ import org.springframework.web.client.RestTemplate;
  */
 public class UpdateUpgradeMigrateJobsTest extends StandInsContextTest {
 
-    private static final String UPDATED = "/h13-test/updated";
-    private static final String UPGRADED = "/h13-test/upgraded";
-    private static final String LEGACY = "/h13-test/legacy";
+    private static final String UPDATED = "/update-test/updated";
+    private static final String UPGRADED = "/update-test/upgraded";
+    private static final String LEGACY = "/update-test/legacy";
     /** The plugin that the update action of hello-web 1.1.0 registers. */
     private static final String UPDATE_ACTION = "/register/service/hello-web/1.1.0/updated";
 
@@ -132,19 +132,19 @@ public class UpdateUpgradeMigrateJobsTest extends StandInsContextTest {
 
     @Test
     public void harmlessMistakesGetTheirAnswers() {
-        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/update/h13-test/nope", String.class).getStatusCode());
-        ResponseEntity<String> update = send(HttpMethod.PUT, "/update/h13-test/nope", body("/h13-test/nope", 64, 1));
+        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/update/update-test/nope", String.class).getStatusCode());
+        ResponseEntity<String> update = send(HttpMethod.PUT, "/update/update-test/nope", body("/update-test/nope", 64, 1));
         assertEquals(HttpStatus.NOT_FOUND, update.getStatusCode());
         assertEquals("Application not found as marathon deploy", update.getBody());
-        ResponseEntity<String> upgrade = send(HttpMethod.PUT, "/upgrade/hello-web/basic/1.1.0/h13-test/nope",
-                body("/h13-test/nope", 64, 1));
+        ResponseEntity<String> upgrade = send(HttpMethod.PUT, "/upgrade/hello-web/basic/1.1.0/update-test/nope",
+                body("/update-test/nope", 64, 1));
         assertEquals(HttpStatus.NOT_FOUND, upgrade.getStatusCode());
         assertTrue(upgrade.getBody().contains("Application not found as marathon deploy"));
-        ResponseEntity<String> version = rest.getForEntity("/upgrade/hello-web/basic/1.1/h13-test/nope?level=1", String.class);
+        ResponseEntity<String> version = rest.getForEntity("/upgrade/hello-web/basic/1.1/update-test/nope?level=1", String.class);
         assertEquals(HttpStatus.BAD_REQUEST, version.getStatusCode());
         assertTrue(version.getBody().startsWith("Version [1.1] is not semver compliant"));
-        ResponseEntity<String> migrate = send(HttpMethod.PUT, "/migrate/h13-test/nope?serviceName=hello-web&model=basic"
-                + "&version=1.0.0", body("/h13-test/nope", 64, 1));
+        ResponseEntity<String> migrate = send(HttpMethod.PUT, "/migrate/update-test/nope?serviceName=hello-web&model=basic"
+                + "&version=1.0.0", body("/update-test/nope", 64, 1));
         assertEquals(HttpStatus.NOT_FOUND, migrate.getStatusCode());
     }
 
