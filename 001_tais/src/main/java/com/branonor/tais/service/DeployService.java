@@ -519,9 +519,11 @@ public class DeployService {
         if (serviceConfiguration.isPresent()) {
             // The "parent" keys are stripped from the schema at all depths before it is returned. A
             // child's schema is the schemas of its inheritance tree merged, the oldest first.
-            JsonNode[] family = inheritanceService.buildInheritanceTree(serviceConfiguration.get(),
-                    knowledgeRepository.findAllServiceConfigurations(session)).stream()
-                    .map(descriptor -> getUniverseServiceModelFromKnowledge(level, Optional.of(descriptor)))
+            ServiceConfiguration descriptor = serviceConfiguration.get();
+            List<ServiceConfiguration> tree = descriptor.getParentConfiguration() == null ? Collections.singletonList(descriptor)
+                    : inheritanceService.buildInheritanceTree(descriptor, knowledgeRepository.findAllServiceConfigurations(session));
+            JsonNode[] family = tree.stream()
+                    .map(member -> getUniverseServiceModelFromKnowledge(level, Optional.of(member)))
                     .map(usm -> usm.getAsJsonNode(enriched))
                     .map(json -> filterSchema(json, "parent"))
                     .toArray(JsonNode[]::new);
