@@ -135,12 +135,7 @@ public class ArangoHost extends Host {
         if (docs == null) {
             return error(404, 1203, "AQL: collection or view not found: " + collection);
         }
-        List<JsonNode> result = new ArrayList<>();
-        for (ObjectNode doc : new ArrayList<>(docs.values())) {
-            if (m.group(3).equals(var)) {
-                result.add(doc);
-            }
-        }
+        List<JsonNode> result = m.group(3).equals(var) ? new ArrayList<JsonNode>(docs.values()) : new ArrayList<JsonNode>();
         int batch = request.path("batchSize").asInt(1000);
         Map<String, Object> res = new LinkedHashMap<>();
         res.put("result", new ArrayList<>(result.subList(0, Math.min(batch, result.size()))));
