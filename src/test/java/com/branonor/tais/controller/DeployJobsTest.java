@@ -165,13 +165,21 @@ public class DeployJobsTest extends StandInsContextTest {
         assertEquals("INTERVAL", schema.at("/properties/environment/properties/INTERVAL/internalName").asText());
 
         assertEquals(HttpStatus.ACCEPTED, deploy("hello-worker/worker/1.0.0", "{\"general\":{\"serviceId\":\"" + id
-                + "\",\"MEM\":64},\"environment\":{\"INTERVAL\":5}}").getStatusCode());
+                + "\",\"MEM\":64,\"INSTANCES\":2},\"environment\":{\"INTERVAL\":5}}").getStatusCode());
 
         JsonNode app = app(id);
         assertEquals(0.2, app.path("cpus").asDouble(), 0);
         assertEquals(64, app.path("mem").asInt());
         assertEquals("5", app.at("/env/INTERVAL").asText());
         assertTrue(app.path("cmd").asText().contains("$WEB_URL"));
+
+        // Read for update and uninstalled with what it inherits: the sections and the parent's "framework": false.
+        JsonNode deployed = rest.getForObject("/update" + id, JsonNode.class);
+        assertEquals(id, deployed.at("/general/serviceId").asText());
+        assertEquals(2, deployed.at("/general/INSTANCES").asInt());
+        assertEquals(5, deployed.at("/environment/INTERVAL").asInt());
+        assertEquals(HttpStatus.OK, send(HttpMethod.DELETE, "/deploy/uninstall?app=" + id, null).getStatusCode());
+        assertNull(app(id));
     }
 
     @Test

@@ -131,6 +131,19 @@ public class UpdateUpgradeMigrateJobsTest extends StandInsContextTest {
     }
 
     @Test
+    public void aMigrationFormUnderAChildHoldsWhatItInherits() throws Exception {
+        STAND_INS.postForObject(marathonUrl + "/v2/apps", JSON.readTree("{\"id\":\"" + LEGACY
+                + "\",\"instances\":1,\"cmd\":\"sleep 1000\",\"env\":{\"INTERVAL\":\"9\"}}"), JsonNode.class);
+
+        JsonNode forms = rest.getForObject("/migrate" + LEGACY + "?serviceName=hello-worker&model=worker&version=1.0.0&level=1",
+                JsonNode.class);
+        assertEquals(LEGACY, forms.at("/current/parameters/properties/general/properties/serviceId/default").asText());
+        assertEquals(9, forms.at("/current/parameters/properties/environment/properties/INTERVAL/default").asInt());
+        assertTrue(forms.at("/migrated/parameters/properties/general/properties/CPUs").isObject());
+        assertTrue(forms.toString(), forms.path("unknown").isMissingNode());
+    }
+
+    @Test
     public void harmlessMistakesGetTheirAnswers() {
         assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/update/update-test/nope", String.class).getStatusCode());
         ResponseEntity<String> update = send(HttpMethod.PUT, "/update/update-test/nope", body("/update-test/nope", 64, 1));

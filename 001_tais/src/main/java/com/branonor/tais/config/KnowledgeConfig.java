@@ -199,6 +199,15 @@ public class KnowledgeConfig {
     }
 
     /**
+     * The descriptor as the deploy sessions hold it: a child merged with its ancestors. A
+     * descriptor without a parent is returned as it is.
+     */
+    public ServiceConfiguration withInheritance(ServiceConfiguration service) {
+        return service.getParentConfiguration() == null ? service : extractServicesWithInheritance(new ArrayList<>(universeSession.getObjects()))
+                .stream().filter(merged -> merged.getUuid().equals(service.getUuid())).findFirst().orElse(service);
+    }
+
+    /**
      * Facts whose configuration has a parent are not copied as they are. Instead, each
      * non-abstract child is inserted in its merged form, and abstract children are left out. The
      * persistence listener is added only when at least one type is given.

@@ -65,7 +65,7 @@ public abstract class ActionBasedService {
             if (nameAndModel.isPresent()) {
                 String[] service = nameAndModel.get();
                 return knowledgeRepository.findServiceConfigurationByNameAndModel(session.get(),
-                        service[0], service[1], service[2]);
+                        service[0], service[1], service[2]).map(knowledgeConfig::withInheritance);
             } else {
                 return Optional.empty();
             }

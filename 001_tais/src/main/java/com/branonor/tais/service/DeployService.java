@@ -67,6 +67,7 @@ import com.branonor.tais.service.util.TypeInferenceUtils;
 import com.branonor.tais.service.util.VersionUtils;
 
 import io.vavr.control.Either;
+import io.vavr.control.Try;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -465,8 +466,8 @@ public class DeployService {
             Optional<ServiceConfiguration> sc = knowledgeRepository.findServiceConfigurationByNameAndModel(knowledgeConfig.universeSession().get(),
                     service,model,version);
             // A null result from the repository is normalized to empty, and any exception also
-            // gives empty.
-            return Objects.isNull(sc) ? Optional.empty() : sc;
+            // gives empty. A child comes merged with its ancestors.
+            return Objects.isNull(sc) ? Optional.empty() : sc.map(knowledgeConfig::withInheritance);
         } catch (Exception e) {
             log.error("Error getting service config from marathon, message: {}", e.getMessage());
             log.debug("Error getting service config from marathon, message", e);
@@ -649,6 +650,21 @@ public class DeployService {
         return ConceptUtils.toUniverseServiceModel(sc.get(), parameterList);
     }
 
+    /**
+     * The model of a descriptor with what it inherits: a child's is the models of its inheritance
+     * tree, each built by modelOf, merged the oldest first as its deploy schema is.
+     */
+    public UniverseServiceModel getInheritedServiceModel(ServiceConfiguration sc, Function<ServiceConfiguration, UniverseServiceModel> modelOf)
+            throws DescriptorNotFoundException {
+        if (sc.getParentConfiguration() == null) {
+            return modelOf.apply(sc);
+        }
+        JsonNode[] family = inheritanceService.buildInheritanceTree(sc, knowledgeRepository.findAllServiceConfigurations(knowledgeConfig.universeSession().get()))
+                .stream().map(member -> modelOf.apply(member).getAsJsonNode(true)).toArray(JsonNode[]::new);
+        return Try.of(() -> ConceptUtils.toUniverseServiceModel(inheritanceService.merge(family).get()).get())
+                .getOrElseThrow(e -> new DescriptorNotFoundException(e.getMessage()));
+    }
+
     private void filterValuesByTenant(String tenant, ServiceConfigurationParameter p, String key) {
         // The cluster admin tenant sees every value. Any other tenant sees only its own networks,
         // "<tenant>-user" and "<tenant>-core" (for tenant "acme": "acme-user" and "acme-core"),
@@ -724,7 +740,7 @@ public class DeployService {
             if (!serviceConfigurationConcept.isPresent())
                 throw new DescriptorNotFoundException(String.format("Descriptor not found for %s", serviceId));
             ServiceConfiguration sc = serviceConfigurationConcept.get();
-            UniverseServiceModel serviceModel = getUniverseServiceModelFromKnowledge(null,Optional.of(sc));
+            UniverseServiceModel serviceModel = getInheritedServiceModel(sc, member -> getUniverseServiceModelFromKnowledge(null, Optional.of(member)));
             ObjectNode deployNode = factory.objectNode();
 
             // Discovery values are merged after the plain deploy parameters, so they overwrite any
@@ -766,7 +782,7 @@ public class DeployService {
                     throw new DescriptorNotFoundException(String.format("Descriptor not found for %s", serviceId));
 
             ServiceConfiguration sc = serviceConfigurationConcept.get();
-            UniverseServiceModel serviceModel = getUniverseServiceModelFromKnowledge(null,Optional.of(sc));
+            UniverseServiceModel serviceModel = getInheritedServiceModel(sc, member -> getUniverseServiceModelFromKnowledge(null, Optional.of(member)));
             ObjectNode deployNode = factory.objectNode();
 
             Map<String, Object> deployMap = getDeployParameters(marathonApp.get(),sc);
@@ -949,7 +965,7 @@ public class DeployService {
     }
     private  Map<String, ServiceConfigurationParameter> getServiceConfigGlobalParametersAsMap(ServiceConfiguration sc, boolean onlyServiceDiscovery){
         Optional<KieSession> universeSession = knowledgeConfig.universeSession();
-        List<ServiceConfigurationParameter> serviceConfigParameters = knowledgeRepository.findParametersByParentConcept(universeSession.get(), sc.getUuid());
+        List<ServiceConfigurationParameter> serviceConfigParameters = knowledgeRepository.findAllParameters(universeSession.get(), sc);
 
         Map<String, ServiceConfigurationParameter> globalParametersInServiceConfig = new HashMap<>();
         if (serviceConfigParameters != null) {

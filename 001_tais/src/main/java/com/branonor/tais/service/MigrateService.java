@@ -91,8 +91,7 @@ public class MigrateService {
         }
 
         List<ServiceConfigurationParameter> serviceParameters =
-                knowledgeRepository.findParametersByParentConcept(session.get(),
-                        sc.get().getUuid());
+                knowledgeRepository.findAllParameters(session.get(), sc.get());
         // serviceParameters stays unfiltered for the removed-parameter check below. Parameters
         // hidden by level are therefore not reported as removed.
         List<ServiceConfigurationParameter> parameterList =
@@ -107,10 +106,10 @@ public class MigrateService {
         // part in both, and APPROLE is never reported as removed. SERVICE_ID is reported as
         // removed unless the descriptor has a parameter with that internal name.
         deployParamsMap = manageSpecialDeployParameters(deployedAppModel, deployParamsMap);
-        parameterList = UpgradeUtils.upgradeParameterValueForSourceSchema(parameterList,
+        List<ServiceConfigurationParameter> currentParameters = UpgradeUtils.upgradeParameterValueForSourceSchema(parameterList,
                 deployParamsMap, globalParamsMap);
-        migrationData.setNewserviceModel(ConceptUtils.toUniverseServiceModel(sc.get(),
-                parameterList));
+        migrationData.setNewserviceModel(deployService.getInheritedServiceModel(sc.get(),
+                member -> ConceptUtils.toUniverseServiceModel(member, currentParameters)));
         migrationData.setRemovedDeploymentParameters(
                 getDeployedAppParamsRemovedInDescriptor(deployParamsMap, serviceParameters));
 
@@ -149,8 +148,7 @@ public class MigrateService {
         }
 
         List<ServiceConfigurationParameter> serviceParameters =
-                knowledgeRepository.findParametersByParentConcept(session.get(),
-                        sc.get().getUuid());
+                knowledgeRepository.findAllParameters(session.get(), sc.get());
         List<ServiceConfigurationParameter> parameterList =
                 DeploymentUtils.filterParametersByLevel(level, sc, serviceParameters);
 
@@ -170,7 +168,7 @@ public class MigrateService {
             InterpolationUtils.interpolateParameterWithClusterIdValue(p);
         }
 
-        return ConceptUtils.toUniverseServiceModel(sc.get(), parameterList);
+        return deployService.getInheritedServiceModel(sc.get(), member -> ConceptUtils.toUniverseServiceModel(member, parameterList));
     }
 
 
