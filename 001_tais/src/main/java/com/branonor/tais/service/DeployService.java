@@ -520,14 +520,8 @@ public class DeployService {
         if (serviceConfiguration.isPresent()) {
             // The "parent" keys are stripped from the schema at all depths before it is returned. A
             // child's schema is the schemas of its inheritance tree merged, the oldest first.
-            ServiceConfiguration descriptor = serviceConfiguration.get();
-            List<ServiceConfiguration> tree = descriptor.getParentConfiguration() == null ? Collections.singletonList(descriptor)
-                    : inheritanceService.buildInheritanceTree(descriptor, knowledgeRepository.findAllServiceConfigurations(session));
-            JsonNode[] family = tree.stream()
-                    .map(member -> getUniverseServiceModelFromKnowledge(level, Optional.of(member)))
-                    .map(usm -> usm.getAsJsonNode(enriched))
-                    .map(json -> filterSchema(json, "parent"))
-                    .toArray(JsonNode[]::new);
+            JsonNode[] family = inheritanceFamily(serviceConfiguration.get(), member ->
+                    filterSchema(getUniverseServiceModelFromKnowledge(level, Optional.of(member)).getAsJsonNode(enriched), "parent"));
 
             return family.length > 1 ? inheritanceService.merge(family) : Either.right(family[0]);
         } else {
@@ -659,10 +653,19 @@ public class DeployService {
         if (sc.getParentConfiguration() == null) {
             return modelOf.apply(sc);
         }
-        JsonNode[] family = inheritanceService.buildInheritanceTree(sc, knowledgeRepository.findAllServiceConfigurations(knowledgeConfig.universeSession().get()))
-                .stream().map(member -> modelOf.apply(member).getAsJsonNode(true)).toArray(JsonNode[]::new);
+        JsonNode[] family = inheritanceFamily(sc, member -> modelOf.apply(member).getAsJsonNode(true));
         return Try.of(() -> ConceptUtils.toUniverseServiceModel(inheritanceService.merge(family).get()).get())
                 .getOrElseThrow(e -> new DescriptorNotFoundException(e.getMessage()));
+    }
+
+    /**
+     * The JSON of each descriptor in the inheritance tree, the oldest first; a descriptor without
+     * a parent is its whole tree, with no universe query.
+     */
+    private JsonNode[] inheritanceFamily(ServiceConfiguration sc, Function<ServiceConfiguration, JsonNode> toJson) {
+        List<ServiceConfiguration> tree = sc.getParentConfiguration() == null ? Collections.singletonList(sc)
+                : inheritanceService.buildInheritanceTree(sc, knowledgeRepository.findAllServiceConfigurations(knowledgeConfig.universeSession().get()));
+        return tree.stream().map(toJson).toArray(JsonNode[]::new);
     }
 
     private void filterValuesByTenant(String tenant, ServiceConfigurationParameter p, String key) {
