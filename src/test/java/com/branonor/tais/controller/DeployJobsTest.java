@@ -265,15 +265,21 @@ public class DeployJobsTest extends StandInsContextTest {
             assertEquals(HttpStatus.ACCEPTED, deploy("hello-web/basic/1.0.0", "{\"general\":{\"serviceId\":\"" + id + "\"}}")
                     .getStatusCode());
             JsonNode session = session(id);
-            if (session != null && rest.getForEntity("/session/" + session.path("uuid").asText(), String.class)
-                    .getStatusCode() == HttpStatus.ACCEPTED) {
+            if (session != null) {
+                // A plain GET of the session (a prefetch, a retry) stops nothing; DELETE stops it.
+                rest.getForEntity("/session/" + session.path("uuid").asText(), String.class);
+                session = session(id);
+            }
+            if (session != null) {
                 assertEquals("FINISHED_OK", session.at("/status/label").asText());
-                stopped = session(id);
+                if (send(HttpMethod.DELETE, "/session/" + session.path("uuid").asText(), null).getStatusCode() == HttpStatus.ACCEPTED) {
+                    stopped = session(id);
+                }
             }
         }
 
         assertEquals("FORCED_STOP", stopped.at("/status/label").asText());
-        assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/session/" + UUID.randomUUID(), String.class).getStatusCode());
+        assertEquals(HttpStatus.NOT_FOUND, send(HttpMethod.DELETE, "/session/" + UUID.randomUUID(), null).getStatusCode());
     }
 
     @Test

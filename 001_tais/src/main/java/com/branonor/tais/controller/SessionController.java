@@ -8,6 +8,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -27,7 +28,7 @@ public class SessionController {
         return new ResponseEntity<>(deployScheduler.getRunningSessions(), HttpStatus.OK);
     }
 
-    @GetMapping(value = "/{uuid}")
+    @DeleteMapping(value = "/{uuid}")
     public ResponseEntity deleteActiveSession(@PathVariable String uuid) {
         boolean success = this.deployScheduler.stop(uuid);
         if (success) {
