@@ -173,7 +173,7 @@ public class GosecManagementAuthenticator {
     }
 
     private String extractDomain(String ssoHost) {
-        return ssoHost.replace("http://", "").replace("https://", "");
+        return URI.create(ssoHost).getHost();
     }
 
     private void printRedirections(HttpClientContext context) {
