@@ -30,6 +30,8 @@ public class UpdateUpgradeMigrateJobsTest extends StandInsContextTest {
     private static final String UPDATED = "/update-test/updated";
     private static final String UPGRADED = "/update-test/upgraded";
     private static final String LEGACY = "/update-test/legacy";
+    /** An app under a group named migrate, which the id taken from the path keeps. */
+    private static final String LEGACY_IN_MIGRATE = "/update-test/migrate/legacy";
     /** The plugin that the update action of hello-web 1.1.0 registers. */
     private static final String UPDATE_ACTION = "/register/service/hello-web/1.1.0/updated";
 
@@ -53,7 +55,7 @@ public class UpdateUpgradeMigrateJobsTest extends StandInsContextTest {
 
     @After
     public void removeApps() {
-        for (String id : new String[] {UPDATED, UPGRADED, LEGACY}) {
+        for (String id : new String[] {UPDATED, UPGRADED, LEGACY, LEGACY_IN_MIGRATE}) {
             try {
                 STAND_INS.delete(marathonUrl + "/v2/apps" + id);
             } catch (RestClientException notDeployed) {
@@ -132,12 +134,12 @@ public class UpdateUpgradeMigrateJobsTest extends StandInsContextTest {
 
     @Test
     public void aMigrationFormUnderAChildHoldsWhatItInherits() throws Exception {
-        STAND_INS.postForObject(marathonUrl + "/v2/apps", JSON.readTree("{\"id\":\"" + LEGACY
+        STAND_INS.postForObject(marathonUrl + "/v2/apps", JSON.readTree("{\"id\":\"" + LEGACY_IN_MIGRATE
                 + "\",\"instances\":1,\"cmd\":\"sleep 1000\",\"env\":{\"INTERVAL\":\"9\"}}"), JsonNode.class);
 
-        JsonNode forms = rest.getForObject("/migrate" + LEGACY + "?serviceName=hello-worker&model=worker&version=1.0.0&level=1",
+        JsonNode forms = rest.getForObject("/migrate" + LEGACY_IN_MIGRATE + "?serviceName=hello-worker&model=worker&version=1.0.0&level=1",
                 JsonNode.class);
-        assertEquals(LEGACY, forms.at("/current/parameters/properties/general/properties/serviceId/default").asText());
+        assertEquals(LEGACY_IN_MIGRATE, forms.at("/current/parameters/properties/general/properties/serviceId/default").asText());
         assertEquals(9, forms.at("/current/parameters/properties/environment/properties/INTERVAL/default").asInt());
         assertTrue(forms.at("/migrated/parameters/properties/general/properties/CPUs").isObject());
         assertTrue(forms.toString(), forms.path("unknown").isMissingNode());

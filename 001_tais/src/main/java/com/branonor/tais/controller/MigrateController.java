@@ -76,7 +76,7 @@ public class MigrateController {
         ArrayList<ErrorConcept> errors = new ArrayList<>();
         try {
             String serviceId = request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE)
-                    .toString().replace("/migrate", "");
+                    .toString().replaceFirst("/migrate", "");
             VersionUtils.checkVersionFormat(version);
 
             MigrationDescriptorData migratedData;
@@ -127,7 +127,7 @@ public class MigrateController {
             HttpServletRequest request) throws JsonProcessingException {
         ArrayList<ErrorConcept> errors = new ArrayList<>();
         String serviceId = request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE)
-                .toString().replace("/migrate", "");
+                .toString().replaceFirst("/migrate", "");
         String tenantId = this.cacheGosec.getTenantOfService(serviceId);
         try {
             VersionUtils.checkVersionFormat(version);

@@ -80,9 +80,9 @@ public class UpdateController {
                                                              @ApiParam("Required only when its needed to update a service deployed without version. When set, it will update" +
                                                                      " the service with the specified version. If the service was deployed with version, it won't do anything.")
                                                              @RequestParam(required = false) String version) {
-        // Strips "/update/" to build the Marathon id, e.g. "/update/tenant/app" becomes
-        // "/tenant/app". String.replace hits every occurrence, not only the prefix.
-        String serviceId = request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).toString().replace("/update/", "/");
+        // Strips the leading "/update/" to build the Marathon id, e.g. "/update/tenant/app" becomes
+        // "/tenant/app".
+        String serviceId = request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).toString().replaceFirst("/update/", "/");
         try {
             // A service the caller may not see gets the same 404 as one that does not exist.
             boolean isValidTenant = permissionService.checkPermissionOfService(serviceId);
@@ -121,7 +121,7 @@ public class UpdateController {
         // Same id derivation as the GET handler, so both endpoints resolve one path to the same
         // service id.
         String serviceId = request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).toString()
-                .replace("/update/", "/");
+                .replaceFirst("/update/", "/");
         // The tenant is resolved before the try block, so an exception from this lookup is not
         // mapped to a response here.
         String tenantId = cacheGosec.getTenantOfService(serviceId);
