@@ -50,7 +50,7 @@ public class LifecycleController {
          if (errors.isEmpty()) {
             return new ResponseEntity<>(HttpStatus.OK);
          } else {
-            return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
+            return new ResponseEntity<>(errors, HttpStatus.INTERNAL_SERVER_ERROR);
          }
       } catch (DescriptorNotFoundException e) {
          return new ResponseEntity<>("Descriptor for service " + serviceId + " not found", HttpStatus.NOT_FOUND);
@@ -79,7 +79,7 @@ public class LifecycleController {
          if (errors.isEmpty()) {
             return new ResponseEntity<>(HttpStatus.OK);
          } else {
-            return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
+            return new ResponseEntity<>(errors, HttpStatus.INTERNAL_SERVER_ERROR);
          }
       } catch (DescriptorNotFoundException e) {
          return new ResponseEntity<>("Descriptor for service " + serviceId + " not found", HttpStatus.NOT_FOUND);

@@ -387,7 +387,8 @@ public class DeploymentsService {
 
          if (lastStatus.isPresent()) {
             deployedTask.setTimestamp(lastStatus.get().getTimestamp().getTime());
-            deployedTask.setCalicoIP(mesosTask.getCalicoIP() != null ? mesosTask.getCalicoIP() : deployedTask.getHost());
+            deployedTask.setCalicoIP(mesosTask.getCalicoIP() != null ? mesosTask.getCalicoIP()
+                    : mesos.findSlaveById(mesosTask.getSlaveId()).map(MesosSlave::getHostname).orElse(null));
          }
       }
       if(mesosTask.getSlaveId() != null) {

@@ -12,11 +12,12 @@ import com.branonor.tais.service.model.mesos.MesosSlave;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Spliterator;
 import java.util.Spliterators;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -35,7 +36,7 @@ public class MesosService {
     private List<MesosApp> mesosFrameworks;
     private List<MesosSlave> mesosSlaves;
 
-    private HashMap<String, ArrayNode> agentsStatus;
+    private Map<String, ArrayNode> agentsStatus;
 
     /**
      * Calls initReader so every list and the status map start empty rather than null before the
@@ -59,7 +60,7 @@ public class MesosService {
         completedFrameworks = new ArrayList<>();
         mesosFrameworks = new ArrayList<>();
         mesosSlaves = new ArrayList<>();
-        agentsStatus = new HashMap<>();
+        agentsStatus = new ConcurrentHashMap<>();
     }
 
     /**
@@ -161,11 +162,11 @@ public class MesosService {
      * and /completed_frameworks nodes.
      */
     public void updateMesosJson(final JsonNode mesos) throws IOException {
-        synchronized (mesosFrameworks) {
+        synchronized (this) {
             mesosFrameworks = frameworksReader.readValue(mesos.at("/frameworks"));
         }
 
-        synchronized (completedFrameworks) {
+        synchronized (this) {
             completedFrameworks = frameworksReader.readValue(mesos.at("/completed_frameworks"));
         }
     }
@@ -174,7 +175,7 @@ public class MesosService {
      * Replaces the cached slave list with the one parsed from /slaves and returns that new list.
      */
     public List<MesosSlave> updateSlavesJson(final JsonNode mesosSlaves) throws IOException {
-        synchronized (this.mesosSlaves) {
+        synchronized (this) {
             this.mesosSlaves = slavesReader.readValue(mesosSlaves.at("/slaves"));
             return this.mesosSlaves;
         }
