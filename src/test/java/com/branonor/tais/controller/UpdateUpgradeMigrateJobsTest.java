@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.branonor.tais.StandInsContextTest;
+import com.branonor.tais.config.KnowledgeConfig;
+import com.branonor.tais.persistence.model.ServiceConfigurationParameter;
+import com.branonor.tais.repository.KnowledgeRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.kie.api.runtime.KieSession;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -42,6 +49,12 @@ public class UpdateUpgradeMigrateJobsTest extends StandInsContextTest {
     @Value("${spring.dyplon.url}")
     private String dyplonUrl;
 
+    @Autowired
+    private KnowledgeConfig knowledgeConfig;
+
+    @Autowired
+    private KnowledgeRepository knowledgeRepository;
+
     @Before
     public void waitForTheDescriptors() throws Exception {
         // The descriptors arrive with the first Universe polls after start.
@@ -70,6 +83,21 @@ public class UpdateUpgradeMigrateJobsTest extends StandInsContextTest {
         JsonNode current = rest.getForObject("/update" + UPDATED, JsonNode.class);
         assertEquals(64, current.at("/general/MEM").asInt());
         assertEquals(UPDATED, current.at("/general/serviceId").asText());
+        ResponseEntity<String> otherVersion = rest.getForEntity("/update" + UPDATED + "?version=1.0.0", String.class);
+        assertEquals(HttpStatus.NOT_FOUND, otherVersion.getStatusCode());
+        assertEquals("Descriptor not found for given version 1.0.0", otherVersion.getBody());
+        // A parameter of a type with no conversion of its own shows the deployed value as text.
+        KieSession session = knowledgeConfig.universeSession().get();
+        List<ServiceConfigurationParameter> parameters = knowledgeRepository.findParametersByParentConcept(session,
+                knowledgeRepository.findServiceConfigurationByNameAndModel(session, "hello-web", "basic", "1.1.0").get().getUuid());
+        ServiceConfigurationParameter greeting = parameters.stream()
+                .filter(p -> "GREETING".equals(p.getInternalName())).findFirst().get();
+        greeting.setType("array");
+        try {
+            assertEquals("hi", rest.getForObject("/update" + UPDATED, JsonNode.class).at("/environment/GREETING").asText());
+        } finally {
+            greeting.setType("string");
+        }
 
         ResponseEntity<String> updated = send(HttpMethod.PUT, "/update" + UPDATED, body(UPDATED, 128, 2));
 

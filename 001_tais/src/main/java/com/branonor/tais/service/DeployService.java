@@ -728,7 +728,7 @@ public class DeployService {
         }
         if (marathonApp.isPresent()) {
 
-            if(!VersionUtils.isValid(version) && !StringUtils.isEmpty(marathonApp.get().getVersion())) {
+            if(VersionUtils.isValid(marathonApp.get().getVersion()) || !VersionUtils.isValid(version)) {
                 if (VersionUtils.isValid(version) &&
                         !StringUtils.isEmpty(marathonApp.get().getVersion()) &&
                         !marathonApp.get().getVersion().equals(version)){
@@ -1043,7 +1043,7 @@ public class DeployService {
                 case "object":
                     return  om.readTree(String.valueOf(value));
                 default:
-                    return new TextNode(String.valueOf(o.getValue()));
+                    return new TextNode(String.valueOf(value));
             }
         } else {
             // Every parameter must declare a type. A missing type fails with this
