@@ -123,6 +123,23 @@ public class InstallerServiceTest {
     }
 
     @Test
+    public void theChecksOfAChildLeaveTheSchemaOfTheConfigAsItWas() throws Exception {
+        ClusterReadyModel child = app("child app", "web", "basic", "1.0");
+        checked(secret("parent", "vault/present/pass", false, child));
+
+        assertNull(child.getParameters().getMessage());
+    }
+
+    @Test
+    public void aCheckWithoutActionUrlLinksToTheBaseUrl() throws Exception {
+        List<ClusterReadyModel> out = checked(
+                check("keytabs", ClusterReadyTypeEnum.PKI, true, new ClusterReadyParameterModel()));
+
+        assertEquals(ClusterReadyStatusEnum.WARNING, out.get(0).getStatus());
+        assertEquals("https://cluster", out.get(0).getParameters().getActionUrl());
+    }
+
+    @Test
     public void anAppCheckFollowsTheBestDeployedAppOfItsServiceAndModel() throws Exception {
         when(marathonServices.findDeployedApps(any(DeployedServicesFilter.class))).thenReturn(Arrays.asList(
                 deployed("web", "basic", "1.0", "UNKNOWN"),

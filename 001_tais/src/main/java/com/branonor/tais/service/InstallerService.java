@@ -256,6 +256,13 @@ public class InstallerService {
             ClusterReadyModel processed = new ClusterReadyModel();
 
             BeanUtils.copyProperties(verification, processed);
+            // The parameters get their own copy too, so the checks of a child write nothing into
+            // the model returned by installerConfig.
+            if (verification.getParameters() != null) {
+                ClusterReadyParameterModel parameters = new ClusterReadyParameterModel();
+                BeanUtils.copyProperties(verification.getParameters(), parameters);
+                processed.setParameters(parameters);
+            }
 
             verifyItem(version, baseUrl, processed);
 
@@ -496,13 +503,12 @@ public class InstallerService {
         try {
 
             // The path is split at the last '/': "a/b/c" gives path "a/b" and name "c". A path
-            // without '/' throws in the second substring and is reported as ERROR without the
-            // one-argument lookup.
+            // without '/' gives an empty path, so only the one-argument lookup can find it.
             String secretName = processModel.getParameters().getSecretPath()
                     .substring(processModel.getParameters().getSecretPath().lastIndexOf('/') + 1);
 
             String path = processModel.getParameters().getSecretPath()
-                    .substring(0, processModel.getParameters().getSecretPath().lastIndexOf('/'));
+                    .substring(0, Math.max(0, processModel.getParameters().getSecretPath().lastIndexOf('/')));
 
             boolean verifySecret = vaultSense.verifySecret(path, secretName);
 
@@ -593,7 +599,7 @@ public class InstallerService {
 
         if (!StringUtils.hasText(actionUrl)
                 || (processModel.getAction() != ClusterReadyActionEnum.LINK && !actionUrl.contains(deployServiceUrl))) {
-            processModel.getParameters().setActionUrl(deployServiceUrl.concat(actionUrl));
+            processModel.getParameters().setActionUrl(deployServiceUrl.concat(actionUrl == null ? "" : actionUrl));
         }
     }
 
