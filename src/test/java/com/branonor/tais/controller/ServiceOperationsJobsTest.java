@@ -153,6 +153,17 @@ public class ServiceOperationsJobsTest extends StandInsContextTest {
     }
 
     @Test
+    public void uninstallReportsAnSsoClientItCouldNotRemove() {
+        String id = deploy("sso-web", group + "/" + ssoClient);
+        assertEquals(HttpStatus.OK, delete("/deploy/uninstall/sso?app=" + id).getStatusCode());
+
+        ResponseEntity<String> uninstalled = delete("/deploy/uninstall?app=" + id);
+        assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, uninstalled.getStatusCode());
+        assertTrue(uninstalled.getBody(), uninstalled.getBody().contains("Error unregistering " + ssoClient));
+        assertNull(app(id));
+    }
+
+    @Test
     public void uninstallTearsAFrameworkDown() throws Exception {
         deployFramework("postgres-db");
         String certificate = "userland/certificates/postgres" + group.replace('/', '.');

@@ -107,6 +107,8 @@ public class UninstallService extends ActionBasedService {
                                 )));
             }
             Optional<MesosFramework> mesos;
+            // check if it is necessary to execute the janithor
+            boolean executeJanithor = false;
             // Only services configured as frameworks are looked up in Mesos. Everything else is
             // uninstalled as a plain Marathon app.
             if ( !(mesos = isRegisteredInMesos(serviceConfiguration.get(), instanceName)).isPresent()) {
@@ -118,8 +120,6 @@ public class UninstallService extends ActionBasedService {
                             "Unable to destroy marathon app " + instanceName));
                 }
             } else {
-                // check if it is necessary to execute the janithor
-                boolean executeJanithor = false;
                 // Janithor decision, in order of priority. If onActionErrors is configured, run
                 // only when the id of a failing action is in that list. Otherwise run when any
                 // action failed, or when no action ran at all. If every action succeeded and no
@@ -146,9 +146,14 @@ public class UninstallService extends ActionBasedService {
             }
             // This runs on every path that reaches it, including after janithor errors. Secrets
             // are removed when the uninstall section leaves them unset. SSO cleanup happens only
-            // when the service has an sso section.
-            uninstallDependencies(instanceName,
+            // when the service has an sso section. After a janithor run its errors are not kept:
+            // withJanithor has unregistered the tenant already or reported why not, and the
+            // repeated unregistration finds nothing to remove.
+            List<ErrorConcept> dependencyErrors = uninstallDependencies(instanceName,
                     uninstallConfiguration.getSecrets() == null ? true : uninstallConfiguration.getSecrets(), ssoConfiguration);
+            if (!executeJanithor) {
+                errors.addAll(dependencyErrors);
+            }
         } else {
             if (!force) {
                 return Collections.singletonList(new ErrorConcept(ErrorConcept.UNINSTALL_ERROR,
