@@ -117,8 +117,13 @@ public class UniverseJobsTest extends StandInsContextTest {
 
             assertEquals(HttpStatus.CONFLICT, rest.postForEntity("/universe/generate/universe-test-gen/web/1.0.0",
                     jsonEntity(app("/universe-test/gen-web", "{}")), String.class).getStatusCode());
+            // Marathon leaves requirePorts out when it is false.
+            assertEquals(HttpStatus.CREATED, rest.postForEntity("/universe/generate/universe-test-gen/web/1.0.1",
+                    jsonEntity(app("/universe-test/gen-web", "{}").replace("\"requirePorts\":false,", "")), String.class)
+                    .getStatusCode());
         } finally {
             forget("universe-test-gen", "web", "1.0.0");
+            forget("universe-test-gen", "web", "1.0.1");
         }
     }
 

@@ -402,9 +402,9 @@ public class DescriptorGeneratorService {
             pdm.setName(pd.getName());
             pdm.setProtocol(pd.getProtocol());
             // Without requirePorts, both ports become this port's position in portDefinitions,
-            // e.g. [10000, 10001] gives 0 and 1. With it, the real number is kept. requirePorts is
-            // unboxed here, so a null value throws NullPointerException.
-            if (!requirePorts) {
+            // e.g. [10000, 10001] gives 0 and 1. With it, the real number is kept. A missing
+            // requirePorts counts as false, as in Marathon.
+            if (!Boolean.TRUE.equals(requirePorts)) {
                 pdm.setContainerPort(getValueFromPortIndex(versionedAppPorMapsIndex, pd));
                 pdm.setHostPort(getValueFromPortIndex(versionedAppPorMapsIndex, pd));
             } else {
