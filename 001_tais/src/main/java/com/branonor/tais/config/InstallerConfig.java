@@ -223,7 +223,8 @@ public class InstallerConfig {
             List<String> incomplete = Arrays.stream(validations)
                     .filter(validation -> ClusterReadyTypeEnum.APP.equals(
                             validation.getType()))
-                    .filter(validation -> validation.getParameters().getServiceName() == null ||
+                    .filter(validation -> validation.getParameters() == null ||
+                            validation.getParameters().getServiceName() == null ||
                             validation.getParameters().getModel() == null ||
                             validation.getParameters().getRelease() == null)
                     .map(ClusterReadyModel::getName)
@@ -235,7 +236,8 @@ public class InstallerConfig {
                     .flatMap(validation -> Arrays.stream(validation.getChildren()))
                     .filter(validation -> ClusterReadyTypeEnum.APP.equals(
                             validation.getType()))
-                    .filter(validation -> validation.getParameters().getServiceName() == null ||
+                    .filter(validation -> validation.getParameters() == null ||
+                            validation.getParameters().getServiceName() == null ||
                             validation.getParameters().getModel() == null ||
                             validation.getParameters().getRelease() == null)
                     .map(ClusterReadyModel::getName)

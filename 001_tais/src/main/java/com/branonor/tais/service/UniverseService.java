@@ -758,7 +758,7 @@ public class UniverseService implements InitializingBean {
                     .map(ServiceConfiguration::getVersion)
                     .filter(VersionUtils::isValid)
                     .map(VersionUtils::toRelease)
-                    .sorted(Comparator.reverseOrder())
+                    .sorted(Comparator.comparing(VersionUtils::releaseToVersion, Comparator.reverseOrder()))
                     .distinct()
                     .collect(Collectors.toList());
         } else {
@@ -782,8 +782,10 @@ public class UniverseService implements InitializingBean {
             updateZipWithDescriptors(logicalZip, Optional.empty(),  descriptors);
 
             // This closes the entry left open by the last putArchiveEntry in
-            // updateZipWithDescriptors before finishing the archive.
-            logicalZip.closeArchiveEntry();
+            // updateZipWithDescriptors, if any, before finishing the archive.
+            if (!descriptors.isEmpty()) {
+                logicalZip.closeArchiveEntry();
+            }
             logicalZip.finish();
             return zipOutput;
         } catch (Exception e) {
