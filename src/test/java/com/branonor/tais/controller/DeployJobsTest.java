@@ -13,14 +13,19 @@ import com.branonor.tais.concurrency.DeploySession;
 import com.branonor.tais.helpers.ProfileHelper;
 import com.branonor.tais.helpers.TenantResolver;
 import com.branonor.tais.persistence.model.ErrorConcept;
+import com.branonor.tais.persistence.model.service.DescriptorIdentifier;
 import com.branonor.tais.schedulers.SessionScheduler;
 import com.branonor.tais.senses.service.MarathonServicesSense;
 import com.branonor.tais.senses.service.ShivaService;
 import com.branonor.tais.service.DeployService;
+import com.branonor.tais.service.UniverseService;
+import com.branonor.tais.service.util.ConceptUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +55,8 @@ import org.springframework.vault.core.VaultTemplate;
  * the health-check callbacks. Descriptors of the Universe stand-in (stubs/hosts/descriptors):
  * hello-web/basic, postgres-db/dbaas, lifecycle-app/lifecycle (a child of base-service; each of its actions
  * marks a znode under /lifecycle-marks) and dbaas-framework/framework (its post-install creates a database
- * and a znode under /dbaas-framework through the DBaaS API of the framework). Services under /deploy-test.
+ * and a znode under /dbaas-framework through the DBaaS API of the framework). Services under /deploy-test;
+ * descriptors a test derives from those under another model leave the universe after it.
  */
 public class DeployJobsTest extends StandInsContextTest {
 
@@ -63,6 +69,8 @@ public class DeployJobsTest extends StandInsContextTest {
 
     private final List<String> deployed = new ArrayList<>();
 
+    private final List<DescriptorIdentifier> created = new ArrayList<>();
+
     @Value("${spring.marathon.url}")
     private String marathonUrl;
 
@@ -71,6 +79,9 @@ public class DeployJobsTest extends StandInsContextTest {
 
     @Autowired
     private DeployService deployService;
+
+    @Autowired
+    private UniverseService universeService;
 
     @Autowired
     private MarathonServicesSense marathonServicesSense;
@@ -109,6 +120,7 @@ public class DeployJobsTest extends StandInsContextTest {
                 }
             }
         }
+        universeService.deleteServices(created);
         removeZnode(MARKS);
         removeZnode(DBAAS_ZNODES);
         databases().stream().filter(name -> name.startsWith("deploy_test")).forEach(DeployJobsTest::dropDatabase);
@@ -124,6 +136,12 @@ public class DeployJobsTest extends StandInsContextTest {
         assertEquals("SERVICE_ID", schema.at("/properties/general/properties/serviceId/internalName").asText());
         assertTrue(schema.toString(), schema.at("/properties/environment/properties/WEB/enum").toString()
                 .contains("\"dep.deploy-test\""));
+        // A discovery prerequisite with useInstanceName offers the instance names instead of the labels.
+        ObjectNode byInstance = descriptor("hello-worker_worker_1.0.0.json", "by-instance");
+        ((ObjectNode) byInstance.at("/data/prerequisites/0")).put("useInstanceName", true);
+        create(byInstance);
+        assertEquals("[\"" + GROUP + "/dep\"]", rest.getForObject("/deploy/hello-worker/by-instance/1.0.0/schema?level=1",
+                JsonNode.class).at("/properties/environment/properties/WEB_URL/enum").toString());
         assertEquals(HttpStatus.NOT_FOUND,
                 rest.getForEntity("/deploy/lifecycle-app/lifecycle/9.9.9/schema?level=1", String.class).getStatusCode());
     }
@@ -232,6 +250,34 @@ public class DeployJobsTest extends StandInsContextTest {
         assertNull(app(id));
         assertNull(vaultTemplate.read("userland/certificates/dry.deploy-test"));
         assertNull(vaultTemplate.read("userland/kerberos/dry.deploy-test"));
+    }
+
+    @Test
+    public void aFunctionPlaceholderReadsTheParametersAsValues() {
+        String id = GROUP + "/fn";
+
+        ResponseEntity<String> answer = deploy("postgres-db/dbaas/1.0.0", id, "marathon", "{\"general\":{\"serviceId\":\"" + id
+                + "\",\"mesosPrincipal\":\"FRAMEWORK_ROLE-user\"},\"environment\":{\"FRAMEWORK_ROLE\":\"role-of-mesosPrincipal\","
+                + "\"DB_NAME\":\"${__glamour() + '_' + FRAMEWORK_ROLE + '_' + mesosPrincipal}\"}}");
+
+        assertEquals(answer.getBody(), HttpStatus.OK, answer.getStatusCode());
+        assertEquals("glamour_role-of-mesosPrincipal_FRAMEWORK_ROLE-user", read(answer.getBody()).at("/env/DB_NAME").asText());
+    }
+
+    @Test
+    public void aChildSectionUiOverridesWhatItsParentSetsAsAValue() {
+        ObjectNode parent = descriptor("base-service_template_1.0.0.json", "ui-test");
+        ((ObjectNode) parent.at("/parameters/properties/general")).set("ui", read("{\"layout\":\"grid\"}"));
+        ObjectNode child = descriptor("hello-worker_worker_1.0.0.json", "ui-test");
+        ((ObjectNode) child.get("parent")).put("model", "ui-test");
+        ((ObjectNode) child.at("/parameters/properties")).set("general", read("{\"title\":\"General\",\"description\":\"Service id\","
+                + "\"ui\":{\"layout\":{\"columns\":2}},\"properties\":{}}"));
+        create(parent);
+        create(child);
+
+        JsonNode schema = rest.getForObject("/deploy/hello-worker/ui-test/1.0.0/schema?level=1", JsonNode.class);
+        assertEquals(schema.toString(), 2, schema.at("/properties/general/ui/layout/columns").asInt());
+        assertEquals("SERVICE_ID", schema.at("/properties/general/properties/serviceId/internalName").asText());
     }
 
     @Test
@@ -352,6 +398,27 @@ public class DeployJobsTest extends StandInsContextTest {
             deployed.add(serviceId);
         }
         return answer;
+    }
+
+    /** A stand-in descriptor under another model, created in the universe until the test ends. */
+    private static ObjectNode descriptor(String file, String model) {
+        try {
+            ObjectNode descriptor = (ObjectNode) JSON.readTree(new File("stubs/hosts/descriptors", file));
+            ((ObjectNode) descriptor.get("data")).put("model", model);
+            return descriptor;
+        } catch (Exception e) {
+            throw new IllegalArgumentException(file, e);
+        }
+    }
+
+    private void create(JsonNode descriptor) {
+        created.add(new DescriptorIdentifier(descriptor.at("/data/serviceName").asText(), descriptor.at("/data/model").asText(),
+                descriptor.at("/data/version").asText()));
+        try {
+            assertTrue(universeService.createService(ConceptUtils.toUniverseServiceModel(descriptor).get()).isRight());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private ResponseEntity<String> send(HttpMethod method, String url, String json) {

@@ -166,6 +166,8 @@ public class UniverseJobsTest extends StandInsContextTest {
         rest.postForEntity("/universe/generate/universe-test-sync/web/1.0.0", jsonEntity(app("/universe-test/sync-web", "{}")), String.class);
         ObjectNode added = (ObjectNode) JSON.readTree(new File(DESCRIPTORS, "versioned-web_basic_1.0.0.json"));
         ((ObjectNode) added.get("data")).put("serviceName", "universe-test-added");
+        // A parameter right under the schema's properties, with no name field, takes its key as name.
+        ((ObjectNode) added.at("/parameters/properties")).set("NOTE", JSON.readTree("{\"title\":\"Note\",\"type\":\"string\",\"default\":\"x\"}"));
         File file = new File(DESCRIPTORS, "universe-test-added_basic_1.0.0.json");
         JSON.writeValue(file, added);
         try {
@@ -179,6 +181,8 @@ public class UniverseJobsTest extends StandInsContextTest {
                 Thread.sleep(appeared ? 0 : 3000);
             }
             assertTrue(appeared);
+            assertEquals("x", JSON.readTree(rest.getForObject("/universe/universe-test-added/basic/1.0.0/descriptor", String.class))
+                    .at("/parameters/properties/NOTE/properties/NOTE/default").asText());
             assertEquals(HttpStatus.NOT_FOUND, rest.getForEntity("/universe/universe-test-sync/web/1.0.0/descriptor", String.class)
                     .getStatusCode());
         } finally {

@@ -9,7 +9,6 @@ import com.branonor.tais.senses.service.DiscoverySense;
 import io.vavr.API;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -69,14 +68,14 @@ public class ServiceDiscoveryService {
                 tenant
         );
         return results.stream()
-                .map(result -> API.Try(() -> {
+                .flatMap(result -> API.Try(() -> {
                     // getDeclaredField sees only fields declared on the match's own runtime class,
-                    // not inherited ones. A missing or unreadable field gives the fallback value
-                    // rather than an exception.
+                    // not inherited ones. A missing or unreadable field gives no value rather than
+                    // an exception.
                     Field returnField = result.getClass().getDeclaredField(query.getToReturn());
                     returnField.setAccessible(true);
                     return returnField.get(result);
-                }).getOrElse(Collections.emptyList()))
+                }).toJavaStream())
                 .map(String::valueOf)
                 .collect(Collectors.toList());
     }

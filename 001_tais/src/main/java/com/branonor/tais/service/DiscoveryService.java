@@ -80,10 +80,13 @@ public class DiscoveryService {
                         .filter(app -> filterByServiceModel(app, dep.getRight().getModel()))
                         .filter(app -> filterByServiceTags(app, dep.getRight().getTags()))
                         .map(sd -> {
-                            // Path notation needs both flags set. Otherwise the service label is
-                            // used.
+                            // Path notation needs both flags set, the instance name alone the
+                            // first. Otherwise the service label is used.
                             if (usesPathNotation(dep.getRight())) {
                                 return resolvePathNotation(sd);
+                            }
+                            if (Boolean.TRUE.equals(dep.getRight().getUseInstanceName())) {
+                                return sd.getServiceInstance();
                             }
                             return sd.getServiceLabel();
                         })

@@ -85,9 +85,10 @@ public class InheritanceService {
         for (Map.Entry<String, Object> entry : entries) {
             // Jackson reads nested objects as LinkedHashMap, which this HashMap check catches.
             // Arrays and scalars take the else branch, so a child list replaces the parent list
-            // whole.
+            // whole. A child object replaces a parent array or scalar whole as well.
             if (entry.getValue() instanceof HashMap) {
-                if (parent == null || !parent.containsKey(entry.getKey())) {
+                if (parent == null || !parent.containsKey(entry.getKey())
+                        || parent.get(entry.getKey()) != null && !(parent.get(entry.getKey()) instanceof HashMap)) {
                     log.debug("Copying new structure '{}' to inherited map '{}'", entry.getKey(), merged);
 
                     // The child's map instance is stored without a copy.

@@ -166,8 +166,10 @@ public class UniverseServiceModel {
     private void parseUniverseModelSectionsAndParams(ObjectNode serviceNode, boolean withUi) {
         ObjectNode properties = JsonNodeFactory.instance.objectNode();
 
-        for (UniverseServiceSection sec : this.getServiceSections()){
-            properties.set(sec.getName(), sec.getAsSchema(withUi));
+        if (this.getServiceSections() != null) {
+            for (UniverseServiceSection sec : this.getServiceSections()){
+                properties.set(sec.getName(), sec.getAsSchema(withUi));
+            }
         }
 
         ObjectNode paramsNode = JsonNodeFactory.instance.objectNode();

@@ -96,6 +96,10 @@ public class  ConceptUtils {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         try {
+            // A descriptor without data has no model.
+            if (!descriptor.hasNonNull("data")) {
+                return Optional.empty();
+            }
             //let's try mapping directly the whole basics
             UniverseServiceModel universeServiceModel = mapper.treeToValue(descriptor.get("data"), UniverseServiceModel.class);
 
@@ -128,8 +132,8 @@ public class  ConceptUtils {
     /**
      * Builds sections recursively. Entries typed "object" become nested sections and the rest
      * become parameters named by their key. A node without "properties" becomes a single parameter
-     * named from its own "name" field. An entry that fails to parse is logged and left out, and
-     * the section is still returned.
+     * named from its own "name" field, or by its key when it has none. An entry that fails to
+     * parse is logged and left out, and the section is still returned.
      */
     private static UniverseServiceSection extractSections(String name, JsonNode section) {
         UniverseServiceSection parent = new UniverseServiceSection();
@@ -163,7 +167,7 @@ public class  ConceptUtils {
             UniverseServiceParameter universeServiceParameter = null;
             try {
                 universeServiceParameter = mapper.treeToValue(section, UniverseServiceParameter.class);
-                universeServiceParameter.setName(section.get("name").asText());
+                universeServiceParameter.setName(section.hasNonNull("name") ? section.get("name").asText() : name);
                 parent.getParametersAndSections().add(universeServiceParameter);
             } catch (JsonProcessingException e) {
                 logger.error("Unable to parse parameter json at first level, message: {}", e.getMessage());

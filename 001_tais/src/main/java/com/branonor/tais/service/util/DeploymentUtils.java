@@ -518,6 +518,7 @@ public class DeploymentUtils {
         Map<String, String> labels = deploymentService.getDeployment().getLabels() != null ?
                 deploymentService.getDeployment().getLabels() :
                 new HashMap<>();
+        deploymentService.getDeployment().setLabels(labels);
 
 
         addDCOSCommonsLabels(labels);
@@ -546,6 +547,7 @@ public class DeploymentUtils {
             Map<String, String> labels = deploymentService.getDeployment().getLabels() != null ?
                     deploymentService.getDeployment().getLabels() :
                     new HashMap<>();
+            deploymentService.getDeployment().setLabels(labels);
             labels.put("BRANONOR_DISCOVERY_PATTERN", discovery.getPattern());
             if (discovery.getPort() != null) {
                 labels.put("BRANONOR_DISCOVERY_PORT", String.valueOf(discovery.getPort()));
@@ -685,7 +687,7 @@ public class DeploymentUtils {
                     });
             Optional<NetworkingExposeServiceModel> exposePort =
                     Arrays.stream(orderedExposedPorts)
-                            .filter(p -> adminRouterPort.intValue() == p.getPortIndex().intValue())
+                            .filter(p -> p != null && adminRouterPort.intValue() == p.getPortIndex().intValue())
                             .findAny();
             if (exposePort.isPresent()) {
                 // The stored value is the configured admin port index, which matched a model's
@@ -1081,7 +1083,7 @@ public class DeploymentUtils {
      */
     public static String getCalicoNetworkName(DeployedService app) {
         String CalicoNetworkParam = "";
-        if (!StringUtils.isEmpty(app.getNetworks())) {
+        if (existCalicoNetworkParam(app)) {
             CalicoNetworkParam = app.getNetworks().get(0).getName();
         }
         return CalicoNetworkParam;

@@ -17,12 +17,15 @@ import com.branonor.tais.service.model.InterpolationResult;
 import com.branonor.tais.service.model.mixins.UUIDRemovedMixin;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.script.ScriptException;
@@ -65,6 +68,12 @@ public class InterpolationUtils {
      * of being looked up as a variable.
      */
     private static final String FUNCTION_PREFIX = "__";
+
+    /**
+     * The script variable that holds the environment's values while a function placeholder is
+     * evaluated.
+     */
+    private static final String FUNCTION_PARAMETERS = "__parameters";
 
     @Value("${spring.dcos.cluster.id:}")
     private String dcosClusterId;
@@ -241,7 +250,7 @@ public class InterpolationUtils {
                     placeholderMap.put(matcher.group(0),
                             interpolateValue(environment.get(matcher.group(1)), environment));
                 } else {
-                    Optional<Object> eval = evalFunction(interpolateFunctionParameters(matcher.group(1), environment));
+                    Optional<Object> eval = evalFunction(interpolateFunctionParameters(matcher.group(1), environment), environment);
                     if (eval.isPresent()) {
                         placeholderMap.put(matcher.group(0), eval.get());
                     } else {
@@ -284,19 +293,20 @@ public class InterpolationUtils {
                         logger.debug("replace key:{}, value:{}", variable, environment.get(variable));
                         json = json.replace("${" + variable + "}", String.valueOf(environment.get(variable)));
                         // Matching restarts on the rewritten text, because the old matcher still
-                        // refers to the previous string.
-                        matcher = INTERPOLATED_PATTERN.matcher(json);
+                        // refers to the previous string. It restarts where the placeholder began,
+                        // so placeholders before it that could not be resolved are not met again.
+                        matcher = INTERPOLATED_PATTERN.matcher(json).region(matcher.start(), json.length());
                     } else {
                         logger.warn("cannot interpolate key:{}", variable);
                         result.addError(new ErrorConcept(ErrorConcept.GENERAL_ERROR, "cannot interpolate " + variable));
                     }
                 } else {
-                    Optional<Object> eval = evalFunction(interpolateFunctionParameters(variable, environment));
+                    Optional<Object> eval = evalFunction(interpolateFunctionParameters(variable, environment), environment);
 
                     if (eval.isPresent()) {
                         logger.debug("replace key:{}, value:{}", variable, eval.get());
                         json = json.replace("${" + variable + "}", String.valueOf(eval.get()));
-                        matcher = INTERPOLATED_PATTERN.matcher(json);
+                        matcher = INTERPOLATED_PATTERN.matcher(json).region(matcher.start(), json.length());
                     } else {
                         logger.warn("cannot interpolate key:{}", variable);
                         result.addError(new ErrorConcept(ErrorConcept.GENERAL_ERROR, "cannot interpolate " + variable));
@@ -359,11 +369,15 @@ public class InterpolationUtils {
     }
 
     /**
-     * Only a ScriptException becomes an empty result.
+     * A ScriptException or a script without a value becomes an empty result. The environment's
+     * values are bound, as strings, to the variable that interpolateFunctionParameters points the
+     * expression at.
      */
-    private static Optional<Object> evalFunction(String expression) {
+    private static Optional<Object> evalFunction(String expression, Map<String, Object> environment) {
+        Map<String, String> values = new HashMap<>();
+        environment.forEach((key, value) -> values.put(key, String.valueOf(value)));
         try {
-            return Optional.of(scriptEngine.eval(expression));
+            return Optional.ofNullable(scriptEngine.eval(expression, Collections.singletonMap(FUNCTION_PARAMETERS, values)));
         } catch (ScriptException e) {
             logger.error("Error evaluating function for expression {} due to {}", expression, e.getMessage());
             return Optional.empty();
@@ -371,21 +385,35 @@ public class InterpolationUtils {
     }
 
     /**
-     * Each environment key found anywhere in the expression is replaced by its quoted value,
-     * unless the key also appears in single quotes there. Matching is by plain substring, not by
-     * identifier. With x = "a'b", "__f(x)" becomes "__f('a\'b')".
+     * Each environment key found anywhere in the expression is replaced by a lookup of its value
+     * in __parameters, unless the key also appears in single quotes there, so the value reaches
+     * the script as data. Matching is by plain substring, not by identifier, in one pass over the
+     * expression that tries the longest keys first. With x = "a'b", "__f(x)" becomes
+     * "__f(__parameters['x'])", which the script reads as "a'b".
      */
     private static String interpolateFunctionParameters(String expression, Map<String, Object> environment) {
-        String interpolated = expression;
+        List<String> keys = new ArrayList<>();
 
         for (Map.Entry<String, Object> entry : environment.entrySet()) {
             String notInterpolable = "'" + entry.getKey() + "'";
             if (expression.contains(entry.getKey()) && !expression.contains(notInterpolable)) {
-                interpolated = interpolated.replace(entry.getKey(), toScriptStringLiteral(entry.getValue()));
+                keys.add(entry.getKey());
             }
         }
+        if (keys.isEmpty()) {
+            return expression;
+        }
 
-        return interpolated;
+        keys.sort(Comparator.comparingInt(String::length).reversed());
+        Matcher matcher = Pattern.compile(keys.stream().map(Pattern::quote).collect(Collectors.joining("|"))).matcher(expression);
+        StringBuffer interpolated = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(interpolated,
+                    Matcher.quoteReplacement(FUNCTION_PARAMETERS + "[" + toScriptStringLiteral(matcher.group()) + "]"));
+        }
+        matcher.appendTail(interpolated);
+
+        return interpolated.toString();
     }
 
     private static String toScriptStringLiteral(Object value) {

@@ -21,10 +21,10 @@ import org.springframework.util.StringUtils;
 public class TypeInferenceUtils {
 
     /**
-     * For "number" the narrowest type wins: "5" is Integer, "3000000000" Long, "1.5" Float. Text
-     * no type parses reaches the Double branch, which throws NumberFormatException. For "boolean",
-     * anything but "true" in any case is false. Other types get the cluster id replaced by its
-     * placeholder.
+     * For "number" the narrowest type wins: "5" is Integer, "3000000000" Long, "1.5" Float, "0.1"
+     * Double. Text no type parses reaches the Double branch, which throws NumberFormatException.
+     * For "boolean", anything but "true" in any case is false. Other types get the cluster id
+     * replaced by its placeholder.
      */
     public static Object inferParameterValue(Object value, String type) {
         if ("number".equals(type)) {
@@ -88,9 +88,14 @@ public class TypeInferenceUtils {
         return true;
     }
 
+    /**
+     * True only for a number that a float holds exactly, as it holds 1.5 but not 0.1 or 1e40.
+     */
     private static boolean isFloat(String s) {
         try {
-            Float.parseFloat(s);
+            if (Float.parseFloat(s) != Double.parseDouble(s)) {
+                return false;
+            }
         } catch (NumberFormatException e) {
             return false;
         } catch (NullPointerException e) {
@@ -128,7 +133,7 @@ public class TypeInferenceUtils {
             return new IntNode(Integer.parseInt(String.valueOf(value)));
         } else if (Long.class.equals(getNumberClassType(String.valueOf(value)))) {
             return new LongNode(Long.parseLong(String.valueOf(value)));
-        } else if (DoubleNode.class.equals(getNumberClassType(String.valueOf(value)))) {
+        } else if (Double.class.equals(getNumberClassType(String.valueOf(value)))) {
             return new DoubleNode(Double.parseDouble(String.valueOf(value)));
         } else if (Float.class.equals(getNumberClassType(String.valueOf(value)))) {
             return new FloatNode(Float.parseFloat(String.valueOf(value)));
@@ -138,9 +143,8 @@ public class TypeInferenceUtils {
     }
 
     /**
-     * The order sets the result: "7" is Integer, "9999999999" Long, "1.5" Float. Float accepts the
-     * same syntax as Double and overflows to Infinity, so out-of-range decimals also come back as
-     * Float.
+     * The order sets the result: "7" is Integer, "9999999999" Long, "1.5" Float, and a decimal
+     * that a float does not hold exactly, such as "0.1" or "1e40", Double.
      */
     public static Class getNumberClassType(String value) throws NumberFormatException {
         try {
@@ -152,7 +156,9 @@ public class TypeInferenceUtils {
                 return Long.class;
             } catch (NumberFormatException longError) {
                 try {
-                    Float.valueOf(value);
+                    if (!isFloat(value)) {
+                        throw new NumberFormatException();
+                    }
                     return Float.class;
                 } catch (NumberFormatException floatError) {
                     try {
@@ -199,7 +205,7 @@ public class TypeInferenceUtils {
             return Integer.parseInt(String.valueOf(value));
         } else if (Long.class.equals(getNumberClassType(String.valueOf(value)))) {
             return Long.parseLong(String.valueOf(value));
-        } else if (DoubleNode.class.equals(getNumberClassType(String.valueOf(value)))) {
+        } else if (Double.class.equals(getNumberClassType(String.valueOf(value)))) {
             return Double.parseDouble(String.valueOf(value));
         } else if (Float.class.equals(getNumberClassType(String.valueOf(value)))) {
             return Float.parseFloat(String.valueOf(value));
