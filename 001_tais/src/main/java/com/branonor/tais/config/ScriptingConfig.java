@@ -8,10 +8,8 @@ import io.vavr.API;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
-import javax.script.Bindings;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
@@ -40,8 +38,8 @@ public class ScriptingConfig {
 
     /**
      * Each eval call sends one script to the engine. The script holds the __glamour helper, then
-     * every interpolator.js found, then the expression, with the variables bound in a scope of
-     * its own. getEngineByName returns null when no engine is registered as "javascript".
+     * every interpolator.js found, then the expression. getEngineByName returns null when no
+     * engine is registered as "javascript".
      */
     @Data
     public static class JavaScriptEngine {
@@ -54,7 +52,7 @@ public class ScriptingConfig {
             this.engine = new ScriptEngineManager().getEngineByName("javascript");
         }
 
-        public Object eval(String expression, Map<String, ?> variables) throws ScriptException {
+        public Object eval(String expression) throws ScriptException {
 
             StringBuffer command = new StringBuffer();
             // The helper goes first so the loaded scripts and the expression can call it.
@@ -73,9 +71,7 @@ public class ScriptingConfig {
             // The expression goes last so that its value is the one eval returns.
             command.append(expression);
 
-            Bindings bindings = engine.createBindings();
-            bindings.putAll(variables);
-            return engine.eval(command.toString(), bindings);
+            return engine.eval(command.toString());
         }
 
         private List<Resource> loadScriptResources() {

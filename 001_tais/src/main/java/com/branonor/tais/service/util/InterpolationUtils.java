@@ -17,7 +17,6 @@ import com.branonor.tais.service.model.InterpolationResult;
 import com.branonor.tais.service.model.mixins.UUIDRemovedMixin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -68,12 +67,6 @@ public class InterpolationUtils {
      * of being looked up as a variable.
      */
     private static final String FUNCTION_PREFIX = "__";
-
-    /**
-     * The script variable that holds the environment's values while a function placeholder is
-     * evaluated.
-     */
-    private static final String FUNCTION_PARAMETERS = "__parameters";
 
     @Value("${spring.dcos.cluster.id:}")
     private String dcosClusterId;
@@ -250,7 +243,7 @@ public class InterpolationUtils {
                     placeholderMap.put(matcher.group(0),
                             interpolateValue(environment.get(matcher.group(1)), environment));
                 } else {
-                    Optional<Object> eval = evalFunction(interpolateFunctionParameters(matcher.group(1), environment), environment);
+                    Optional<Object> eval = evalFunction(interpolateFunctionParameters(matcher.group(1), environment));
                     if (eval.isPresent()) {
                         placeholderMap.put(matcher.group(0), eval.get());
                     } else {
@@ -301,7 +294,7 @@ public class InterpolationUtils {
                         result.addError(new ErrorConcept(ErrorConcept.GENERAL_ERROR, "cannot interpolate " + variable));
                     }
                 } else {
-                    Optional<Object> eval = evalFunction(interpolateFunctionParameters(variable, environment), environment);
+                    Optional<Object> eval = evalFunction(interpolateFunctionParameters(variable, environment));
 
                     if (eval.isPresent()) {
                         logger.debug("replace key:{}, value:{}", variable, eval.get());
@@ -369,15 +362,11 @@ public class InterpolationUtils {
     }
 
     /**
-     * A ScriptException or a script without a value becomes an empty result. The environment's
-     * values are bound, as strings, to the variable that interpolateFunctionParameters points the
-     * expression at.
+     * A ScriptException or a script without a value becomes an empty result.
      */
-    private static Optional<Object> evalFunction(String expression, Map<String, Object> environment) {
-        Map<String, String> values = new HashMap<>();
-        environment.forEach((key, value) -> values.put(key, String.valueOf(value)));
+    private static Optional<Object> evalFunction(String expression) {
         try {
-            return Optional.ofNullable(scriptEngine.eval(expression, Collections.singletonMap(FUNCTION_PARAMETERS, values)));
+            return Optional.ofNullable(scriptEngine.eval(expression));
         } catch (ScriptException e) {
             logger.error("Error evaluating function for expression {} due to {}", expression, e.getMessage());
             return Optional.empty();
@@ -385,11 +374,10 @@ public class InterpolationUtils {
     }
 
     /**
-     * Each environment key found anywhere in the expression is replaced by a lookup of its value
-     * in __parameters, unless the key also appears in single quotes there, so the value reaches
-     * the script as data. Matching is by plain substring, not by identifier, in one pass over the
-     * expression that tries the longest keys first. With x = "a'b", "__f(x)" becomes
-     * "__f(__parameters['x'])", which the script reads as "a'b".
+     * Each environment key found anywhere in the expression is replaced by its quoted value,
+     * unless the key also appears in single quotes there. Matching is by plain substring, not by
+     * identifier, in one pass over the expression that tries the longest keys first, so a value
+     * already put in is not searched again. With x = "a'b", "__f(x)" becomes "__f('a\'b')".
      */
     private static String interpolateFunctionParameters(String expression, Map<String, Object> environment) {
         List<String> keys = new ArrayList<>();
@@ -409,7 +397,7 @@ public class InterpolationUtils {
         StringBuffer interpolated = new StringBuffer();
         while (matcher.find()) {
             matcher.appendReplacement(interpolated,
-                    Matcher.quoteReplacement(FUNCTION_PARAMETERS + "[" + toScriptStringLiteral(matcher.group()) + "]"));
+                    Matcher.quoteReplacement(toScriptStringLiteral(environment.get(matcher.group()))));
         }
         matcher.appendTail(interpolated);
 
