@@ -2,10 +2,13 @@ package com.branonor.tais.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.branonor.tais.config.model.ArangoCredentials;
+import com.branonor.tais.persistence.model.service.DescriptorIdentifier;
+import com.branonor.tais.persistence.model.service.ServiceConfiguration;
 import com.branonor.tais.service.model.PackageUnit;
 import com.branonor.tais.service.model.RuleUnit;
 
@@ -60,8 +63,8 @@ public class KnowledgeConfigTest {
         assertEquals(Arrays.asList("CORE"), byRelease.get("base"));
     }
 
-    @Test
-    public void eachReleaseGetsTheCoreRulesPlusItsOwnAndTheCoreUnitStaysLast() throws Exception {
+    /** A config whose memory store is closed, holding the core unit only. */
+    private static KnowledgeConfig withCoreUnit() {
         ArangoCredentials closed = new ArangoCredentials();
         closed.setUrl("http://127.0.0.1:1");
         ApplicationContext context = mock(ApplicationContext.class);
@@ -69,6 +72,12 @@ public class KnowledgeConfigTest {
         KnowledgeConfig config = new KnowledgeConfig();
         ReflectionTestUtils.setField(config, "context", context);
         config.setPackageUnits(new ArrayList<>(Arrays.asList(inserting("com.branonor.tais", "core", "base", "core"))));
+        return config;
+    }
+
+    @Test
+    public void eachReleaseGetsTheCoreRulesPlusItsOwnAndTheCoreUnitStaysLast() throws Exception {
+        KnowledgeConfig config = withCoreUnit();
 
         config.addPackageUnit(inserting("g", "one", "1.0.1", "one"), 0);
         config.addPackageUnit(inserting("g", "two", "2.1.0", "two"), 5);
@@ -83,6 +92,22 @@ public class KnowledgeConfigTest {
         assertFalse(config.deploySession("3.0.0").isPresent());
         // The non-semver unit is compiled into no container.
         assertEquals(set("core"), fired(config.getDefaultSession().get()));
+    }
+
+    @Test
+    public void aChildWhoseParentIsGoneIsLeftOutOfTheDeploySessionsAndTheOtherDescriptorsStay() throws Exception {
+        KnowledgeConfig config = withCoreUnit();
+        config.addPackageUnit(inserting("g", "one", "1.0.1", "one"), 0);
+        ServiceConfiguration web = new ServiceConfiguration("web", "basic", "1.0.0");
+        ServiceConfiguration orphan = new ServiceConfiguration("app", "child", "1.0.0",
+                new DescriptorIdentifier("removed-parent", "template", "1.0.0"));
+        config.universeSession().get().insert(web);
+        config.universeSession().get().insert(orphan);
+
+        Set<Object> facts = fired(config.deploySession("1.0.4").get());
+
+        assertTrue(facts.contains(web));
+        assertFalse(facts.contains(orphan));
     }
 
     private static Set<String> set(String... facts) {

@@ -255,16 +255,17 @@ public class KnowledgeConfig {
                 .filter(service -> service.getParentConfiguration() != null)
                 .map(deployable -> {
                     // The parent chain is walked up to the root and each ancestor is put in front,
-                    // so for C -> B -> A the merge receives [A, B, C].
+                    // so for C -> B -> A the merge receives [A, B, C]. A parent missing from the
+                    // session adds null at the front and ends the walk, and that tree is left out.
                     List<ServiceConfiguration> familyTree = new ArrayList<>();
                     ServiceConfiguration root = deployable;
                     familyTree.add(deployable);
-                    while(root.getParentConfiguration() != null) {
+                    while(root != null && root.getParentConfiguration() != null) {
                         root = indexedDescriptors.get(root.getParentConfiguration());
                         familyTree.add(0, root);
                     }
                     return familyTree;
-                }).map(sc ->  {
+                }).filter(familyTree -> !familyTree.contains(null)).map(sc ->  {
                     return sc.stream().map(sconfig -> mapper.valueToTree(sconfig)).toArray(JsonNode[]::new);
                 })
                 .map(jsonNodes -> inheritanceService.merge(jsonNodes))
