@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.branonor.sso.filter.UserProfile;
 import com.branonor.tais.StandInsContextTest;
+import com.branonor.tais.actions.PostgreSqlAction;
+import com.branonor.tais.actions.ZookeeperAction;
 import com.branonor.tais.cns.nerves.MarathonNerves;
 import com.branonor.tais.concurrency.DeploySession;
 import com.branonor.tais.helpers.ProfileHelper;
 import com.branonor.tais.helpers.TenantResolver;
 import com.branonor.tais.persistence.model.ErrorConcept;
+import com.branonor.tais.persistence.model.service.action.Action;
+import com.branonor.tais.persistence.model.service.action.SchedulerAction;
+import com.branonor.tais.persistence.model.service.action.scheduler.MarathonSchedulerLocator;
 import com.branonor.tais.schedulers.SessionScheduler;
 import com.branonor.tais.senses.service.MarathonServicesSense;
 import com.branonor.tais.senses.service.ShivaService;
@@ -194,6 +199,20 @@ public class DeployJobsTest extends StandInsContextTest {
         assertEquals(HttpStatus.OK, send(HttpMethod.PUT, "/lifecycle/postinstall" + query, "{\"general\":{\"serviceId\":\""
                 + id + "\"},\"environment\":{\"DB_NAME\":\"deploy_test_b\"}}").getStatusCode());
         waitFor(() -> databases().contains("deploy_test_b") && znodes(DBAAS_ZNODES).contains("deploy_test_b"));
+
+        // The same actions run twice, as a descriptor's restart actions do; an entry of no known shape is skipped.
+        PostgreSqlAction database = new PostgreSqlAction();
+        database.setDatabases(Arrays.asList("DB(name 'deploy_test_c')", "DB(nmae 'deploy_test_d')"));
+        ZookeeperAction znode = new ZookeeperAction();
+        znode.setZnodes(Arrays.asList("ZNode(nmae '" + DBAAS_ZNODES + "/deploy_test_d')", "ZNode(name '" + DBAAS_ZNODES + "/deploy_test_c')"));
+        List<Action> actions = Arrays.asList(database, znode);
+        actions.forEach(action -> ((SchedulerAction) action).setSchedulerLocator(new MarathonSchedulerLocator(id)));
+        assertEquals(Collections.emptyList(), deployService.deployActions(id, actions));
+        assertEquals(Collections.emptyList(), deployService.deployActions(id, actions));
+        assertEquals(Arrays.asList("deploy_test_a", "deploy_test_b", "deploy_test_c"),
+                databases().stream().filter(name -> name.startsWith("deploy_test")).sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("deploy_test_a", "deploy_test_b", "deploy_test_c"), znodes(DBAAS_ZNODES));
+        assertEquals(Collections.emptyList(), znodes(DBAAS_ZNODES + "/deploy_test_c"));
     }
 
     @Test

@@ -50,6 +50,7 @@ public class GosecGroupsAction extends SDLRestAction implements TenantBasedActio
                 .map(g -> getSdl().parse(g))
                 .filter(Optional::isPresent)
                 .map(s -> getSdl().parse(s.get()))
+                .filter(Optional::isPresent)
                 .filter(o -> o.get() instanceof GosecGroup)
                 .map(g -> ((GosecGroup) g.get()))
                 .map(this::execute)
@@ -103,7 +104,7 @@ public class GosecGroupsAction extends SDLRestAction implements TenantBasedActio
         setExpect(Arrays.asList(HttpStatus.NO_CONTENT.value()));
         setVerb(HttpMethod.PATCH);
         setBody(buildBody(group));
-        return super.execute(getPath());
+        return super.execute(getPath() + "/" + group.getId());
     }
 
     private JsonNode buildBody(GosecGroup group) {

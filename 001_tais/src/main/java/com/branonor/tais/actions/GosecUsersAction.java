@@ -48,6 +48,7 @@ public class GosecUsersAction extends SDLRestAction implements TenantBasedAction
                 .map(u -> getSdl().parse(u))
                 .filter(Optional::isPresent)
                 .map(s -> getSdl().parse(s.get()))
+                .filter(Optional::isPresent)
                 .filter(o -> o.get() instanceof GosecUser)
                 .map(u -> ((GosecUser) u.get()))
                 .map(this::execute)

@@ -53,17 +53,23 @@ public class PostgreSqlAction extends SDLSchedulerAction implements TargetedActi
         setVerb(HttpMethod.POST);
         // The base path is captured once, so each name is appended to the base and not to the path
         // of the previous database. For example, "sales" gives "/v1/dbaas/create/database/sales".
+        // It is put back after each request, so a later run of this action starts from it too.
         String basePath = getPath();
 
-        // Entries that parse to empty on the first pass are skipped without any error.
+        // Entries that parse to empty on either pass are skipped without any error.
         List<ErrorConcept> responses = databases.stream()
                 .map(db -> getSdl().parse(db))
                 .filter(Optional::isPresent)
                 .map(sdl -> getSdl().parse(sdl.get()))
+                .filter(Optional::isPresent)
                 .filter(operation -> operation.get() instanceof DB)
                 .map(db -> {
                     setPath(basePath + ((DB) db.get()).getName());
-                    return super.execute();
+                    try {
+                        return super.execute();
+                    } finally {
+                        setPath(basePath);
+                    }
                 })
                 .filter(response -> !response.getErrors().isEmpty())
                 .flatMap(response -> response.getErrors().stream())

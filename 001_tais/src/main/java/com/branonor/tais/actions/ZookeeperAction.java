@@ -38,20 +38,27 @@ public class ZookeeperAction extends SDLSchedulerAction implements TargetedActio
         this.setExpect(Arrays.asList(200,304));
         this.setVerb(HttpMethod.POST);
         // The prefix is read once before the loop, so each znode name is appended to it and not to
-        // the previous znode's path.
+        // the previous znode's path. It is put back after each request, so a later run of this
+        // action starts from it too.
         String basePath = this.getPath();
 
         // Each entry is parsed, then parsed again, and only ZNode results are sent, one request
-        // per znode. Only the errors are kept, so an empty list means every request succeeded.
+        // per znode; an entry that gives nothing on either pass is skipped. Only the errors are
+        // kept, so an empty list means every request succeeded.
         List<ErrorConcept> responses = znodes.stream()
                 .map(znode -> this.getSdl().parse(znode))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .map( clipon -> this.getSdl().parse(clipon))
+                .filter(Optional::isPresent)
                 .filter(op -> op.get() instanceof ZNode)
                 .map(znode -> {
                         this.setPath(basePath + ((ZNode)znode.get()).getName());
-                        return super.execute();
+                        try {
+                            return super.execute();
+                        } finally {
+                            this.setPath(basePath);
+                        }
                 })
                 .filter( response -> !response.getErrors().isEmpty())
                 .flatMap(response -> response.getErrors().stream())

@@ -82,7 +82,7 @@ public class ActionsService {
 
     /**
      * One engine is shared by all guards, so variables defined by one expression stay visible to
-     * later ones.
+     * later ones. Guards are evaluated one at a time, since requests and callbacks share it.
      */
     private ScriptEngine scriptEngine = new ScriptEngineManager().getEngineByName("javascript");
 
@@ -154,7 +154,7 @@ public class ActionsService {
      * Actions that are not evaluable, or have no expression, always run. A non-boolean result is
      * turned into a ScriptException so that it is reported as COMPILATION_ERRORS.
      */
-    private ActionEvaluationState isEvaluable(Action action) {
+    private synchronized ActionEvaluationState isEvaluable(Action action) {
         if (action instanceof EvaluableAction) {
 
             if (((EvaluableAction) action).getEvaluate() != null) {
@@ -245,8 +245,10 @@ public class ActionsService {
 
     ActionResponse evaluateGosecAclAction(GosecAclAction action) {
         String baseUrl = configuration.getGosec().getServices().getUrl();
-        // The action's path is rewritten in place to the service base URL plus its own path.
-        action.setPath(baseUrl.concat(action.getPath()));
+        String path = action.getPath();
+        // The action's path is rewritten in place to the service base URL plus its own path, and
+        // put back when the run ends, so a later run of the same action does not prefix it again.
+        action.setPath(baseUrl.concat(path));
         try {
             RestTemplate template = restBuilder.buildRestTemplate(baseUrl.contains("https"));
             // Policies are listed for the action's tenant. A policy whose description equals the
@@ -276,21 +278,33 @@ public class ActionsService {
                     .code(HttpStatus.INTERNAL_SERVER_ERROR.value())
                     .errors(Arrays.asList(new ErrorConcept(ErrorConcept.ACTION_VALIDATION_ERROR, e
                             .getMessage()))).build();
+        } finally {
+            action.setPath(path);
         }
     }
 
     ActionResponse evaluateGosecUsersAction(GosecUsersAction action) {
         String baseUrl = configuration.getGosec().getIdentities().getUrl();
-        // The path is rewritten in place against the identities base URL.
-        action.setPath(baseUrl.concat(action.getPath()));
-        return evaluateRestAction(action);
+        String path = action.getPath();
+        // The path is rewritten in place against the identities base URL for this run only.
+        action.setPath(baseUrl.concat(path));
+        try {
+            return evaluateRestAction(action);
+        } finally {
+            action.setPath(path);
+        }
     }
 
     ActionResponse evaluateGosecGroupAction(GosecGroupsAction action) {
         String baseUrl = configuration.getGosec().getIdentities().getUrl();
-        // The path is rewritten in place against the identities base URL.
-        action.setPath(baseUrl.concat(action.getPath()));
-        return evaluateRestAction(action);
+        String path = action.getPath();
+        // The path is rewritten in place against the identities base URL for this run only.
+        action.setPath(baseUrl.concat(path));
+        try {
+            return evaluateRestAction(action);
+        } finally {
+            action.setPath(path);
+        }
     }
 
     ActionResponse evaluateRestAuthenticatedAction(RestAuthenticatedAction action) {
@@ -338,6 +352,7 @@ public class ActionsService {
 
         GosecManagementAuthenticator managementAuthenticator = management
                 .managementAuthenticator();
+        String path = action.getPath();
 
         try {
             Optional<Map<String, String>> cookies = managementAuthenticator.authenticate(action
@@ -373,6 +388,9 @@ public class ActionsService {
             return ActionResponse.builder().errors(Arrays.asList(new ErrorConcept(ErrorConcept
                     .GENERAL_ERROR, e.getMessage
                     ()))).build();
+        } finally {
+            // The path is put back, so a later run of the same action joins it to the host again.
+            action.setPath(path);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.branonor.tais.persistence.model.service.action;
 
+import com.branonor.tais.actions.GosecGroupsAction;
+import com.branonor.tais.actions.GosecUsersAction;
+import com.branonor.tais.actions.SDLRestAction;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -35,6 +38,29 @@ public class RestActionTest {
         ActionResponse failed = action.execute();
         assertEquals(Integer.valueOf(500), failed.getCode());
         assertEquals(1, failed.getErrors().size());
+        server.verify();
+    }
+
+    @Test
+    public void gosecUsersAndGroupsSkipAnEntryOfNoKnownShape() {
+        RestTemplate client = new RestTemplate();
+        MockRestServiceServer server = MockRestServiceServer.bindTo(client).build();
+        server.expect(requestTo("http://host/users")).andExpect(method(HttpMethod.POST))
+                .andRespond(withStatus(HttpStatus.CREATED));
+        server.expect(requestTo("http://host/groups/g1")).andExpect(method(HttpMethod.GET))
+                .andRespond(withStatus(HttpStatus.NOT_FOUND));
+        server.expect(requestTo("http://host/groups")).andExpect(method(HttpMethod.POST))
+                .andRespond(withStatus(HttpStatus.CREATED));
+
+        GosecUsersAction users = new GosecUsersAction();
+        users.setUsers(Arrays.asList("GosecUser(nmae 'u0')", "GosecUser(id 'u1', name 'User 1')"));
+        GosecGroupsAction groups = new GosecGroupsAction();
+        groups.setGroups(Arrays.asList("GosecGroup(nmae 'g0')", "GosecGroup(id 'g1', name 'Group 1')"));
+        for (SDLRestAction action : Arrays.asList(users, groups)) {
+            action.setPath("http://host" + action.getPath());
+            action.setClient(client);
+            assertEquals(Integer.valueOf(200), action.execute().getCode());
+        }
         server.verify();
     }
 }
