@@ -44,6 +44,18 @@ public class ArangoMemoryAdapterTest {
     }
 
     @Test
+    public void packageUnitWithoutRulesIsLoadedBackWithNone() {
+        PackageUnit unit = new PackageUnit();
+        unit.setReleaseId(new ReleaseIdImpl("com.example", "rules", "1.3.0"));
+        memory.save(unit);
+        try {
+            assertTrue(memory.loadOf(PackageUnit.class).stream().filter(unit::equals).findFirst().get().getRules().isEmpty());
+        } finally {
+            memory.delete(unit);
+        }
+    }
+
+    @Test
     public void secretInfoIsLoadedAmongTheTypesNotExcluded() {
         SecretInfo secret = new SecretInfo("deploy-1", "/userland/certificates/svc", SecretInfo.CERTIFICATE_TYPE);
         PackageUnit unit = new PackageUnit(new ReleaseIdImpl("com.example", "rules", "2.0.0"), Collections.emptyList(), 0);

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.drools.compiler.kproject.ReleaseIdImpl;
@@ -43,10 +44,11 @@ public class PackageUnitDeserializer
                 .textValue());
 
         JsonNode jsonRules = node.at("/rules");
-        // The rules node is written back to text and read again with the shared mapper.
+        // The rules node is written back to text and read again with the shared mapper. Null or
+        // absent rules read as no rules.
         RuleUnit[] rules = (RuleUnit[]) mapper.readValue(mapper.writeValueAsString(jsonRules), RuleUnit[].class);
 
         // A missing index reads as 0, because asInt on a missing node returns 0.
-        return new PackageUnit(releaseId, Arrays.asList(rules), node.at("/index").asInt());
+        return new PackageUnit(releaseId, rules != null ? Arrays.asList(rules) : new ArrayList<>(), node.at("/index").asInt());
     }
 }
