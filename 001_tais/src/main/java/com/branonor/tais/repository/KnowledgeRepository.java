@@ -316,11 +316,8 @@ public class KnowledgeRepository {
             // rules are not fired, and an empty list is returned.
             drools.fireAllRules();
         } catch (Exception e) {
-            // Errors are logged only when the session has runtime event listeners. Otherwise the
-            // failure is silent and the caller only sees the empty result.
-            if(drools.getRuleRuntimeEventListeners() != null && !drools.getRuleRuntimeEventListeners().isEmpty()) {
-                logger.error("Bulk memorize error", e);
-            }
+            // The error is logged, and the caller sees the empty result.
+            logger.error("Bulk memorize error", e);
         } finally {
             return result;
         }
@@ -337,9 +334,7 @@ public class KnowledgeRepository {
 
             drools.fireAllRules();
         } catch (Exception e) {
-            if(drools.getRuleRuntimeEventListeners() != null && !drools.getRuleRuntimeEventListeners().isEmpty()) {
-                logger.error("Memorize error", e);
-            }
+            logger.error("Memorize error", e);
         } finally {
             return result;
         }
@@ -357,9 +352,7 @@ public class KnowledgeRepository {
             // Only activations accepted by the filter fire. Other matches stay on the agenda.
             drools.fireAllRules(filter);
         } catch (Exception e) {
-            if(drools.getRuleRuntimeEventListeners() != null && !drools.getRuleRuntimeEventListeners().isEmpty()) {
-                logger.error("Memorize error", e);
-            }
+            logger.error("Memorize error", e);
         } finally {
             return result;
         }
@@ -412,9 +405,7 @@ public class KnowledgeRepository {
             // empty list is returned.
             drools.fireAllRules();
         } catch (Exception e) {
-            if(drools.getRuleRuntimeEventListeners() != null && !drools.getRuleRuntimeEventListeners().isEmpty()) {
-                logger.error("Update memory error", e);
-            }
+            logger.error("Update memory error", e);
         } finally {
             return updated;
         }
@@ -453,9 +444,7 @@ public class KnowledgeRepository {
                                                     lst -> lst.equals(((Concept) fact.getObject()).getUuid())))
                     .collect(Collectors.toList()).forEach(drools::delete);
         } catch (Exception e) {
-            if(drools.getRuleRuntimeEventListeners() != null && !drools.getRuleRuntimeEventListeners().isEmpty()) {
-                logger.error("Forgetting error", e);
-            }
+            logger.error("Forgetting error", e);
         }
     }
 }
