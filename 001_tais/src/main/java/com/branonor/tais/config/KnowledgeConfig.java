@@ -106,6 +106,8 @@ public class KnowledgeConfig {
     
     private Boolean memoryAvailableOnBoot = Boolean.FALSE;
 
+    private final Object memoryAvailableOnBootLock = new Object();
+
     public boolean isMemoryAvailable() {
         MemoryAdapter memory = loadAdapter();
         return memory.isAlive();
@@ -565,8 +567,9 @@ public class KnowledgeConfig {
 
         List<RuleUnit> rules = new ArrayList<>();
         for(String file : coreRules) {
-            InputStream stream = getClass().getClassLoader().getResourceAsStream(file);
-            rules.add(new RuleUnit(file, IOUtils.toString(stream, Charset.forName("UTF-8"))));
+            try (InputStream stream = getClass().getClassLoader().getResourceAsStream(file)) {
+                rules.add(new RuleUnit(file, IOUtils.toString(stream, Charset.forName("UTF-8"))));
+            }
         }
         return Optional.of(new PackageUnit(new ReleaseIdImpl("com.branonor.tais", "core", "base"),
                 rules, Integer.MAX_VALUE));
@@ -723,14 +726,14 @@ public class KnowledgeConfig {
     }
 
     public boolean wasMemoryAvailableOnBoot() {
-        synchronized (memoryAvailableOnBoot) {
+        synchronized (memoryAvailableOnBootLock) {
             return memoryAvailableOnBoot;
         }
     }
     
     private void setWasMemoryAvailableOnBoot(boolean isMemoryAlive) {
         logger.debug("set WasMemoryAvailableOnBoot to: {}", isMemoryAlive);
-        synchronized(memoryAvailableOnBoot) {
+        synchronized(memoryAvailableOnBootLock) {
             this.memoryAvailableOnBoot = isMemoryAlive;
         }            
     }

@@ -84,9 +84,8 @@ public class KnowledgeService {
         // version.yml entry is read.
         List<RuleUnit> drls = new ArrayList<>();
         ReleaseId releaseId = null;
-        try {
-            ZipArchiveInputStream debInputStream = (ZipArchiveInputStream) new ArchiveStreamFactory()
-                    .createArchiveInputStream("zip", file.getInputStream());
+        try (ZipArchiveInputStream debInputStream = (ZipArchiveInputStream) new ArchiveStreamFactory()
+                .createArchiveInputStream("zip", file.getInputStream())) {
             ZipArchiveEntry entry;
             // The archive stream yields only the current entry's bytes, so the helpers below read
             // exactly one file per pass.
@@ -123,8 +122,6 @@ public class KnowledgeService {
                     }
                 }
             }
-
-            debInputStream.close();
         } catch (IOException | ArchiveException e) {
             logger.error("Unable to process the zip file", e);
             return Either.left(new ErrorConcept(ErrorConcept.GENERAL_ERROR, "Unable to unzip the package units"));

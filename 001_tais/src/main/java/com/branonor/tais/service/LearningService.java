@@ -69,9 +69,9 @@ public class LearningService {
         Optional<KieSession> session = knowledgeConfig.universeSession();
 
         Optional<ServiceConfiguration> sc;
-        // The configuration lookup runs before the null check on descriptions. A missing
+        // The configuration lookup runs before the null check on descriptions. A missing session or
         // configuration is reported even when descriptions is null.
-        if (!(sc = knowledgeRepository.findServiceConfigurationByNameAndModel(session.get(), serviceName, model, version))
+        if (!session.isPresent() || !(sc = knowledgeRepository.findServiceConfigurationByNameAndModel(session.get(), serviceName, model, version))
                 .isPresent()) {
             log.error("Service {} {} not found", serviceName, model);
             throw new ServiceConfigurationConflictException();
