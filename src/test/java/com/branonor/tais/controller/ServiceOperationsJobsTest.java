@@ -157,6 +157,9 @@ public class ServiceOperationsJobsTest extends StandInsContextTest {
         deployFramework("postgres-db");
         String certificate = "userland/certificates/postgres" + group.replace('/', '.');
         assertNotNull(vaultTemplate.read(certificate));
+        // Its uninstall section has no actions: the lifecycle uninstall runs none and leaves it there.
+        assertEquals(HttpStatus.OK, put("/lifecycle/uninstall?marathonAppId=" + framework).getStatusCode());
+        assertNotNull(app(framework));
 
         assertEquals(HttpStatus.OK, delete("/deploy/uninstall?app=" + framework).getStatusCode());
         assertNull(app(framework));

@@ -88,14 +88,14 @@ public abstract class ActionBasedService {
     }
 
     /**
-     * The list must not be null. Each SchedulerAction is changed in place to locate its scheduler
-     * through this instance name. An empty list returns an empty result without calling the
-     * evaluator.
+     * Each SchedulerAction is changed in place to locate its scheduler through this instance name.
+     * A null or empty list, such as that of an uninstall section without actions, returns an empty
+     * result without calling the evaluator.
      */
     public List<ActionResponse> uninstallWithActions(String instanceName,
                                                      List<Action> uninstallActions)
             throws MesosSecretException {
-        if (!uninstallActions.isEmpty()) {
+        if (uninstallActions != null && !uninstallActions.isEmpty()) {
             uninstallActions.stream()
                     .filter(action -> action instanceof SchedulerAction)
                     .forEach(scheduler -> ((SchedulerAction) scheduler)
