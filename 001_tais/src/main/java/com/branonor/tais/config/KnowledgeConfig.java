@@ -106,6 +106,8 @@ public class KnowledgeConfig {
     
     private Boolean memoryAvailableOnBoot = Boolean.FALSE;
 
+    private final Object memoryAvailableOnBootLock = new Object();
+
     public boolean isMemoryAvailable() {
         MemoryAdapter memory = loadAdapter();
         return memory.isAlive();
@@ -255,16 +257,17 @@ public class KnowledgeConfig {
                 .filter(service -> service.getParentConfiguration() != null)
                 .map(deployable -> {
                     // The parent chain is walked up to the root and each ancestor is put in front,
-                    // so for C -> B -> A the merge receives [A, B, C].
+                    // so for C -> B -> A the merge receives [A, B, C]. A parent missing from the
+                    // session adds null at the front and ends the walk, and that tree is left out.
                     List<ServiceConfiguration> familyTree = new ArrayList<>();
                     ServiceConfiguration root = deployable;
                     familyTree.add(deployable);
-                    while(root.getParentConfiguration() != null) {
+                    while(root != null && root.getParentConfiguration() != null) {
                         root = indexedDescriptors.get(root.getParentConfiguration());
                         familyTree.add(0, root);
                     }
                     return familyTree;
-                }).map(sc ->  {
+                }).filter(familyTree -> !familyTree.contains(null)).map(sc ->  {
                     return sc.stream().map(sconfig -> mapper.valueToTree(sconfig)).toArray(JsonNode[]::new);
                 })
                 .map(jsonNodes -> inheritanceService.merge(jsonNodes))
@@ -564,8 +567,9 @@ public class KnowledgeConfig {
 
         List<RuleUnit> rules = new ArrayList<>();
         for(String file : coreRules) {
-            InputStream stream = getClass().getClassLoader().getResourceAsStream(file);
-            rules.add(new RuleUnit(file, IOUtils.toString(stream, Charset.forName("UTF-8"))));
+            try (InputStream stream = getClass().getClassLoader().getResourceAsStream(file)) {
+                rules.add(new RuleUnit(file, IOUtils.toString(stream, Charset.forName("UTF-8"))));
+            }
         }
         return Optional.of(new PackageUnit(new ReleaseIdImpl("com.branonor.tais", "core", "base"),
                 rules, Integer.MAX_VALUE));
@@ -722,14 +726,14 @@ public class KnowledgeConfig {
     }
 
     public boolean wasMemoryAvailableOnBoot() {
-        synchronized (memoryAvailableOnBoot) {
+        synchronized (memoryAvailableOnBootLock) {
             return memoryAvailableOnBoot;
         }
     }
     
     private void setWasMemoryAvailableOnBoot(boolean isMemoryAlive) {
         logger.debug("set WasMemoryAvailableOnBoot to: {}", isMemoryAlive);
-        synchronized(memoryAvailableOnBoot) {
+        synchronized(memoryAvailableOnBootLock) {
             this.memoryAvailableOnBoot = isMemoryAlive;
         }            
     }
