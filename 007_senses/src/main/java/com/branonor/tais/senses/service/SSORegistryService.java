@@ -52,10 +52,10 @@ public class SSORegistryService {
   @PostConstruct
   private void initialize() throws RestClientInitializationException, SecretVerifyException {
     // Certificates are fetched only when spring.service.security is false (the default) and the
-    // first active profile is not "test". This runs before the RestTemplate is built, so any
-    // keystore written here already exists when the template is created.
+    // first active profile, if any, is not "test". This runs before the RestTemplate is built, so
+    // any keystore written here already exists when the template is created.
     if (!env.getProperty("spring.service.security", Boolean.class, false)
-        && !"test".equals(env.getActiveProfiles()[0])) {
+        && (env.getActiveProfiles().length == 0 || !"test".equals(env.getActiveProfiles()[0]))) {
       downloadCommandCenterCertificates();
     }
 

@@ -54,7 +54,7 @@ public class MarathonSenseConfiguration {
 	@Bean
 	public RestTemplate marathonRestClient() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
 		RestTemplate rest = new RestTemplate();
-		if ( TEST_PROFILE.equals(env.getActiveProfiles()[0])){
+		if ( env.getActiveProfiles().length > 0 && TEST_PROFILE.equals(env.getActiveProfiles()[0])){
 			UriTemplateHandler uth = new DefaultUriTemplateHandler();
 			((DefaultUriTemplateHandler) uth).setBaseUrl("http://localhost");
 			rest.setUriTemplateHandler(uth);
@@ -90,7 +90,7 @@ public class MarathonSenseConfiguration {
 
 	@Bean
 	public Marathon marathonClient() throws KeyManagementException, NoSuchAlgorithmException {
-		if ( TEST_PROFILE.equals(env.getActiveProfiles()[0]) ) {
+		if ( env.getActiveProfiles().length > 0 && TEST_PROFILE.equals(env.getActiveProfiles()[0]) ) {
 			return MarathonClient.getInstance("localhost");
 		}
 		String endpoint = marathonUrl(true).concat("/marathon");
