@@ -14,6 +14,7 @@ import com.branonor.tais.helpers.ProfileHelper;
 import com.branonor.tais.helpers.TenantResolver;
 import com.branonor.tais.persistence.model.ErrorConcept;
 import com.branonor.tais.schedulers.SessionScheduler;
+import com.branonor.tais.senses.service.DiscoverySense;
 import com.branonor.tais.senses.service.MarathonServicesSense;
 import com.branonor.tais.senses.service.ShivaService;
 import com.branonor.tais.service.DeployService;
@@ -25,7 +26,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -74,6 +77,9 @@ public class DeployJobsTest extends StandInsContextTest {
 
     @Autowired
     private MarathonServicesSense marathonServicesSense;
+
+    @Autowired
+    private DiscoverySense discoverySense;
 
     @Autowired
     private VaultTemplate vaultTemplate;
@@ -126,6 +132,29 @@ public class DeployJobsTest extends StandInsContextTest {
                 .contains("\"dep.deploy-test\""));
         assertEquals(HttpStatus.NOT_FOUND,
                 rest.getForEntity("/deploy/lifecycle-app/lifecycle/9.9.9/schema?level=1", String.class).getStatusCode());
+    }
+
+    @Test
+    public void discoveryGivesTheExposedPortOfTheTasksThePatternMatches() {
+        // Two instances of one service put straight into Marathon: the pattern of the first matches
+        // its task and exposes its second port, the pattern of the second matches none of its tasks.
+        String exposed = GROUP + "/exposed";
+        String unmatched = GROUP + "/unmatched";
+        for (String[] app : new String[][]{{exposed, ".*", ",\"portDefinitions\":[{\"port\":10101},{\"port\":10102}]"},
+                {unmatched, "nothing-.*", ""}}) {
+            rest.postForEntity(marathonUrl + "/v2/apps", read("{\"id\":\"" + app[0] + "\",\"cmd\":\"sleep 3600\","
+                    + "\"instances\":1,\"requirePorts\":true" + app[2] + ",\"labels\":{\"BRANONOR_SERVICE\":\"discovery-test\","
+                    + "\"BRANONOR_DISCOVERY_PATTERN\":\"" + app[1] + "\",\"BRANONOR_DISCOVERY_PORT\":\"10102\"}}"), String.class);
+            deployed.add(app[0]);
+        }
+        waitFor(() -> app(exposed).path("tasksRunning").asInt() == 1 && app(unmatched).path("tasksRunning").asInt() == 1);
+
+        Map<String, String> connections = new HashMap<>();
+        discoverySense.findBy("discovery-test", null, null, null, null, null)
+                .forEach(found -> connections.put(found.getServiceInstance(), found.getConnectionString()));
+        assertEquals("exposed.deploy-test.marathon.mesos:10102", connections.get(exposed));
+        assertTrue(connections.containsKey(unmatched));
+        assertNull(connections.get(unmatched));
     }
 
     @Test

@@ -472,7 +472,8 @@ public class DiscoverySense extends DiscoverySenseInterface {
                             .map(m -> Pair.of(m.get("name") + "." + e.getKey() + ".mesos", m))
                             .collect(Collectors.toList())));
                 })
-                .collect(Collectors.toMap(Entry::getKey, Entry::getValue, (v1, v2) -> v1));
+                .collect(Collectors.toMap(Entry::getKey, Entry::getValue,
+                        (v1, v2) -> Stream.concat(v1.stream(), v2.stream()).collect(Collectors.toList())));
 
         // convert into the connection strings
         // { connectionString => [ host:port ] }
@@ -613,7 +614,7 @@ public class DiscoverySense extends DiscoverySenseInterface {
             // Prefix and suffix wrap the whole joined list once, not each host, e.g. "p" +
             // "a:1,b:2" + "s" gives "pa:1,b:2s".
             String connection = connectionPrefix.concat(connectionString.concat(connectionSuffix));
-            return Optional.of(connection);
+            return connectionString.isEmpty() ? Optional.empty() : Optional.of(connection);
         } catch (Exception e) {
             log.error("Error during connection string resolution, message: {}", e.getMessage());
             log.debug("Error during connection string resolution", e);
@@ -640,6 +641,7 @@ public class DiscoverySense extends DiscoverySenseInterface {
 
         dependency.setServiceLabel(app.getServiceLabel());
         dependency.setPattern(exposition.getPattern());
+        dependency.setPort(exposition.getPort());
 
         if(app.getService() != null) {
             dependency.setServiceName(app.getService());
@@ -676,8 +678,8 @@ public class DiscoverySense extends DiscoverySenseInterface {
         }
 
         // Splitting and rejoining removes duplicate host:port entries and keeps the first
-        // occurrence's order. When no task matched, the joiner yields "", so the caller still
-        // returns a present Optional holding only prefix and suffix.
+        // occurrence's order. When no task matched, the joiner yields "", and the caller returns
+        // empty.
         return Arrays.stream(connectionString.toString().split(",")).distinct().collect(Collectors.joining(","));
     }
 
