@@ -14,9 +14,11 @@ import com.branonor.tais.helpers.ProfileHelper;
 import com.branonor.tais.helpers.TenantResolver;
 import com.branonor.tais.persistence.model.ErrorConcept;
 import com.branonor.tais.schedulers.SessionScheduler;
+import com.branonor.tais.senses.VaultSenseConfiguration;
 import com.branonor.tais.senses.service.DiscoverySense;
 import com.branonor.tais.senses.service.MarathonServicesSense;
 import com.branonor.tais.senses.service.ShivaService;
+import com.branonor.tais.senses.service.VaultSecretService;
 import com.branonor.tais.service.DeployService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -45,7 +47,11 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.vault.VaultException;
+import org.springframework.vault.authentication.TokenAuthentication;
+import org.springframework.vault.client.VaultEndpoint;
 import org.springframework.vault.core.VaultTemplate;
+import org.springframework.vault.support.VaultResponse;
 
 /**
  * The deploy jobs as a user runs them against the stand-ins: the deploy schema, the deploy with its
@@ -80,6 +86,12 @@ public class DeployJobsTest extends StandInsContextTest {
 
     @Autowired
     private DiscoverySense discoverySense;
+
+    @Autowired
+    private VaultSecretService vaultSecretService;
+
+    @Autowired
+    private VaultSenseConfiguration vaultConfiguration;
 
     @Autowired
     private VaultTemplate vaultTemplate;
@@ -155,6 +167,36 @@ public class DeployJobsTest extends StandInsContextTest {
         assertEquals("exposed.deploy-test.marathon.mesos:10102", connections.get(exposed));
         assertTrue(connections.containsKey(unmatched));
         assertNull(connections.get(unmatched));
+    }
+
+    @Test
+    public void aDeployDoesNotWriteOverAClientSecretThatVaultFailsToRead() {
+        // The SSO client secret of an earlier instance is still in Vault, which fails to read it for a moment.
+        String secret = "userland/passwords/sso-client/oauthinfo";
+        vaultTemplate.write(secret, Collections.singletonMap("pass", "in-use"));
+        VaultEndpoint endpoint = VaultEndpoint.create(vaultConfiguration.getHost(), vaultConfiguration.getPort());
+        endpoint.setScheme(vaultConfiguration.getScheme());
+        vaultSecretService.setVaultTemplate(new VaultTemplate(endpoint, new TokenAuthentication(vaultConfiguration.getToken())) {
+            @Override
+            public VaultResponse read(String path) {
+                if (secret.equals(path)) {
+                    throw new VaultException("Status 503 Service Unavailable");
+                }
+                return super.read(path);
+            }
+        });
+        try {
+            assertEquals(HttpStatus.BAD_REQUEST,
+                    deploy("sso-web/basic/1.0.0", "{\"general\":{\"serviceId\":\"" + GROUP + "/sso-client\"}}").getStatusCode());
+        } finally {
+            vaultSecretService.setVaultTemplate(vaultTemplate);
+        }
+        try {
+            VaultResponse kept = vaultTemplate.read(secret);
+            assertEquals(Collections.singletonMap("pass", "in-use"), kept == null ? null : kept.getData());
+        } finally {
+            vaultTemplate.delete(secret);
+        }
     }
 
     @Test

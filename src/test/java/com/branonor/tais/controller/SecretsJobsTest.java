@@ -11,6 +11,10 @@ import com.branonor.tais.config.KnowledgeConfig;
 import com.branonor.tais.persistence.model.ServiceDeployment;
 import com.branonor.tais.persistence.model.secret.SecretInfo;
 import com.branonor.tais.repository.KnowledgeRepository;
+import com.branonor.tais.senses.VaultSenseConfiguration;
+import com.branonor.tais.senses.service.VaultCertificateService;
+import com.branonor.tais.senses.service.VaultSecretService;
+import com.branonor.tais.senses.service.VaultSense;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +38,11 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.vault.VaultException;
+import org.springframework.vault.authentication.TokenAuthentication;
+import org.springframework.vault.client.VaultEndpoint;
 import org.springframework.vault.core.VaultTemplate;
+import org.springframework.vault.support.VaultResponse;
 
 /**
  * The /secrets jobs and the Kerberos plugin check against the Vault stand-in, under paths of their own
@@ -60,6 +68,18 @@ public class SecretsJobsTest extends StandInsContextTest {
 
     @Autowired
     private KnowledgeRepository knowledgeRepository;
+
+    @Autowired
+    private VaultSenseConfiguration vaultConfiguration;
+
+    @Autowired
+    private VaultSecretService vaultSecretService;
+
+    @Autowired
+    private VaultCertificateService vaultCertificateService;
+
+    @Autowired
+    private VaultSense vaultSense;
 
     @Test
     public void readsASecretAndListsADirectory() {
@@ -128,6 +148,43 @@ public class SecretsJobsTest extends StandInsContextTest {
     }
 
     @Test
+    public void aSecretThatVaultFailsToReadIsNotWrittenOver() {
+        // Vault answers the reads of these paths with an error (as when it is briefly unavailable) but takes writes.
+        String custom = passwords + "/custom";
+        String certificates = "/userland/certificates/" + name;
+        String keytabs = "/userland/kerberos/" + name;
+        vaultTemplate.write(custom, Collections.singletonMap("key", "value"));
+        vaultTemplate.write(certificates, Collections.singletonMap("other_crt", "kept"));
+        vaultTemplate.write(keytabs, Collections.singletonMap("other_principal", "kept"));
+        VaultEndpoint endpoint = VaultEndpoint.create(vaultConfiguration.getHost(), vaultConfiguration.getPort());
+        endpoint.setScheme(vaultConfiguration.getScheme());
+        VaultTemplate failingReads = new VaultTemplate(endpoint, new TokenAuthentication(vaultConfiguration.getToken())) {
+            @Override
+            public VaultResponse read(String path) {
+                if (Arrays.asList(custom, certificates, keytabs).contains(path)) {
+                    throw new VaultException("Status 503 Service Unavailable");
+                }
+                return super.read(path);
+            }
+        };
+        try {
+            useVaultTemplate(failingReads);
+            assertEquals(HttpStatus.NOT_MODIFIED, post("/secrets/custom?path={p}", Collections.singletonMap("key", "other"), custom));
+            post("/secrets/certificate?path={p}&name=web&cn={c}", null, certificates, name + "-web.local");
+            post("/secrets/keytab?path={p}&name=kt&principal={r}&realm=TAIS.LOCAL", null, keytabs, name + "-kt");
+        } finally {
+            useVaultTemplate(vaultTemplate);
+        }
+        try {
+            assertEquals(Collections.singletonMap("key", "value"), vaultTemplate.read(custom).getData());
+            assertEquals(Collections.singletonMap("other_crt", "kept"), vaultTemplate.read(certificates).getData());
+            assertEquals(Collections.singletonMap("other_principal", "kept"), vaultTemplate.read(keytabs).getData());
+        } finally {
+            Arrays.asList(custom, certificates, keytabs).forEach(vaultTemplate::delete);
+        }
+    }
+
+    @Test
     public void deletesASecretByItsPath() {
         vaultTemplate.write(passwords, Collections.singletonMap("key", "value"));
 
@@ -177,6 +234,12 @@ public class SecretsJobsTest extends StandInsContextTest {
         kerberos("roles").stream().filter(role -> !kerberosRoles.contains(role)).forEach(role -> vaultTemplate.delete("kerberos/roles/" + role));
         kerberos("config").stream().filter(config -> !kerberosConfigs.contains(config))
                 .forEach(config -> vaultTemplate.delete("kerberos/config/" + config));
+    }
+
+    private void useVaultTemplate(VaultTemplate template) {
+        vaultSecretService.setVaultTemplate(template);
+        vaultCertificateService.setVaultTemplate(template);
+        vaultSense.setVaultTemplate(template);
     }
 
     private List<String> kerberos(String kind) {

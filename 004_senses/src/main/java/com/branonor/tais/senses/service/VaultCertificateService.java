@@ -239,10 +239,12 @@ public class VaultCertificateService {
 
     VaultResponse response = null;
     try {
-      // Any read failure is treated as "no secret yet" and the path is built from scratch.
+      // Only an absent secret (null) is built from scratch. A failed read throws, so the entries
+      // already at the path are not written over.
       response = vaultTemplate.read(path);
     } catch (Exception e) {
-      log.info("Certificate {} not found in vault. Creating a new one.", path);
+      log.error("Unable to read certificate {}, message: {}", path, e.getMessage());
+      throw new SecretCreationException(e);
     }
 
     Map<String, Object> certMap;
@@ -302,7 +304,7 @@ public class VaultCertificateService {
     try {
       response = vaultTemplate.read(path);
     } catch (Exception e) {
-      log.info("Certificate {} not found in vault. Creating a new one.", path);
+      throw new RuntimeException(e);
     }
 
     if (response != null && response.getData().containsKey(certPropertyName))

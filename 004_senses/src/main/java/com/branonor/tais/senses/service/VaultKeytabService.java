@@ -44,11 +44,12 @@ class VaultKeytabService {
         String keyTabPropertyName = secretName + "_keytab";
         String principalPropertyName = secretName + "_principal";
         VaultResponse response = null;
-        // A failed read is treated like an absent secret, and creation goes ahead.
+        // A failed read throws, so the secrets already at the path are not written over.
         try {
             response = vaultTemplate.read(path);
         } catch (Exception e) {
-            log.info("Keytab {} not found in kerberos. Creating a new one.", path);
+            log.error("Unable to read keytab {}, message: {}", path, e.getMessage());
+            throw new SecretCreationException(e);
         }
         // When the secret exists, its data map is reused, so other properties at the same path
         // survive the write below.

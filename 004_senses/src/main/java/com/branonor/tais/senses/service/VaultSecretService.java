@@ -18,7 +18,8 @@ import org.springframework.vault.core.VaultTemplate;
 import org.springframework.vault.support.VaultResponse;
 
 /**
- * Read failures are logged and treated as "not found" in every method here.
+ * Read failures are logged and treated as "not found" in every method here, except the two create
+ * methods, which throw rather than overwrite a secret they could not read.
  */
 @Service
 public class VaultSecretService {
@@ -41,7 +42,8 @@ public class VaultSecretService {
         try {
             response = vaultTemplate.read(path);
         } catch (Exception e) {
-            log.info("Secret {} not found. Creating a new one.", path);
+            log.error("Unable to read secret {}, message: {}", path, e.getMessage());
+            throw new SecretCreationException(e);
         }
         if (response == null) {  // not created yet -> create
             try {
@@ -63,7 +65,8 @@ public class VaultSecretService {
         try {
             response = vaultTemplate.read(path);
         } catch (Exception e) {
-            log.info("Secret {} not found. Creating a new one.", path);
+            log.error("Unable to read secret {}, message: {}", path, e.getMessage());
+            throw new SecretCreationException(e);
         }
         if (response == null) {  // not created yet -> create
             Map<String, String> map = new HashMap<>();
