@@ -211,6 +211,8 @@ public class ServiceOperationsJobsTest extends StandInsContextTest {
 
         assertEquals(HttpStatus.OK, delete("/deploy/uninstall/janithor?app=" + framework).getStatusCode());
         assertNull(app(framework));
+        // The znode goes only after Marathon has stopped the app: no deployment of it is left.
+        assertFalse(rest.getForObject(marathonUrl + "/v2/deployments", String.class).contains(framework + "\""));
         assertFalse(frameworkOfRole().get("active").asBoolean());
         assertFalse(reserved());
         assertFalse(znodes().contains("postgres"));

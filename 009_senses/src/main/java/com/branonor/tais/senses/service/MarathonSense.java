@@ -127,7 +127,7 @@ public class MarathonSense extends MarathonSenseInterface<MarathonNerves, Marath
 
     /**
      * Returns false when no deployment touches the app or the lookup fails. Otherwise it returns
-     * true unless the first current action of the first matching deployment is "StopApplication".
+     * true only when the first current action of the first matching deployment is "StopApplication".
      */
     public boolean isAppDeleted(String appId) {
         boolean isDeleted = false;
@@ -142,7 +142,7 @@ public class MarathonSense extends MarathonSenseInterface<MarathonNerves, Marath
             }
 
             Optional<Deployment.Action> action = deployments.get(0).getCurrentActions().stream().findFirst();
-            return !action.isPresent() || !"StopApplication".equals(action.get().getType());
+            return action.isPresent() && "StopApplication".equals(action.get().getType());
 
         } catch (Exception e) {
             log.error("Unable to find apps in deployment  while looking for app {} due to {}", appId, e.getMessage());
@@ -318,10 +318,12 @@ public class MarathonSense extends MarathonSenseInterface<MarathonNerves, Marath
                 log.info("Evaluating health status for {} with delay {} ms", callback.getInstanceName(),
                         callback.getDelay());
                 // The delay is cleared after a full sleep, so it applies once. If the sleep is
-                // interrupted the delay stays set and is slept again next cycle.
+                // interrupted the callback waits for the next cycle with its delay still set.
                 Thread.sleep(callback.getDelay());
                 callback.setDelay(null);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return Optional.empty();
             }
         } else {
             log.info("Evaluating health status for {}", callback.getInstanceName());
