@@ -71,4 +71,11 @@ public class SingleSignOnTokenResolver implements InitializingBean {
                 .map(Optional::of)
                 .getOrElse(Optional.empty());
     }
+
+    /**
+     * Drops the cached admin token, so the next getAdminToken logs in again.
+     */
+    public void clearAdminToken() {
+        tokenByTenant.invalidate("NONE");
+    }
 }

@@ -23,6 +23,7 @@ public class EosAuthentication implements RequestInterceptor {
    
     public void clearToken(){
         this.token = null;
+        tokenResolver.clearAdminToken();
     }
     
     @Override
