@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.reflections.Reflections;
@@ -40,7 +41,7 @@ public class TypedDeserializer<T> extends StdDeserializer<T> {
     /**
      * Shared by every instance, so each base package is scanned at most once per class loader.
      */
-    private static HashMap<String,Reflections> cachedReflections =  new HashMap<>();
+    private static Map<String,Reflections> cachedReflections =  new ConcurrentHashMap<>();
 
 
     private Class<T> typedArgument;

@@ -85,7 +85,7 @@ public abstract class TypedSerializer<T> extends StdSerializer<T> {
     }
 
     public Class<T> handledType() {
-        return super._handledType;
+        return handledType;
     }
 
     /**

@@ -11,7 +11,7 @@ import org.springframework.http.HttpMethod;
 @Deprecated
 @Data
 @ToString
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 @JsonDeserialize(as  = PrerequisiteManagement.class)
 public class PrerequisiteManagement extends PrerequisiteRest  {
 
