@@ -38,7 +38,7 @@ public class VaultUtils{
 		} else {
 			output = secretIdentity;
 		}
-		logger.info("Sanitize secret identity from ".concat(secretIdentity).concat(" -> ").concat(output));
+		logger.info("Sanitize secret identity from {} -> {}", secretIdentity, output);
 		return output;
 	}
 

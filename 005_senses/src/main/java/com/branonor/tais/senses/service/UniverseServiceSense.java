@@ -169,7 +169,7 @@ public class UniverseServiceSense extends UniverseSenseInterface<UniverseNerves,
 
         log.debug("Dispatching universe events");
 
-        // If loading the events fails, this run dispatches nothing and logs nothing.
+        // If loading the events fails, this run dispatches nothing and logs the failure.
         Try.of((CheckedFunction0<Tuple3<List<JsonNode>, List<JsonNode>, List<DescriptorIdentifier>>>&Serializable) () -> events.get(DESCRIPTORS_CACHE_KEY))
                 .onSuccess(descriptors -> {
                     List<JsonNode> toSave = descriptors._1;
@@ -201,7 +201,8 @@ public class UniverseServiceSense extends UniverseSenseInterface<UniverseNerves,
                                 });
                     }
 
-                });
+                })
+                .onFailure(e -> log.error("Unable to load the universe events, message: {}", e.getMessage()));
 
     }
 

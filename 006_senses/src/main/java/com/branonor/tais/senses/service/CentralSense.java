@@ -195,6 +195,8 @@ public class CentralSense extends CentralSenseInterface {
         catch (Throwable e)
         {
             // Any other failure returns the networks collected so far
+            logger.error("Exception fetching Network list, message: {}", e.getMessage());
+            logger.debug("Exception fetching Network list", e);
         }
         return networkLists;
     }
