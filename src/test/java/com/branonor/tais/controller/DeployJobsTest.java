@@ -186,12 +186,12 @@ public class DeployJobsTest extends StandInsContextTest {
             }
         });
         try {
-            assertEquals(HttpStatus.BAD_REQUEST,
-                    deploy("sso-web/basic/1.0.0", "{\"general\":{\"serviceId\":\"" + GROUP + "/sso-client\"}}").getStatusCode());
-        } finally {
-            vaultSecretService.setVaultTemplate(vaultTemplate);
-        }
-        try {
+            try {
+                assertEquals(HttpStatus.BAD_REQUEST,
+                        deploy("sso-web/basic/1.0.0", "{\"general\":{\"serviceId\":\"" + GROUP + "/sso-client\"}}").getStatusCode());
+            } finally {
+                vaultSecretService.setVaultTemplate(vaultTemplate);
+            }
             VaultResponse kept = vaultTemplate.read(secret);
             assertEquals(Collections.singletonMap("pass", "in-use"), kept == null ? null : kept.getData());
         } finally {

@@ -169,13 +169,13 @@ public class SecretsJobsTest extends StandInsContextTest {
         };
         try {
             useVaultTemplate(failingReads);
-            assertEquals(HttpStatus.NOT_MODIFIED, post("/secrets/custom?path={p}", Collections.singletonMap("key", "other"), custom));
-            post("/secrets/certificate?path={p}&name=web&cn={c}", null, certificates, name + "-web.local");
-            post("/secrets/keytab?path={p}&name=kt&principal={r}&realm=TAIS.LOCAL", null, keytabs, name + "-kt");
-        } finally {
-            useVaultTemplate(vaultTemplate);
-        }
-        try {
+            try {
+                assertEquals(HttpStatus.NOT_MODIFIED, post("/secrets/custom?path={p}", Collections.singletonMap("key", "other"), custom));
+                post("/secrets/certificate?path={p}&name=web&cn={c}", null, certificates, name + "-web.local");
+                post("/secrets/keytab?path={p}&name=kt&principal={r}&realm=TAIS.LOCAL", null, keytabs, name + "-kt");
+            } finally {
+                useVaultTemplate(vaultTemplate);
+            }
             assertEquals(Collections.singletonMap("key", "value"), vaultTemplate.read(custom).getData());
             assertEquals(Collections.singletonMap("other_crt", "kept"), vaultTemplate.read(certificates).getData());
             assertEquals(Collections.singletonMap("other_principal", "kept"), vaultTemplate.read(keytabs).getData());
