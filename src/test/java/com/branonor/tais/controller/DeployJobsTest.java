@@ -20,8 +20,11 @@ import com.branonor.tais.persistence.model.service.action.Action;
 import com.branonor.tais.persistence.model.service.action.SchedulerAction;
 import com.branonor.tais.persistence.model.service.action.scheduler.MarathonSchedulerLocator;
 import com.branonor.tais.schedulers.SessionScheduler;
+import com.branonor.tais.senses.VaultSenseConfiguration;
+import com.branonor.tais.senses.service.DiscoverySense;
 import com.branonor.tais.senses.service.MarathonServicesSense;
 import com.branonor.tais.senses.service.ShivaService;
+import com.branonor.tais.senses.service.VaultSecretService;
 import com.branonor.tais.service.DeployService;
 import com.branonor.tais.service.UniverseService;
 import com.branonor.tais.service.util.ConceptUtils;
@@ -35,7 +38,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -52,7 +57,11 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.vault.VaultException;
+import org.springframework.vault.authentication.TokenAuthentication;
+import org.springframework.vault.client.VaultEndpoint;
 import org.springframework.vault.core.VaultTemplate;
+import org.springframework.vault.support.VaultResponse;
 
 /**
  * The deploy jobs as a user runs them against the stand-ins: the deploy schema, the deploy with its
@@ -90,6 +99,15 @@ public class DeployJobsTest extends StandInsContextTest {
 
     @Autowired
     private MarathonServicesSense marathonServicesSense;
+
+    @Autowired
+    private DiscoverySense discoverySense;
+
+    @Autowired
+    private VaultSecretService vaultSecretService;
+
+    @Autowired
+    private VaultSenseConfiguration vaultConfiguration;
 
     @Autowired
     private VaultTemplate vaultTemplate;
@@ -149,6 +167,59 @@ public class DeployJobsTest extends StandInsContextTest {
                 JsonNode.class).at("/properties/environment/properties/WEB_URL/enum").toString());
         assertEquals(HttpStatus.NOT_FOUND,
                 rest.getForEntity("/deploy/lifecycle-app/lifecycle/9.9.9/schema?level=1", String.class).getStatusCode());
+    }
+
+    @Test
+    public void discoveryGivesTheExposedPortOfTheTasksThePatternMatches() {
+        // Two instances of one service put straight into Marathon: the pattern of the first matches
+        // its task and exposes its second port, the pattern of the second matches none of its tasks.
+        String exposed = GROUP + "/exposed";
+        String unmatched = GROUP + "/unmatched";
+        for (String[] app : new String[][]{{exposed, ".*", ",\"portDefinitions\":[{\"port\":10101},{\"port\":10102}]"},
+                {unmatched, "nothing-.*", ""}}) {
+            rest.postForEntity(marathonUrl + "/v2/apps", read("{\"id\":\"" + app[0] + "\",\"cmd\":\"sleep 3600\","
+                    + "\"instances\":1,\"requirePorts\":true" + app[2] + ",\"labels\":{\"BRANONOR_SERVICE\":\"discovery-test\","
+                    + "\"BRANONOR_DISCOVERY_PATTERN\":\"" + app[1] + "\",\"BRANONOR_DISCOVERY_PORT\":\"10102\"}}"), String.class);
+            deployed.add(app[0]);
+        }
+        waitFor(() -> app(exposed).path("tasksRunning").asInt() == 1 && app(unmatched).path("tasksRunning").asInt() == 1);
+
+        Map<String, String> connections = new HashMap<>();
+        discoverySense.findBy("discovery-test", null, null, null, null, null)
+                .forEach(found -> connections.put(found.getServiceInstance(), found.getConnectionString()));
+        assertEquals("exposed.deploy-test.marathon.mesos:10102", connections.get(exposed));
+        assertTrue(connections.containsKey(unmatched));
+        assertNull(connections.get(unmatched));
+    }
+
+    @Test
+    public void aDeployDoesNotWriteOverAClientSecretThatVaultFailsToRead() {
+        // The SSO client secret of an earlier instance is still in Vault, which fails to read it for a moment.
+        String secret = "userland/passwords/sso-client/oauthinfo";
+        vaultTemplate.write(secret, Collections.singletonMap("pass", "in-use"));
+        VaultEndpoint endpoint = VaultEndpoint.create(vaultConfiguration.getHost(), vaultConfiguration.getPort());
+        endpoint.setScheme(vaultConfiguration.getScheme());
+        vaultSecretService.setVaultTemplate(new VaultTemplate(endpoint, new TokenAuthentication(vaultConfiguration.getToken())) {
+            @Override
+            public VaultResponse read(String path) {
+                if (secret.equals(path)) {
+                    throw new VaultException("Status 503 Service Unavailable");
+                }
+                return super.read(path);
+            }
+        });
+        try {
+            try {
+                assertEquals(HttpStatus.BAD_REQUEST,
+                        deploy("sso-web/basic/1.0.0", "{\"general\":{\"serviceId\":\"" + GROUP + "/sso-client\"}}").getStatusCode());
+            } finally {
+                vaultSecretService.setVaultTemplate(vaultTemplate);
+            }
+            VaultResponse kept = vaultTemplate.read(secret);
+            assertEquals(Collections.singletonMap("pass", "in-use"), kept == null ? null : kept.getData());
+        } finally {
+            vaultTemplate.delete(secret);
+        }
     }
 
     @Test
