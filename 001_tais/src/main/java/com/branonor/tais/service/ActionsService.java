@@ -9,6 +9,7 @@ import com.branonor.tais.actions.GosecAclAction;
 import com.branonor.tais.actions.GosecGroupsAction;
 import com.branonor.tais.actions.GosecUsersAction;
 import com.branonor.tais.actions.SDLAction;
+import com.branonor.tais.actions.SDLRestAction;
 import com.branonor.tais.cns.exceptions.DcosTokenException;
 import com.branonor.tais.cns.exceptions.MarathonSecretException;
 import com.branonor.tais.cns.exceptions.MesosSecretException;
@@ -284,18 +285,14 @@ public class ActionsService {
     }
 
     ActionResponse evaluateGosecUsersAction(GosecUsersAction action) {
-        String baseUrl = configuration.getGosec().getIdentities().getUrl();
-        String path = action.getPath();
-        // The path is rewritten in place against the identities base URL for this run only.
-        action.setPath(baseUrl.concat(path));
-        try {
-            return evaluateRestAction(action);
-        } finally {
-            action.setPath(path);
-        }
+        return evaluateIdentitiesAction(action);
     }
 
     ActionResponse evaluateGosecGroupAction(GosecGroupsAction action) {
+        return evaluateIdentitiesAction(action);
+    }
+
+    private ActionResponse evaluateIdentitiesAction(SDLRestAction action) {
         String baseUrl = configuration.getGosec().getIdentities().getUrl();
         String path = action.getPath();
         // The path is rewritten in place against the identities base URL for this run only.
