@@ -340,9 +340,9 @@ public class DeployService {
                 throw new RuntimeException("Unable to authenticate with gosec management");
             }
             String cookiesString = "";
-            // An empty header object is set here so that the fallback at line 344 never replaces
+            // An empty header object is set here so that the headers fallback below never replaces
             // it. Headers declared on a management prerequisite are therefore ignored, and the
-            // path likewise skips the fallback at line 341.
+            // path likewise skips the path fallback below.
             action.setHeaders(JsonNodeFactory.instance.objectNode());
             action.setPath(managementAuthenticator.getSsoHost().
                     concat(((PrerequisiteManagement) prerequisite).getManagementPath())
@@ -758,8 +758,7 @@ public class DeployService {
                 deployNode.set(s.getName(), sectionNode);
             });
 
-            Optional<ObjectNode> deployedApp =  Optional.of(deployNode);
-            marathonDeployedAppModel = Optional.of(new MarathonDeployedAppModel(deployedApp.get(),
+            marathonDeployedAppModel = Optional.of(new MarathonDeployedAppModel(deployNode,
                                                                                  marathonApp.get().getService(),
                                                                                  marathonApp.get().getModel(),
                                                                                  marathonApp.get().getVersion(),
@@ -798,8 +797,7 @@ public class DeployService {
                 deployNode.set(s.getName(), sectionNode);
             });
 
-            Optional<ObjectNode> deployedApp =  Optional.of(deployNode);
-            marathonDeployedAppModel = Optional.of(new MarathonDeployedAppModel(deployedApp.get(),
+            marathonDeployedAppModel = Optional.of(new MarathonDeployedAppModel(deployNode,
                     service,model,version,serviceModel,  marathonApp.get()));
         }
         return marathonDeployedAppModel;
@@ -1219,7 +1217,7 @@ public class DeployService {
             });
             // This blocks until the session task finishes. Any failure, including interruption, is
             // turned into a single GENERAL_ERROR entry.
-            return (List<ErrorConcept>) listFuture.get();
+            return listFuture.get();
         } catch (Exception e) {
             log.error("Error fetching deployment execution results due to {}", e.getMessage());
             log.debug("Error fetching deployment execution results", e);
@@ -1237,8 +1235,7 @@ public class DeployService {
         deployment.setVersion(version);
         // The serviceId given here is only a starting value. The setup step interpolates it and
         // prefixes "/".
-        deployment = setUpServiceDeployment(deployment,jsonNode);
-        return deployment;
+        return setUpServiceDeployment(deployment,jsonNode);
     }
 
     public boolean isAbstract(String service, String model, String version) {
