@@ -984,25 +984,25 @@ public class DeployService {
                                                     Map<String, Object> deployMap, ObjectNode deployedAppJson) {
 
         ObjectNode sectionNode = factory.objectNode();
-        sectionModel.getParametersAndSections().forEach( i -> {
+        sectionModel.getParametersAndSections().forEach( property -> {
 
             // Only parameters at level 1 or without a level that have a non-null value are
             // emitted. A nested section is added only when it ends up non-empty.
-            if (i instanceof UniverseServiceParameter && isLevelAdvance((UniverseServiceParameter)i) &&
-                    deployMap.get(((UniverseServiceParameter)i).getInternalName())!=null) {
+            if (property instanceof UniverseServiceParameter && isLevelAdvance((UniverseServiceParameter)property) &&
+                    deployMap.get(((UniverseServiceParameter)property).getInternalName())!=null) {
                 try {
                     ObjectNode parameterNode = factory.objectNode();
-                    parameterNode.set(i.getName(), parseToObject((UniverseServiceParameter)i,deployMap) );
+                    parameterNode.set(property.getName(), parseToObject((UniverseServiceParameter)property,deployMap) );
                     sectionNode.setAll(parameterNode);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (i instanceof UniverseServiceSection) {
-                ObjectNode resultSection = generateDeployedModelSection((UniverseServiceSection)i,
+            } else if (property instanceof UniverseServiceSection) {
+                ObjectNode resultSection = generateDeployedModelSection((UniverseServiceSection)property,
                         deployMap, deployedAppJson);
 
                 if (resultSection != null) {
-                    sectionNode.set(i.getName(), resultSection);
+                    sectionNode.set(property.getName(), resultSection);
                 }
             }
         });
@@ -1011,24 +1011,24 @@ public class DeployService {
         return (sectionNode != null && sectionNode.size()>0) ? sectionNode: null;
     }
 
-    private boolean isLevelAdvance(UniverseServiceParameter i) {
-        if(i.getLevel()!=null){
-            return i.getLevel()<=DEFAULT_LEVEL;
+    private boolean isLevelAdvance(UniverseServiceParameter parameter) {
+        if(parameter.getLevel()!=null){
+            return parameter.getLevel()<=DEFAULT_LEVEL;
         }
         return true;
     }
 
-    private JsonNode parseToObject(UniverseServiceParameter o,Map<String, Object> deployMap) throws IOException {
+    private JsonNode parseToObject(UniverseServiceParameter parameter,Map<String, Object> deployMap) throws IOException {
         ObjectMapper om = new ObjectMapper();
-        final Object value = deployMap.get(o.getInternalName());
+        final Object value = deployMap.get(parameter.getInternalName());
         // A missing value and the literal string "null" both produce null, which set() stores as a
         // JSON null.
         if(value==null || "null".equals(String.valueOf(value))){
             return null;
         }
 
-        if (o.getType()!=null) {
-            switch (o.getType()) {
+        if (parameter.getType()!=null) {
+            switch (parameter.getType()) {
                 case "string":
                     return new TextNode(String.valueOf(value));
                 case "number":
@@ -1046,7 +1046,7 @@ public class DeployService {
         } else {
             // Every parameter must declare a type. A missing type fails with this
             // NullPointerException and the parameter's name in the message.
-            throw new NullPointerException("Mandatory attribute 'type' is missing for property " + o.getName());
+            throw new NullPointerException("Mandatory attribute 'type' is missing for property " + parameter.getName());
         }
     }
 
