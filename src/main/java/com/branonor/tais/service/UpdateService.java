@@ -95,9 +95,7 @@ public class UpdateService {
         // that keeps only the message.
         try {
             Optional<MarathonDeployedAppModel> deployedApp = deployService.getDeployedApp(serviceId, version);
-            UpdateAppModel out = doUpdate(tenant, updateJson, deployedApp);
-
-            return out;
+            return doUpdate(tenant, updateJson, deployedApp);
 
         } catch (DescriptorNotFoundException e) {
             throw new DescriptorNotFoundException("Unable to find descriptor due to " + e.getMessage());
@@ -141,7 +139,7 @@ public class UpdateService {
                         //and check the exact error messages?
                         if (actionsService.evaluateActions(actions)
                                 .stream()
-                                .flatMap(k -> k.getErrors().stream())
+                                .flatMap(response -> response.getErrors().stream())
                                 .collect(Collectors.toList())
                                 .isEmpty()) {
                             log.info("Application {} successfully updated", instanceName);
@@ -252,31 +250,31 @@ public class UpdateService {
                                                                             Map<String, Object> deployMap,
                                                                             Map<String, Object> updateMap,
                                                                             Map<String, ErrorConcept> errors) {
-        ssc.getParametersAndSections().stream().forEach(i -> {
-            if (i instanceof UniverseServiceParameter && isNoUpdatableParameter((UniverseServiceParameter)i)) {
-                Object deployedValue = deployMap.get(((UniverseServiceParameter)i).getInternalName());
-                Object updatedValue = updateMap.get(i.getName());
+        ssc.getParametersAndSections().stream().forEach(property -> {
+            if (property instanceof UniverseServiceParameter && isNoUpdatableParameter((UniverseServiceParameter)property)) {
+                Object deployedValue = deployMap.get(((UniverseServiceParameter)property).getInternalName());
+                Object updatedValue = updateMap.get(property.getName());
                 // A parameter is only compared when both the deployed map and the update map hold
                 // a value. A non-updatable parameter that is left out of the update, or sent
                 // empty, passes.
                 if (deployedValue != null && updatedValue != null) {
                     if (!deployedValue.equals(updatedValue)) {
-                        errors.put(((UniverseServiceParameter) i).getInternalName(),
+                        errors.put(((UniverseServiceParameter) property).getInternalName(),
                                 new ErrorConcept(ErrorConcept.GENERAL_ERROR,
-                                        "Parameter " + ((UniverseServiceParameter) i).getInternalName() + " is not updatable"));
+                                        "Parameter " + ((UniverseServiceParameter) property).getInternalName() + " is not updatable"));
                     }
                 }
-            } else if (i instanceof UniverseServiceSection) {
+            } else if (property instanceof UniverseServiceSection) {
                 // The recursive call writes into the same map it receives, so nested section
                 // errors are already in errors when putAll runs.
-                errors.putAll(evaluateChangedNonUpdatableParameters((UniverseServiceSection)i, deployMap, updateMap, errors));
+                errors.putAll(evaluateChangedNonUpdatableParameters((UniverseServiceSection)property, deployMap, updateMap, errors));
             }
         });
         return errors;
     }
 
-    private boolean isNoUpdatableParameter(UniverseServiceParameter i) {
-        return (i.getUi() != null && i.getUi().getUpdatable() != null && ! i.getUi().getUpdatable());
+    private boolean isNoUpdatableParameter(UniverseServiceParameter parameter) {
+        return (parameter.getUi() != null && parameter.getUi().getUpdatable() != null && ! parameter.getUi().getUpdatable());
     }
 
     /**
