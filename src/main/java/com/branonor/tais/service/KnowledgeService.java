@@ -84,19 +84,19 @@ public class KnowledgeService {
         // version.yml entry is read.
         List<RuleUnit> drls = new ArrayList<>();
         ReleaseId releaseId = null;
-        try (ZipArchiveInputStream debInputStream = (ZipArchiveInputStream) new ArchiveStreamFactory()
+        try (ZipArchiveInputStream zipInputStream = (ZipArchiveInputStream) new ArchiveStreamFactory()
                 .createArchiveInputStream("zip", file.getInputStream())) {
             ZipArchiveEntry entry;
             // The archive stream yields only the current entry's bytes, so the helpers below read
             // exactly one file per pass.
-            while ((entry = (ZipArchiveEntry) debInputStream.getNextEntry()) != null) {
+            while ((entry = (ZipArchiveEntry) zipInputStream.getNextEntry()) != null) {
                 if (!entry.isDirectory()) {
                     // The suffix test is case-insensitive, so "Rules.DRL" counts. The stored name
                     // keeps its original case and path.
                     if (entry.getName().toLowerCase().endsWith(".drl")) {
-                        drls.add(new RuleUnit(entry.getName(), processDrlFile(debInputStream, entry)));
+                        drls.add(new RuleUnit(entry.getName(), processDrlFile(zipInputStream, entry)));
                     } else if (entry.getName().toLowerCase().endsWith("version.yml")) {
-                        String metadata = processVersionFile(debInputStream);
+                        String metadata = processVersionFile(zipInputStream);
                         JsonNode jsonNode = new ObjectMapper(new YAMLFactory()).readTree(metadata);
                         String version;
                         // An override replaces only the version. groupId and artifactId still come
@@ -400,22 +400,18 @@ public class KnowledgeService {
     /**
      * Reads the rest of the current entry as UTF-8. The entry is used only for logging.
      */
-    private String processDrlFile(ArchiveInputStream debInputStream, ArchiveEntry entry) throws IOException {
-        String content;
+    private String processDrlFile(ArchiveInputStream zipInputStream, ArchiveEntry entry) throws IOException {
         logger.info("Processing [{}]", entry.getName());
-        content = IOUtils.toString(debInputStream, "UTF-8");
-        return content;
+        return IOUtils.toString(zipInputStream, "UTF-8");
 
     }
 
     /**
      * Reads the rest of the current entry as UTF-8.
      */
-    private String processVersionFile(ArchiveInputStream debInputStream) throws IOException {
-        String content;
+    private String processVersionFile(ArchiveInputStream zipInputStream) throws IOException {
         logger.info("Processing [{}]", "version.yml");
-        content = IOUtils.toString(debInputStream, "UTF-8");
-        return content;
+        return IOUtils.toString(zipInputStream, "UTF-8");
     }
 
 }
