@@ -101,7 +101,7 @@ public class UninstallService extends ActionBasedService {
                                 .forEach(error -> errors.add(
                                     new ErrorConcept(ErrorConcept.ACTION_VALIDATION_ERROR,
                                      "Action "
-                                    + (response.getLeft() != null ?(String)response.getLeft() : "")
+                                    + (response.getLeft() != null ?response.getLeft() : "")
                                     + " failed to execute: "
                                     + error.getMessage())
                                 )));
@@ -207,8 +207,7 @@ public class UninstallService extends ActionBasedService {
     public Optional<MesosFramework> isRegisteredInMesos(ServiceConfiguration serviceConfiguration, String instanceName) {
         // Non-framework services always yield empty, without contacting Mesos.
         if (serviceConfiguration.getFramework()) {
-            Optional<MesosFramework> framework = shiva.findFramework(instanceName);
-            return framework;
+            return shiva.findFramework(instanceName);
         }
         return Optional.empty();
     }
