@@ -92,7 +92,7 @@ public class DescriptorMigrationService {
 
             // Throws NoSuchElementException when there is no session or no source configuration
             // for this name, model and version.
-            ServiceConfiguration baseconfig = (ServiceConfiguration) this.knowledgeRepository.findServiceConfigurationByNameAndModel(session.get(), serviceName, sourceModel, sourceVersion).get();
+            ServiceConfiguration baseconfig = this.knowledgeRepository.findServiceConfigurationByNameAndModel(session.get(), serviceName, sourceModel, sourceVersion).get();
 
             List<ServiceConfigurationParameter> sourceParameters = this.knowledgeRepository.findParametersByParentConcept(session.get(), baseconfig.getUuid());
             //Map of updated parameters
