@@ -195,8 +195,7 @@ public class ActionsService {
 
 
     Optional<VersionedApp> findVersionedApp(String marathonAppId) {
-        Optional<VersionedApp> runningApp = marathonSense.getRunningApp(marathonAppId);
-        return runningApp;
+        return marathonSense.getRunningApp(marathonAppId);
     }
 
     /**
