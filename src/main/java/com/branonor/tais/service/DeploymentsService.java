@@ -566,11 +566,11 @@ public class DeploymentsService {
          HttpHeaders headers = new HttpHeaders();
          // The auth cookie is sent only when an admin token resolves; otherwise the request goes
          // out without it.
-         Optional<String> tokenResolver = singleSignOnTokenResolver.getAdminToken();
+         Optional<String> adminToken = singleSignOnTokenResolver.getAdminToken();
 
          //Add auth token to get files
-         if (tokenResolver.isPresent())
-            headers.set("Cookie", DCOS_ACS_AUTH_COOKIE + tokenResolver.get());
+         if (adminToken.isPresent())
+            headers.set("Cookie", DCOS_ACS_AUTH_COOKIE + adminToken.get());
 
          headers.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
          RestTemplate rest = new RestTemplate(RequestFactory.getSecureRequestFactory());
