@@ -76,11 +76,11 @@ public class SecretsService {
         if(session == null){
             session = createLocalSession();
         }
-        FactHandle insert = session.insert(request);
+        FactHandle requestHandle = session.insert(request);
         int count = session.fireAllRules();
         // The fact is removed after firing so that this request is not left in the reused
         // session's working memory for later calls.
-        session.delete(insert);
+        session.delete(requestHandle);
         return count;
     }
 
