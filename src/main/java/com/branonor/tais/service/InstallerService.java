@@ -152,7 +152,7 @@ public class InstallerService {
 
         outputSchema.addAll(
                 copy.stream()
-                        .map(task -> verifyItem(task, baseUrl, version))
+                        .map(item -> verifyItem(item, baseUrl, version))
                         .collect(Collectors.toList()));
 
         // Cleared after the run. Outside checkClusterStatus the field is null, and
@@ -711,13 +711,13 @@ public class InstallerService {
                 .forEach(this::lock);
     }
 
-    private void lockOptionalsIfPreviousChecksAreBlocked(ClusterReadyModel[] parents) {
+    private void lockOptionalsIfPreviousChecksAreBlocked(ClusterReadyModel[] checks) {
         // Compares each top-level check with the one before it. Because previous is the possibly
         // just-locked model, locking chains: with [A BLOCKED, B optional, C optional, D], both B
         // and C are locked. The first element is compared with itself and so does not change.
-        ClusterReadyModel previous = parents[0];
-        for (int index = 0; index < parents.length; index++) {
-            ClusterReadyModel model = parents[index];
+        ClusterReadyModel previous = checks[0];
+        for (int index = 0; index < checks.length; index++) {
+            ClusterReadyModel model = checks[index];
             if (model.isOptional() && ClusterReadyStatusEnum.BLOCKED.equals(previous.getStatus())) {
                 lock(model);
             }
