@@ -9,7 +9,6 @@ import com.branonor.tais.controller.model.UniverseServiceSection;
 import com.branonor.tais.persistence.model.Concept;
 import com.branonor.tais.persistence.model.ServiceConfigurationParameter;
 import com.branonor.tais.persistence.model.service.ServiceConfiguration;
-import com.branonor.tais.persistence.model.service.ServiceConfigurationComponent;
 import com.branonor.tais.repository.KnowledgeRepository;
 import com.branonor.tais.service.model.MigrationDescriptorData;
 import com.branonor.tais.service.model.MigrationParameterInfo;
@@ -197,8 +196,6 @@ public class DescriptorMigrationService {
             ArrayList<UniverseProperty> parametersAndSections = new ArrayList<>();
             for (UniverseProperty up : section.getParametersAndSections()) {
                 if (up instanceof UniverseServiceSection) {
-                    ServiceConfigurationComponent ucp = new ServiceConfigurationComponent();
-                    ucp.setName(up.getName());
                     UniverseServiceSection newSection = mapBaseServiceModelSectionToNewModelSection((UniverseServiceSection) up, newParamsMap, finalMigrationData);
                     if (newSection != null){
                         if (newSection.getParametersAndSections() != null && newSection.getParametersAndSections().size() > 0) {
