@@ -46,7 +46,7 @@ public class PackageUnitDeserializer
         JsonNode jsonRules = node.at("/rules");
         // The rules node is written back to text and read again with the shared mapper. Null or
         // absent rules read as no rules.
-        RuleUnit[] rules = (RuleUnit[]) mapper.readValue(mapper.writeValueAsString(jsonRules), RuleUnit[].class);
+        RuleUnit[] rules = mapper.readValue(mapper.writeValueAsString(jsonRules), RuleUnit[].class);
 
         // A missing index reads as 0, because asInt on a missing node returns 0.
         return new PackageUnit(releaseId, rules != null ? Arrays.asList(rules) : new ArrayList<>(), node.at("/index").asInt());
