@@ -223,7 +223,7 @@ public class  ConceptUtils {
                     }
                 } else {
                     //If not, may be a section
-                    ServiceConfigurationSection scs = (ServiceConfigurationSection) serviceConfiguration.getSectionByName(e.getName()).orElse(null);
+                    ServiceConfigurationSection scs = serviceConfiguration.getSectionByName(e.getName()).orElse(null);
                     if (scs != null) {
                         universeSection.getParametersAndSections().add(parseServiceSectionToUniverseModel(knowledgeParams, scs, serviceConfiguration));
                     }

@@ -345,14 +345,14 @@ public class DeploymentUtils {
             logger.info("interpolating SSO serviceId:" + serviceConfiguration.getSso().getServiceId());
 
             errors.addAll(InterpolationUtils.interpolateSsoParameters(serviceDeployment, parametersAndValues));
-            GosecSense gosec = (GosecSense) Senses.access(GosecSense.class);
+            GosecSense gosec = Senses.access(GosecSense.class);
             String identity = getServiceId(parametersAndValues, errors);
             logger.info("Add sanitize identity to SSO model:" + identity);
             serviceDeployment.getSsoModel().setName(identity);
             // The tenant is always "NONE" here, whatever clusterAdminTenant is configured to.
             serviceDeployment.getSsoModel().setTenant("NONE");
             logger.info("Add tenant to SSO model:" + serviceDeployment.getSsoModel().getTenant());
-            VaultSense vault = (VaultSense) Senses.access(VaultSense.class);
+            VaultSense vault = Senses.access(VaultSense.class);
             String passwordPath = "";
             if(StringUtils.hasText(serviceDeployment.getSsoModel().getSecretPath())){
                 passwordPath= serviceDeployment.getSsoModel().getSecretPath();
@@ -422,7 +422,7 @@ public class DeploymentUtils {
 
     public static Optional<String> resolveServiceDiscoveryConnectionString(String instanceName,
                                                                            String prefix, String suffix){
-        DiscoverySense sense = (DiscoverySense) Senses.access(DiscoverySense.class);
+        DiscoverySense sense = Senses.access(DiscoverySense.class);
         return sense.toConnectionString(instanceName, prefix, suffix);
     }
 
