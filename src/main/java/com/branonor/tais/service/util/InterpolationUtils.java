@@ -2,7 +2,6 @@ package com.branonor.tais.service.util;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.branonor.tais.config.ScriptingConfig;
@@ -84,7 +83,7 @@ public class InterpolationUtils {
         // through UUIDRemovedMixin.
         SimpleModule module = new SimpleModule();
         SimpleModule simpleModule = module.addDeserializer(
-                Volume.class, (JsonDeserializer) new MarathonAppVolumeDeserializer());
+                Volume.class, new MarathonAppVolumeDeserializer());
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         mapper.registerModule(simpleModule);
         mapper.addMixIn(Concept.class, UUIDRemovedMixin.class);

@@ -2,7 +2,6 @@ package com.branonor.tais.service.util;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.module.SimpleModule;
@@ -292,7 +291,7 @@ public class UniverseUtils {
     /**
      * Unknown JSON properties are ignored and null fields are not written. Map entries are sorted
      * by key, so the same map always serializes the same way. Volume is read through the Marathon
-     * deserializer. The raw cast means its type is not checked against Volume at compile time.
+     * deserializer.
      */
     public static ObjectMapper getVersionedAppObjectMapper() {
         ObjectMapper mapper = new ObjectMapper();
@@ -300,7 +299,7 @@ public class UniverseUtils {
         mapper.configure(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true);
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         SimpleModule module = new SimpleModule();
-        final SimpleModule simpleModule = module.addDeserializer(Volume.class, (JsonDeserializer) new MarathonAppVolumeDeserializer());
+        final SimpleModule simpleModule = module.addDeserializer(Volume.class, new MarathonAppVolumeDeserializer());
         mapper.registerModule(simpleModule);
         return mapper;
     }
