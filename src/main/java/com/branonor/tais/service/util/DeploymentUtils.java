@@ -247,7 +247,7 @@ public class DeploymentUtils {
     private static List<Fetchable> removeDuplicatedFetches(List<Fetchable> deploymentFetchs) {
         if(deploymentFetchs!=null && deploymentFetchs.size()>0){
             return deploymentFetchs.stream()
-                    .collect(Collectors.toMap(Fetchable::getUri, Function.identity(), (uri1,uri2)->uri1))
+                    .collect(Collectors.toMap(Fetchable::getUri, Function.identity(), (fetch1,fetch2)->fetch1))
                     .values()
                     .stream()
                     .collect(Collectors.toList());
@@ -1026,8 +1026,8 @@ public class DeploymentUtils {
         }
         Iterator<ServiceConfigurationComponent> iterParameters = section.getAppParameterList().iterator();
         while (iterParameters.hasNext()) {
-            ServiceConfigurationComponent paramName = iterParameters.next();
-            if (key.equals(paramName)) {
+            ServiceConfigurationComponent component = iterParameters.next();
+            if (key.equals(component)) {
                 iterParameters.remove();
             }
         }
@@ -1082,11 +1082,11 @@ public class DeploymentUtils {
      * Returns the first network's name, or "" when there are no networks.
      */
     public static String getCalicoNetworkName(DeployedService app) {
-        String CalicoNetworkParam = "";
+        String calicoNetworkName = "";
         if (existCalicoNetworkParam(app)) {
-            CalicoNetworkParam = app.getNetworks().get(0).getName();
+            calicoNetworkName = app.getNetworks().get(0).getName();
         }
-        return CalicoNetworkParam;
+        return calicoNetworkName;
     }
 
     /**
