@@ -181,8 +181,8 @@ public class TypeInferenceUtils {
         return value;
     }
 
-    public static Object getObjectValue(ServiceConfigurationParameter o) throws IOException {
-        return getObjectValue(o.getType(), o.getDefaultValue());
+    public static Object getObjectValue(ServiceConfigurationParameter parameter) throws IOException {
+        return getObjectValue(parameter.getType(), parameter.getDefaultValue());
     }
 
     /**
