@@ -247,7 +247,7 @@ public class DeploymentUtils {
     private static List<Fetchable> removeDuplicatedFetches(List<Fetchable> deploymentFetchs) {
         if(deploymentFetchs!=null && deploymentFetchs.size()>0){
             return deploymentFetchs.stream()
-                    .collect(Collectors.toMap(Fetchable::getUri, Function.identity(), (uri1,uri2)->uri1))
+                    .collect(Collectors.toMap(Fetchable::getUri, Function.identity(), (fetch1,fetch2)->fetch1))
                     .values()
                     .stream()
                     .collect(Collectors.toList());
@@ -345,14 +345,14 @@ public class DeploymentUtils {
             logger.info("interpolating SSO serviceId:" + serviceConfiguration.getSso().getServiceId());
 
             errors.addAll(InterpolationUtils.interpolateSsoParameters(serviceDeployment, parametersAndValues));
-            GosecSense gosec = (GosecSense) Senses.access(GosecSense.class);
+            GosecSense gosec = Senses.access(GosecSense.class);
             String identity = getServiceId(parametersAndValues, errors);
             logger.info("Add sanitize identity to SSO model:" + identity);
             serviceDeployment.getSsoModel().setName(identity);
             // The tenant is always "NONE" here, whatever clusterAdminTenant is configured to.
             serviceDeployment.getSsoModel().setTenant("NONE");
             logger.info("Add tenant to SSO model:" + serviceDeployment.getSsoModel().getTenant());
-            VaultSense vault = (VaultSense) Senses.access(VaultSense.class);
+            VaultSense vault = Senses.access(VaultSense.class);
             String passwordPath = "";
             if(StringUtils.hasText(serviceDeployment.getSsoModel().getSecretPath())){
                 passwordPath= serviceDeployment.getSsoModel().getSecretPath();
@@ -422,7 +422,7 @@ public class DeploymentUtils {
 
     public static Optional<String> resolveServiceDiscoveryConnectionString(String instanceName,
                                                                            String prefix, String suffix){
-        DiscoverySense sense = (DiscoverySense) Senses.access(DiscoverySense.class);
+        DiscoverySense sense = Senses.access(DiscoverySense.class);
         return sense.toConnectionString(instanceName, prefix, suffix);
     }
 
@@ -1026,8 +1026,8 @@ public class DeploymentUtils {
         }
         Iterator<ServiceConfigurationComponent> iterParameters = section.getAppParameterList().iterator();
         while (iterParameters.hasNext()) {
-            ServiceConfigurationComponent paramName = iterParameters.next();
-            if (key.equals(paramName)) {
+            ServiceConfigurationComponent component = iterParameters.next();
+            if (key.equals(component)) {
                 iterParameters.remove();
             }
         }
@@ -1082,11 +1082,11 @@ public class DeploymentUtils {
      * Returns the first network's name, or "" when there are no networks.
      */
     public static String getCalicoNetworkName(DeployedService app) {
-        String CalicoNetworkParam = "";
+        String calicoNetworkName = "";
         if (existCalicoNetworkParam(app)) {
-            CalicoNetworkParam = app.getNetworks().get(0).getName();
+            calicoNetworkName = app.getNetworks().get(0).getName();
         }
-        return CalicoNetworkParam;
+        return calicoNetworkName;
     }
 
     /**
