@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.zafarkhaja.semver.Version;
 import com.branonor.tais.config.model.ClusterReadySchema;
-import com.branonor.tais.persistence.model.Persistable;
 import com.branonor.tais.persistence.model.service.ServiceConfiguration;
 import com.branonor.tais.repository.KnowledgeRepository;
 import com.branonor.tais.service.exception.SchemaValidationException;
@@ -175,8 +174,6 @@ public class InstallerConfig {
             throws SchemaValidationException {
         // Null is returned unchanged and nothing is stored.
         if (clusterReadySchema != null) {
-            Persistable schemaPersistable = clusterReadySchema;
-
             // validate
             List<String> incomplete = validateAppRequiredParameters(clusterReadySchema.getSchema());
             if (!incomplete.isEmpty()) {
@@ -191,10 +188,10 @@ public class InstallerConfig {
             // Storage is searched by version to choose update or insert, so each version has one
             // stored entry.
             if (previouslySaved) {
-                knowledgeConfig.loadAdapter().update(clusterReadySchema.getVersion(), schemaPersistable);
+                knowledgeConfig.loadAdapter().update(clusterReadySchema.getVersion(), clusterReadySchema);
                 log.info("Updated cluster ready schema for version {}", clusterReadySchema.getVersion());
             } else {
-                knowledgeConfig.loadAdapter().save(clusterReadySchema.getVersion(), schemaPersistable);
+                knowledgeConfig.loadAdapter().save(clusterReadySchema.getVersion(), clusterReadySchema);
                 log.info("Added cluster ready schema for version {}", clusterReadySchema.getVersion());
             }
             // The cache is updated only after storage succeeds. A default schema moves
