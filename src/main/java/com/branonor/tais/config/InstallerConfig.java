@@ -129,7 +129,7 @@ public class InstallerConfig {
         ClusterReadySchema schema = getSchemaInstallerModel(existingRelease);
         ClusterReadySchema newSchema = new ClusterReadySchema();
         // copyProperties is a shallow copy, so the schema array is still the source's; it is
-        // replaced at line 125 so the default release's cached schema is never changed.
+        // replaced below so the default release's cached schema is never changed.
         BeanUtils.copyProperties(schema, newSchema);
         newSchema.setVersion(newRelease);
         List<ClusterReadyModel> updated = generateNewSchemaForRelease(
