@@ -315,10 +315,9 @@ public class KnowledgeConfig {
     @Scope( ConfigurableBeanFactory.SCOPE_PROTOTYPE )
     @Order(2)
     public MemoryAdapter loadAdapter() {
-        ArangoCredentials config = context.getBean(ArangoCredentials.class);
-        MemoryAdapter memory = new ArangoMemoryAdapter(
-                config.getUrl(), config.getUsername(), config.getPassword());
-        return memory;
+        ArangoCredentials credentials = context.getBean(ArangoCredentials.class);
+        return new ArangoMemoryAdapter(
+                credentials.getUrl(), credentials.getUsername(), credentials.getPassword());
     }
 
     public KieSession addPackageUnit(PackageUnit packageUnit, int priority) throws DuplicateKeyException,
