@@ -250,7 +250,7 @@ public class KnowledgeConfig {
                 .map(ServiceConfiguration.class::cast)
                 .map(config -> Pair.of(new DescriptorIdentifier(config.getServiceName(), config.getModel(), config.getVersion()), config))
                 .collect(Collectors.toMap(Pair::getLeft, Pair::getRight));
-        List<ServiceConfiguration> deployablesWithInheritance = sessionObjects.stream()
+        return sessionObjects.stream()
                 .filter(object -> object instanceof ServiceConfiguration)
                 .map(ServiceConfiguration.class::cast)
                 .filter(service -> ! service.getIsAbstract())
@@ -277,8 +277,6 @@ public class KnowledgeConfig {
                 })).filter(Try::isSuccess)
                 .map(Try::get)
                 .collect(Collectors.toList());
-
-        return deployablesWithInheritance;
     }
 
     /**
