@@ -61,7 +61,6 @@ import org.kie.api.builder.Message;
 import org.kie.api.builder.ReleaseId;
 import org.kie.api.runtime.KieContainer;
 import org.kie.api.runtime.KieSession;
-import org.kie.api.runtime.rule.EntryPoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -654,7 +653,7 @@ public class KnowledgeConfig {
 
         longTimeMemory.stream()
                 .filter(concept -> !shortTermMemory.contains(concept.getPersistenceId()))
-                .forEach(((EntryPoint)session)::insert);
+                .forEach(session::insert);
     }
 
 
