@@ -23,7 +23,6 @@ import java.security.Key;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -91,7 +90,6 @@ public class DiagnosticController {
         List<DeployedApp> list = deploymentsService.findDeployedApps(
             saas == null ? true : saas.booleanValue(), notInSaas == null ? false : notInSaas.booleanValue(),
             orphans == null ? false : orphans.booleanValue());
-        List<String> strings = list.stream().map(object -> Objects.toString(object, null)).collect(Collectors.toList());
 
         return list.stream().filter(deployedApp -> isTenantEmpty(deployedApp))
             .map(DeployedApp::getInstanceName).collect(Collectors.toList());
