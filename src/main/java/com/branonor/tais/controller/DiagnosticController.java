@@ -111,8 +111,7 @@ public class DiagnosticController {
     public ResponseEntity<String> loglevel(@PathVariable("loglevel") String logLevel,
         @RequestParam(value = "package", defaultValue = "com.branonor") String packageName) {
         log.info("Log level: {}, package: {}", logLevel, packageName);
-        ResponseEntity<String> response = setLogLevel(logLevel, packageName);
-        return response;
+        return setLogLevel(logLevel, packageName);
     }
 
     /**
