@@ -129,9 +129,9 @@ public class DiagnosticController {
             "com.branonor.tais.persistence.model.secret.SecretInfo")
     public Object getCollectionFromDatabase(@PathVariable("myclass") String myclass) {
         try {
-            Class<Persistable> act = (Class<Persistable>) Class.forName(myclass);
+            Class<Persistable> persistableClass = (Class<Persistable>) Class.forName(myclass);
             MemoryAdapter memoryAdapter = knowledgeConfig.loadAdapter();
-            return memoryAdapter.loadOf(act);
+            return memoryAdapter.loadOf(persistableClass);
         } catch (Exception e) {
             log.error("error message: {}", e.getMessage());
             log.debug("error", e);
