@@ -173,9 +173,9 @@ public class UniverseController {
     @GetMapping(path = "/releases", produces = "application/json")
     public ResponseEntity<List<String>> listUniverseReleases() {
 
-        List<String> services =  universeService.getReleases();
+        List<String> releases =  universeService.getReleases();
 
-        return new ResponseEntity<>(services, HttpStatus.OK);
+        return new ResponseEntity<>(releases, HttpStatus.OK);
     }
 
     /**
