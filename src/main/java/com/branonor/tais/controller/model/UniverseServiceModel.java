@@ -229,9 +229,9 @@ public class UniverseServiceModel {
             dataNode.set("restart", om.readTree(typedRestart));
         }
         if (this.getPreInstall() != null) {
-            String typedPost = new ObjectMapper().writerFor(new TypeReference<List<Action>>(){})
+            String typedPre = new ObjectMapper().writerFor(new TypeReference<List<Action>>(){})
                     .writeValueAsString(this.getPreInstall());
-            dataNode.set("preInstall", om.readTree(typedPost));
+            dataNode.set("preInstall", om.readTree(typedPre));
         }
         if (this.getPostInstall() != null) {
             String typedPost = new ObjectMapper().writerFor(new TypeReference<List<Action>>(){})
