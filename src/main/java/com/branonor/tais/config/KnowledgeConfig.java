@@ -61,7 +61,6 @@ import org.kie.api.builder.Message;
 import org.kie.api.builder.ReleaseId;
 import org.kie.api.runtime.KieContainer;
 import org.kie.api.runtime.KieSession;
-import org.kie.api.runtime.rule.EntryPoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -250,7 +249,7 @@ public class KnowledgeConfig {
                 .map(ServiceConfiguration.class::cast)
                 .map(config -> Pair.of(new DescriptorIdentifier(config.getServiceName(), config.getModel(), config.getVersion()), config))
                 .collect(Collectors.toMap(Pair::getLeft, Pair::getRight));
-        List<ServiceConfiguration> deployablesWithInheritance = sessionObjects.stream()
+        return sessionObjects.stream()
                 .filter(object -> object instanceof ServiceConfiguration)
                 .map(ServiceConfiguration.class::cast)
                 .filter(service -> ! service.getIsAbstract())
@@ -277,8 +276,6 @@ public class KnowledgeConfig {
                 })).filter(Try::isSuccess)
                 .map(Try::get)
                 .collect(Collectors.toList());
-
-        return deployablesWithInheritance;
     }
 
     /**
@@ -315,10 +312,9 @@ public class KnowledgeConfig {
     @Scope( ConfigurableBeanFactory.SCOPE_PROTOTYPE )
     @Order(2)
     public MemoryAdapter loadAdapter() {
-        ArangoCredentials config = context.getBean(ArangoCredentials.class);
-        MemoryAdapter memory = new ArangoMemoryAdapter(
-                config.getUrl(), config.getUsername(), config.getPassword());
-        return memory;
+        ArangoCredentials credentials = context.getBean(ArangoCredentials.class);
+        return new ArangoMemoryAdapter(
+                credentials.getUrl(), credentials.getUsername(), credentials.getPassword());
     }
 
     public KieSession addPackageUnit(PackageUnit packageUnit, int priority) throws DuplicateKeyException,
@@ -657,7 +653,7 @@ public class KnowledgeConfig {
 
         longTimeMemory.stream()
                 .filter(concept -> !shortTermMemory.contains(concept.getPersistenceId()))
-                .forEach(((EntryPoint)session)::insert);
+                .forEach(session::insert);
     }
 
 

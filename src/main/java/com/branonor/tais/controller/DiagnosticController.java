@@ -23,7 +23,6 @@ import java.security.Key;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -91,7 +90,6 @@ public class DiagnosticController {
         List<DeployedApp> list = deploymentsService.findDeployedApps(
             saas == null ? true : saas.booleanValue(), notInSaas == null ? false : notInSaas.booleanValue(),
             orphans == null ? false : orphans.booleanValue());
-        List<String> strings = list.stream().map(object -> Objects.toString(object, null)).collect(Collectors.toList());
 
         return list.stream().filter(deployedApp -> isTenantEmpty(deployedApp))
             .map(DeployedApp::getInstanceName).collect(Collectors.toList());
@@ -113,8 +111,7 @@ public class DiagnosticController {
     public ResponseEntity<String> loglevel(@PathVariable("loglevel") String logLevel,
         @RequestParam(value = "package", defaultValue = "com.branonor") String packageName) {
         log.info("Log level: {}, package: {}", logLevel, packageName);
-        ResponseEntity<String> response = setLogLevel(logLevel, packageName);
-        return response;
+        return setLogLevel(logLevel, packageName);
     }
 
     /**
@@ -132,9 +129,9 @@ public class DiagnosticController {
             "com.branonor.tais.persistence.model.secret.SecretInfo")
     public Object getCollectionFromDatabase(@PathVariable("myclass") String myclass) {
         try {
-            Class<Persistable> act = (Class<Persistable>) Class.forName(myclass);
+            Class<Persistable> persistableClass = (Class<Persistable>) Class.forName(myclass);
             MemoryAdapter memoryAdapter = knowledgeConfig.loadAdapter();
-            return memoryAdapter.loadOf(act);
+            return memoryAdapter.loadOf(persistableClass);
         } catch (Exception e) {
             log.error("error message: {}", e.getMessage());
             log.debug("error", e);
