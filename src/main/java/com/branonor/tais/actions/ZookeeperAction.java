@@ -49,7 +49,7 @@ public class ZookeeperAction extends SDLSchedulerAction implements TargetedActio
                 .map(znode -> this.getSdl().parse(znode))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
-                .map( clipon -> this.getSdl().parse(clipon))
+                .map( sentence -> this.getSdl().parse(sentence))
                 .filter(Optional::isPresent)
                 .filter(op -> op.get() instanceof ZNode)
                 .map(znode -> {
