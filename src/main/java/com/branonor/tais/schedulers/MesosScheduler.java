@@ -89,9 +89,9 @@ public class MesosScheduler {
 
         // The auth cookie is only added when an admin token is available. Otherwise the requests
         // go out without it.
-        Optional<String> tokenResolver = ssoTokenResolver.getAdminToken();
-        if (tokenResolver.isPresent()) {
-            headers.set(HttpHeaders.COOKIE, DCOS_ACS_AUTH_COOKIE + tokenResolver.get());
+        Optional<String> adminToken = ssoTokenResolver.getAdminToken();
+        if (adminToken.isPresent()) {
+            headers.set(HttpHeaders.COOKIE, DCOS_ACS_AUTH_COOKIE + adminToken.get());
         }
         // One body-less request entity is shared by every call in this run.
         HttpEntity<String> request = new HttpEntity(null, headers);
