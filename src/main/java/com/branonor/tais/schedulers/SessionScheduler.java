@@ -56,8 +56,8 @@ public class SessionScheduler {
                             toRemove.add(session);
                         }
                     });
-            toRemove.forEach((id) -> {
-                Future future = runningSessions.remove(id);
+            toRemove.forEach((session) -> {
+                runningSessions.remove(session);
             });
             if (runningSessions.entrySet().size()>0) {
                 logger.info("Running deployments [" + runningSessions.entrySet().size() + "]");
@@ -109,9 +109,9 @@ public class SessionScheduler {
         }
     }
 
-    public void submit(Pair<DeploySession, Future>... session) {
+    public void submit(Pair<DeploySession, Future>... sessions) {
         synchronized (runningSessions) {
-            for (Pair<DeploySession, Future> tuple : session) {
+            for (Pair<DeploySession, Future> tuple : sessions) {
                 // Same rule per pair: a later pair for a session already registered, even in this
                 // same call, is ignored.
                 if (!runningSessions.containsKey(tuple.getKey())) {
