@@ -187,12 +187,12 @@ public class SDLParser {
      */
     private Object[] castModifierParameters(Object[] parameters) {
         if (parameters != null) {
-            Object[] returnTypes = new Object[parameters.length];
+            Object[] typedParameters = new Object[parameters.length];
             for (int index = 0; index < parameters.length; index++) {
-                String theType = TypeInferenceUtils.inferParameterType(parameters[index]);
-                returnTypes[index] = TypeInferenceUtils.inferParameterValue(parameters[index], theType);
+                String type = TypeInferenceUtils.inferParameterType(parameters[index]);
+                typedParameters[index] = TypeInferenceUtils.inferParameterValue(parameters[index], type);
             }
-            return returnTypes;
+            return typedParameters;
         } else {
             return parameters;
         }
