@@ -279,9 +279,9 @@ public class KnowledgeRepository {
         List output = new ArrayList<>();
         // Non-null arguments are replaced in the caller's array by their trimmed string form, e.g.
         // " abc " becomes "abc" and Integer 5 becomes "5". Nulls are passed through unchanged.
-        for (int cont = 0; cont < parameters.length; cont++) {
-            if (parameters[cont] != null) {
-                parameters[cont] = parameters[cont].toString().trim();
+        for (int index = 0; index < parameters.length; index++) {
+            if (parameters[index] != null) {
+                parameters[index] = parameters[index].toString().trim();
             }
         }
 
@@ -435,13 +435,13 @@ public class KnowledgeRepository {
                     .getFactHandles()
                     .stream()
                     .map(DefaultFactHandle.class::cast)
-                    .filter(obj -> obj.getObject() instanceof Concept)
+                    .filter(fact -> fact.getObject() instanceof Concept)
                     .filter(
                             fact ->
                                     uuids
                                             .stream()
                                             .anyMatch(
-                                                    lst -> lst.equals(((Concept) fact.getObject()).getUuid())))
+                                                    uuid -> uuid.equals(((Concept) fact.getObject()).getUuid())))
                     .collect(Collectors.toList()).forEach(drools::delete);
         } catch (Exception e) {
             logger.error("Forgetting error", e);
