@@ -146,27 +146,27 @@ public class CacheGosec implements InitializingBean {
                 .expireAfterWrite(60, TimeUnit.SECONDS)
                 .build(new CacheLoader<String, String>() {
                     @Override
-                    public String load(String item) throws Exception {
+                    public String load(String serviceId) throws Exception {
                         log.debug("Refreshing services-tenants cache");
                         // The all-services map is tried first. Only ids missing from it cost an
                         // individual gosec call.
-                        return Option.of(allServicesCache.get("default").get(item))
+                        return Option.of(allServicesCache.get("default").get(serviceId))
                                 .filter(Objects::nonNull)
                                 .getOrElse(() -> {
-                                    if(!isBlacklisted(item)) {
-                                        return gosecService.getService(item)
+                                    if(!isBlacklisted(serviceId)) {
+                                        return gosecService.getService(serviceId)
                                                 .map(GoSecServiceModel::getTid)
                                                 .getOrElse(() ->  {
                                                     // The miss is recorded before throwing, so later
                                                     // loads of this id skip the remote call. A load that
                                                     // throws is not cached and is retried on the next
                                                     // get.
-                                                    increaseBlacklistThresholdFor(item);
-                                                    throw new RuntimeException(item + " not found");
+                                                    increaseBlacklistThresholdFor(serviceId);
+                                                    throw new RuntimeException(serviceId + " not found");
                                                 });
                                     } else {
-                                        log.debug("Service {} is blacklisted and will be ignored", item);
-                                        throw new RuntimeException(item + " is blacklisted");
+                                        log.debug("Service {} is blacklisted and will be ignored", serviceId);
+                                        throw new RuntimeException(serviceId + " is blacklisted");
                                     }
                                 });
                     }
