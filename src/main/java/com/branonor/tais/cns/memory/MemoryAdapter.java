@@ -8,7 +8,6 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 /**
  * CNS working memory adapter for persistence.
@@ -19,7 +18,7 @@ public interface MemoryAdapter {
      * Interface fields are implicitly static and final. This one scanner, limited to the
      * com.branonor.tais package prefix, is built once and shared by every implementation.
      */
-    Reflections reflections = new Reflections("com.branonor.tais", new Scanner[0]);
+    Reflections reflections = new Reflections("com.branonor.tais");
 
     /**
      * Being static, this single list is shared by all implementations and instances. Only the
@@ -91,9 +90,7 @@ public interface MemoryAdapter {
     default List<Class<? extends Persistable>> findPersistentTypes() {
         // Only subtypes visible to the shared scanner, under com.branonor.tais, are returned. Types
         // in other packages are never found.
-        List<Class<? extends Persistable>> types =
-                reflections.getSubTypesOf(Persistable.class).stream().collect(Collectors.toList());
-        return types;
+        return reflections.getSubTypesOf(Persistable.class).stream().collect(Collectors.toList());
 
     }
 
