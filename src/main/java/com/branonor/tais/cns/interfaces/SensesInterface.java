@@ -105,7 +105,7 @@ public abstract class SensesInterface<N, C extends Callback> {
         // Copies every nerve's callbacks into a new list. The order across nerves follows HashMap
         // iteration.
         return registered.values().stream()
-                .flatMap(nerves -> nerves.stream())
+                .flatMap(callbacks -> callbacks.stream())
                 .collect(Collectors.toList());
 
     }
