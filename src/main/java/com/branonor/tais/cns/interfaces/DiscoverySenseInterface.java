@@ -15,17 +15,17 @@ public abstract class DiscoverySenseInterface extends SensesInterface<Void, Call
     // Find services with different filters
     public abstract List<ServiceDependency> findAll();
 
-    public abstract List<ServiceDependency> findAll(String namespace);
+    public abstract List<ServiceDependency> findAll(String tenant);
 
-    public abstract List<ServiceDependency> findAll(String namespace, String microservice, List<String> tags);
+    public abstract List<ServiceDependency> findAll(String serviceName, String model, List<String> tags);
 
-    public abstract List<ServiceDependency> findByServiceName(String namespace);
+    public abstract List<ServiceDependency> findByServiceName(String serviceName);
 
-    public abstract List<ServiceDependency> findByModel(String microservice);
+    public abstract List<ServiceDependency> findByModel(String model);
 
     public abstract List<ServiceDependency> findByTags(List<String> tags);
 
-    public abstract List<ServiceDependency> findByServiceNameAndModel(String namespace, String microservice);
+    public abstract List<ServiceDependency> findByServiceNameAndModel(String serviceName, String model);
 
     /**
      * An instance lookup yields at most one result, hence Optional, while the other finders return
@@ -38,12 +38,12 @@ public abstract class DiscoverySenseInterface extends SensesInterface<Void, Call
     public abstract Optional<String> toConnectionString(String instance);
 
     /**
-     * The overloads take more context in turn: an instance alone, an instance with microservice
-     * and namespace, or an already resolved DeployedService.
+     * The overloads take more context in turn: an instance alone, an instance with prefix and
+     * suffix, or an already resolved DeployedService with prefix and suffix.
      */
-    public abstract Optional<String> toConnectionString(String instance, String microservice, String namespace);
+    public abstract Optional<String> toConnectionString(String instance, String prefix, String suffix);
 
-    public abstract Optional<String> toConnectionString(DeployedService deployedService, String instance, String microservice);
+    public abstract Optional<String> toConnectionString(DeployedService deployedService, String prefix, String suffix);
 
     public abstract Optional<String> buildConnectionString(ServiceDependency dep);
 
@@ -56,11 +56,10 @@ public abstract class DiscoverySenseInterface extends SensesInterface<Void, Call
     // Service from connection string
     public abstract Optional<ServiceDependency> fromConnectionString(String connectionString);
 
-    public abstract List<ServiceDependency> findBy(final String instance, final String microservice, final String marathonId, final String namespace, final List<String> tags,final String type);
+    public abstract List<ServiceDependency> findBy(final String serviceName, final String serviceLabel, final String model, final String version, final List<String> tags,final String healthy);
 
     /**
-     * Same filter as the overload above, except that its final type argument is replaced by host
-     * and port.
+     * Same filter as the overload above, with a tenant added after healthy.
      */
-    public abstract List<ServiceDependency> findBy(final String instance, final String microservice, final String marathonId, final String namespace, final List<String> tags, final String host, final String port);
+    public abstract List<ServiceDependency> findBy(final String serviceName, final String serviceLabel, final String model, final String version, final List<String> tags, final String healthy, final String tenant);
 }
