@@ -20,7 +20,7 @@ public abstract class GosecSenseInterface extends SensesInterface<Void, Callback
      */
     public abstract Optional<SSOModel> registerServiceInSSO(SSOModel ssoModel) throws Exception;
 
-    public abstract ErrorConcept unregisterServiceInSSO(String ssoId) throws RestExchangeException;
+    public abstract ErrorConcept unregisterServiceInSSO(String ssoName) throws RestExchangeException;
 
     public abstract boolean isRegisteredInDyplon(DyplonHttpAPIModel dyplonModel) throws Exception;
 
@@ -29,6 +29,6 @@ public abstract class GosecSenseInterface extends SensesInterface<Void, Callback
      */
     public abstract Optional<ErrorConcept> registerServiceInGosec(GosecRegistrationRequest gosecRegistrationRequest);
 
-    public abstract ErrorConcept unregisterServiceInTenant(String serviceInsetId) throws RestExchangeException;
+    public abstract ErrorConcept unregisterServiceInTenant(String instanceName) throws RestExchangeException;
 
 }
