@@ -15,5 +15,5 @@ public abstract class MarathonServicesSenseInterface<N, C extends Callback> exte
 
     public abstract List<DeployedService> findDeployedApps(DeployedServicesFilter filter);
 
-    public abstract Optional<DeployedService> findDeployedApp(String marathonAppId, List<String> serviceIds);
+    public abstract Optional<DeployedService> findDeployedApp(String marathonAppId, List<String> fieldsToReturn);
 }
