@@ -17,36 +17,36 @@ import org.springframework.vault.support.VaultResponse;
  */
 public abstract class VaultSenseInterface extends SensesInterface<Void, Callback<Void>> {
 
-    public abstract boolean createCertificate(String commonName, String type, String path, String vaultRole) throws SecretCreationException;
+    public abstract boolean createCertificate(String path, String secretName, String commonName, String altName) throws SecretCreationException;
 
     /**
-     * Extends the four-argument form with ttl and altNames. createCertificateWithCa also adds
-     * caContext and caRole.
+     * Extends the four-argument form with organizationName and defaultSufixCrt.
+     * createCertificateWithCa also adds pathCa and ipSans.
      */
-    public abstract boolean createCertificate(String commonName, String type, String path, String vaultRole, String ttl, String altNames) throws SecretCreationException;
+    public abstract boolean createCertificate(String path, String secretName, String commonName, String altName, String organizationName, String defaultSufixCrt) throws SecretCreationException;
 
-    public abstract String createCaIntermediateCertificate(String commonName, String type, String path, String vaultRole, String ttl) throws SecretCreationException;
+    public abstract String createCaIntermediateCertificate(String serviceId, String path, String secretName, String commonName, String uuidDeploy) throws SecretCreationException;
 
-    public abstract boolean createKeytab(String fullServiceName, String keyTabPath, String realm, String vaultRole) throws SecretCreationException;
+    public abstract boolean createKeytab(String path, String secretName, String principal, String realm) throws SecretCreationException;
 
     /**
      * Unlike the boolean overload above, this returns the raw VaultResponse and declares plain
      * Exception rather than SecretCreationException.
      */
-    public abstract VaultResponse createKeytab(String keytabId, String principal, String realm, Optional<Long> defaultLeaseForSpark) throws Exception;
+    public abstract VaultResponse createKeytab(String role, String database, String principal, Optional<Long> ttl) throws Exception;
 
-    public abstract boolean createSecret(String key, Map<String,Object> data) throws SecretCreationException;
+    public abstract boolean createSecret(String path, Map<String,Object> data) throws SecretCreationException;
 
-    public abstract String getMesosSecret(String key) throws MesosSecretException;
+    public abstract String getMesosSecret(String principal) throws MesosSecretException;
 
-    public abstract boolean createRandomSecret(String key, String serviceType) throws SecretCreationException;
+    public abstract boolean createRandomSecret(String path, String key) throws SecretCreationException;
 
     /**
      * Declares no checked exception and returns nothing, so callers have no result to check.
      */
     public abstract void deleteSecret(SecretInfo secretInfo);
 
-    public abstract boolean verifySecret(String key);
+    public abstract boolean verifySecret(String path);
 
     public abstract boolean verifySecret(String path, String secretName);
     public abstract boolean verifyKerberosPlugin();
@@ -81,7 +81,7 @@ public abstract class VaultSenseInterface extends SensesInterface<Void, Callback
 
     public abstract Optional<List<String>> fetchVaultRoles();
 
-    public abstract boolean createCertificateWithCa(String commonName, String type, String path, String vaultRole, String ttl, String altNames, String caContext, String caRole) throws SecretCreationException;
+    public abstract boolean createCertificateWithCa(String pathCa, String path, String secretName, String commonName, String altName, String ipSans, String organizationName, String defaultSufixCrt) throws SecretCreationException;
 
     /**
      * Throws SecretVerifyException, unlike the create methods, which throw
