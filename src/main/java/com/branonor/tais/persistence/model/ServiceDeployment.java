@@ -144,7 +144,7 @@ public class ServiceDeployment extends Concept {
         if (deploymentParameters == null) {
             return null;
         }
-        return (ServiceDeploymentParameter) deploymentParameters.stream().filter(p -> name.equals(p.getName())).findAny().orElse(null);
+        return deploymentParameters.stream().filter(p -> name.equals(p.getName())).findAny().orElse(null);
     }
 
     public ServiceConfigurationParameter getConfigurationParameterByInternalName(String internalName) {
