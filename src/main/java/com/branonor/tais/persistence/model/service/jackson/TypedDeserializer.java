@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 /*
  * Deserializador que resuelve la subclase concreta a partir del atributo "typeClass" (nombre completo de la clase)
@@ -72,7 +71,7 @@ public class TypedDeserializer<T> extends StdDeserializer<T> {
     private void initStaticReflectionsCache(String[] basePackages){
         for(String basePackage : basePackages) {
             if(!cachedReflections.containsKey(basePackage)){
-                cachedReflections.put(basePackage,new Reflections(basePackage, new Scanner[0]));
+                cachedReflections.put(basePackage,new Reflections(basePackage));
             }
         }
     }
