@@ -68,9 +68,9 @@ public abstract class Concept implements Serializable {
 
     private String generateUuid(Class clazz) {
         List<String> annotatedIds = Arrays.stream(clazz.getDeclaredFields())
-                .filter(param -> param.getDeclaredAnnotations() != null)
-                .filter(param -> {
-                    for (Annotation annotation : param.getDeclaredAnnotations()) {
+                .filter(field -> field.getDeclaredAnnotations() != null)
+                .filter(field -> {
+                    for (Annotation annotation : field.getDeclaredAnnotations()) {
                         if (ID.class.isAssignableFrom(annotation.annotationType())) {
                             return true;
                         }
