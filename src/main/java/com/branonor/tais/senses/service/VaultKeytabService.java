@@ -53,7 +53,7 @@ class VaultKeytabService {
         }
         // When the secret exists, its data map is reused, so other properties at the same path
         // survive the write below.
-        Map<String, Object> certMap = response == null ? new HashMap<>() : response.getData();
+        Map<String, Object> keytabMap = response == null ? new HashMap<>() : response.getData();
         // Only the principal property marks the keytab as done, so an existing keytab property
         // alone does not stop regeneration. Example: secretName "kafka" checks "kafka_principal"
         // and writes "kafka_keytab".
@@ -64,10 +64,10 @@ class VaultKeytabService {
                 // Role "test" and config "connection" are fixed, so each call rewrites the same
                 // plugin config and role before reading credentials.
                 VaultResponse credsResponse = createKeytab("test", "connection", principal, ttl);
-                certMap.put(principalPropertyName, principal.concat("@").concat(realm));
+                keytabMap.put(principalPropertyName, principal.concat("@").concat(realm));
                 // The keytab content is the "password" field of the creds response.
-                certMap.put(keyTabPropertyName, credsResponse.getData().get("password"));
-                vaultTemplate.write(path, certMap);
+                keytabMap.put(keyTabPropertyName, credsResponse.getData().get("password"));
+                vaultTemplate.write(path, keytabMap);
                 log.info("Keytab {} generation took " + (System.currentTimeMillis() - init) + " ms", secretName);
                 return true;
             } catch (Exception e) {
