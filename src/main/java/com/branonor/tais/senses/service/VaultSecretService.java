@@ -119,8 +119,7 @@ public class VaultSecretService {
      */
     private String extractPkiName(String path) {
         String name = path.replaceFirst("/", "");
-        name = name.substring(0, name.indexOf("/"));
-        return name;
+        return name.substring(0, name.indexOf("/"));
     }
 
     public boolean verifySecret(String path) {
