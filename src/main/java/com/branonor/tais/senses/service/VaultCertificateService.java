@@ -317,8 +317,8 @@ public class VaultCertificateService {
 
   }
 
-  private String replaceNandR(String myString) {
-    return myString.replace("\n", "").replace("\r", "");
+  private String replaceNandR(String pem) {
+    return pem.replace("\n", "").replace("\r", "");
   }
 
   public Map<String, Object> getBundleCertificationAuthority() throws SecretVerifyException {
