@@ -109,7 +109,6 @@ public class UniverseServiceSense extends UniverseSenseInterface<UniverseNerves,
                                                                 JsonNode.class))
                                                 .map(response -> validateResponse(response))
                                                 .map(response -> (ArrayNode) response.getBody().get("content"))
-                                                .map(content -> (Iterable<JsonNode>) content)
                                                 .map(content -> StreamSupport
                                                         .stream(content.spliterator(), false).collect(Collectors.toList()))
                                                 .onFailure(e -> log.error("Unable to fetch universe of applications due to {}",
@@ -183,21 +182,21 @@ public class UniverseServiceSense extends UniverseSenseInterface<UniverseNerves,
                                     c.setDescriptors(toSave);
                                     // Each callback runs in its own Try, so one that throws does
                                     // not stop the rest. Any errors it returns are discarded.
-                                    Try.run(() -> { List<ErrorConcept> callbackErrors = c.call(); });
+                                    Try.run(() -> c.call());
                                 });
                     }
                     if (!toRemove.isEmpty()) {
                         this.inspect(UniverseNerves.REMOVED_EVENT)
                                 .forEach(c -> {
                                     c.setIds(toRemove);
-                                    Try.run(() -> { List<ErrorConcept> callbackErrors = c.call(); });
+                                    Try.run(() -> c.call());
                                 });
                     }
                     if (!toUpdate.isEmpty()) {
                         this.inspect(UniverseNerves.UPDATED_EVENT)
                                 .forEach(c -> {
                                     c.setDescriptors(toUpdate);
-                                    Try.run(() -> { List<ErrorConcept> callbackErrors = c.call(); });
+                                    Try.run(() -> c.call());
                                 });
                     }
 
