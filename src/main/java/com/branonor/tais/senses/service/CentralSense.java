@@ -68,12 +68,10 @@ public class CentralSense extends CentralSenseInterface {
 
             // distinct keeps the first of each group equal under GlobalParameter.equals, in
             // response order.
-            List<GlobalParameter> globalParameters = parameters.stream()
+            return parameters.stream()
                     .map(param -> new GlobalParameter(param))
                     .distinct()
                     .collect(Collectors.toList());
-
-            return globalParameters;
         }
 
         catch (HttpClientErrorException e) {
@@ -102,13 +100,11 @@ public class CentralSense extends CentralSenseInterface {
     public List<GlobalParameter> fetchGlobalParametersToUpdate(List<GlobalParameter> loadedParameters,
                                                                List<GlobalParameter> globalParameters) {
 
-        List<GlobalParameter> toUpdate = globalParameters.stream()
+        return globalParameters.stream()
                 .filter(param -> loadedParameters.stream()
                         .filter(p ->p.getName().equals(param.getName()))
                         .anyMatch(p -> p.getValue() == null || !p.getValue().equals(param.getValue())))
                 .collect(Collectors.toList());
-
-        return toUpdate;
     }
 
     /**
