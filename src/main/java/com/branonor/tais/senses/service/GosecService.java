@@ -19,7 +19,6 @@ import io.vavr.control.Option;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Spliterator;
 import java.util.Spliterators;
@@ -169,14 +168,14 @@ public class GosecService {
 	            // missing entry into the text "null" rather than failing here.
 	            VaultResponse read = vault.read("/userland/certificates/command-center");
 
-	            String keystoreCertificates   = String.valueOf(((Map) read.getData()).get("deploy-api_crt"));
-	            String kedeployystorePrivateKey      = String.valueOf(((Map) read.getData()).get("deploy-api_key"));
+	            String keystoreCertificates   = String.valueOf(read.getData().get("deploy-api_crt"));
+	            String keystorePrivateKey     = String.valueOf(read.getData().get("deploy-api_key"));
 	            String truststoreCertificates = vault.getCertificationAuthorityChain();
 
 	            String keystorePassword = builder.getKeystorePassowrd();
 	            String truststorePassword = builder.getTruststorePassowrd();
 
-	            builder.buildKeystore(keystoreCertificates, kedeployystorePrivateKey, keystorePassword);
+	            builder.buildKeystore(keystoreCertificates, keystorePrivateKey, keystorePassword);
 	            builder.buildTruststore(truststoreCertificates, truststorePassword);
 	        } catch (SecretVerifyException s){
 	            throw s;
