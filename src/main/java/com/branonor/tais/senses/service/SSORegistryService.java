@@ -15,7 +15,6 @@ import com.branonor.tais.senses.SingleSignOnApiConfiguration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import javax.annotation.PostConstruct;
@@ -196,7 +195,6 @@ public class SSORegistryService {
    * CA chain. SecretVerifyException propagates, while other failures are only logged so startup
    * continues.
    */
-  @SuppressWarnings("unchecked")
   private void downloadCommandCenterCertificates() throws SecretVerifyException {
 
     try {
@@ -204,14 +202,14 @@ public class SSORegistryService {
 
       // A missing key in the secret becomes the string "null" through String.valueOf.
       String keystoreCertificates =
-          String.valueOf(((Map<String, Object>) read.getData()).get("deploy-api_crt"));
-      String kedeployystorePrivateKey =
-          String.valueOf(((Map<String, Object>) read.getData()).get("deploy-api_key"));
+          String.valueOf(read.getData().get("deploy-api_crt"));
+      String keystorePrivateKey =
+          String.valueOf(read.getData().get("deploy-api_key"));
       String truststoreCertificates = vault.getCertificationAuthorityChain();
       String keystorePassword = builder.getKeystorePassowrd();
       String truststorePassword = builder.getTruststorePassowrd();
       
-      builder.buildKeystore(keystoreCertificates, kedeployystorePrivateKey, keystorePassword);
+      builder.buildKeystore(keystoreCertificates, keystorePrivateKey, keystorePassword);
       builder.buildTruststore(truststoreCertificates, truststorePassword);
     } catch (SecretVerifyException s) {
       throw s;
