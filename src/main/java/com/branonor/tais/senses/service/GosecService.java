@@ -329,9 +329,9 @@ public class GosecService {
 
 		try {
 			// Tenants come from the identities base URL, not the services one.
-			String retrieveAServicePath = gosec.getIdentities().getUrl().concat("/identities/tenants");
+			String retrieveTenantsPath = gosec.getIdentities().getUrl().concat("/identities/tenants");
 			final ResponseEntity<ArrayNode> response =
-					rest.getForEntity(retrieveAServicePath, ArrayNode.class);
+					rest.getForEntity(retrieveTenantsPath, ArrayNode.class);
 
 			if (response.getStatusCode().is2xxSuccessful()) {
 				ArrayNode body = response.getBody();
