@@ -263,9 +263,9 @@ public class MarathonServicesSense extends MarathonServicesSenseInterface<Marath
     // Without an admin token, the request goes out with no cookie.
     private HttpEntity<String> setHeadersRequest() {
         HttpHeaders headers = new HttpHeaders();
-        Optional<String> tokenResolver = singleSignOnTokenResolver.getAdminToken();
-        if (tokenResolver.isPresent()) {
-            headers.set("Cookie", DCOS_ACS_AUTH_COOKIE + tokenResolver.get());
+        Optional<String> adminToken = singleSignOnTokenResolver.getAdminToken();
+        if (adminToken.isPresent()) {
+            headers.set("Cookie", DCOS_ACS_AUTH_COOKIE + adminToken.get());
         }
         return new HttpEntity<>(null, headers);
     }
