@@ -32,7 +32,7 @@ public class SingleSignOnTokenResolver implements InitializingBean {
     private LoadingCache<String, String> tokenByTenant;
 
     @Value("${spring.sso.url}")
-    private String marathonUrl;
+    private String ssoUrl;
 
     @Value("${spring.sso.httpClient.readtimeout:30000}")
     private long readtimeout;
@@ -62,7 +62,7 @@ public class SingleSignOnTokenResolver implements InitializingBean {
     }
 
     private SSOTokenResolver getTokenResolver(String tenant) {
-        return new SSOTokenResolver(tenant, marathonUrl.concat("/login?firstUser=false"),
+        return new SSOTokenResolver(tenant, ssoUrl.concat("/login?firstUser=false"),
                 vault.getSingleSignOnUser(), vault.getSingleSignOnPassword(), connTimeout, readtimeout);
     }
 
