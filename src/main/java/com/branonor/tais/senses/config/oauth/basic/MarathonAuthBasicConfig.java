@@ -57,8 +57,7 @@ public class MarathonAuthBasicConfig {
 
     @Bean
     public RestTemplate marathonRestClient() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
-        RestTemplate rest = setUpRestTemplate(marathonUrl);
-        return rest;
+        return setUpRestTemplate(marathonUrl);
     }
 
     @Bean
@@ -112,13 +111,13 @@ public class MarathonAuthBasicConfig {
     }
 
     private String getUserAndPassInBase64() {
-        Optional<Map<String, Object>> sso = fetchSecret("/dcs/passwords/marathon/rest");
-        if (!sso.isPresent()) {
+        Optional<Map<String, Object>> marathonSecret = fetchSecret("/dcs/passwords/marathon/rest");
+        if (!marathonSecret.isPresent()) {
             logger.error("SSO secret was not found in Vault. Please, upload this secret to /userland/passwords/command-center/sso");
             throw new RuntimeException("Not secret found for marathon authentication");
         }
-        String marathonUser = String.valueOf(sso.get().get("user"));
-        String marathonPass = String.valueOf(sso.get().get("pass"));
+        String marathonUser = String.valueOf(marathonSecret.get().get("user"));
+        String marathonPass = String.valueOf(marathonSecret.get().get("pass"));
         String userPass = marathonUser.concat(":").concat(marathonPass);
         byte[] encodedBytes = Base64.getEncoder().encode(userPass.getBytes());
         return new String(encodedBytes);
