@@ -81,7 +81,7 @@ public class MarathonSense extends MarathonSenseInterface<MarathonNerves, Marath
     }
 
     @PostConstruct
-    private void after(){
+    private void initialize(){
         this.mapper = new ObjectMapper();
         this.mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
     }
