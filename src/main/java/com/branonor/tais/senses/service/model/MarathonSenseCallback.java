@@ -3,10 +3,9 @@ package com.branonor.tais.senses.service.model;
 import com.branonor.tais.cns.Callback;
 
 /**
- * Void here is a type parameter that shadows java.lang.Void, not the class itself. retries and
- * delay stay null unless a constructor or setter provides them.
+ * retries and delay stay null unless a constructor or setter provides them.
  */
-public abstract class MarathonSenseCallback<Void> extends Callback<Void> {
+public abstract class MarathonSenseCallback<R> extends Callback<R> {
 
     private String instanceName;
     private Integer retries;
