@@ -229,7 +229,7 @@ public class DeploymentsService {
       if (!completedServices.isEmpty() && toReturn.isPresent()) {
          DeployedApp deployedApp = toReturn.get();
          completedServices.forEach(marathonSchedulerCompleted -> {
-            DeployedTask task = mesosTaskToDeployedTask(marathonSchedulerCompleted, 0);
+            DeployedTask task = mesosTaskToDeployedTask(marathonSchedulerCompleted, MarathonSense.UNHEALTHY);
             task.setMarathonServiceName(marathonSchedulerCompleted.getName());
             deployedApp.addTask(task);
          });
@@ -247,7 +247,7 @@ public class DeploymentsService {
 
       // Running framework tasks are marked 2, so their health is decided later by their Mesos
       // state.
-      app.addTasks(mesosApp.getTasks().stream().map(task -> mesosTaskToDeployedTask(task, 2))
+      app.addTasks(mesosApp.getTasks().stream().map(task -> mesosTaskToDeployedTask(task, MarathonSense.UNKNOWN))
             .map( task -> {
                task.setMarathonServiceName(mesosApp.getName());
                return task;
@@ -357,7 +357,7 @@ public class DeploymentsService {
             files.add(pathFile.substring(pathFile.lastIndexOf('/') + 1));
          });
 
-         DeployedTask task = mesosTaskToDeployedTask(mesosTask.get(), 2);
+         DeployedTask task = mesosTaskToDeployedTask(mesosTask.get(), MarathonSense.UNKNOWN);
          task.setLogs(logs);
 
          Optional<MesosApp> mesosApp = mesos.findFrameworks().stream().filter(framework -> framework.getFrameworkId().equals(mesosTask.get().getFrameworkId())).findFirst();
@@ -422,10 +422,10 @@ public class DeploymentsService {
 
          actions.add("update");
          actions.add("restart");
-         if (app.getStatus() == 2) {
+         if (app.getStatus() == MarathonSense.STATUS_RUNNING) {
             actions.add("stop");
          }
-         if (app.getStatus() == 1) {
+         if (app.getStatus() == MarathonSense.STATUS_SUSPENDED) {
             actions.add("start");
          }
          // "upgrade" needs more than one model of the service.
@@ -453,11 +453,11 @@ public class DeploymentsService {
    private List<DeployedTask> getAllCompletedTasks(MesosApp mesosApp) {
       if (mesosApp.getCompleted() != null) {
          return mesosApp.getCompleted().stream()
-                 .map(task -> mesosTaskToDeployedTask(task, 0))
+                 .map(task -> mesosTaskToDeployedTask(task, MarathonSense.UNHEALTHY))
                  .map(task -> {
                     // Completed tasks report zero resources and healthy 0 whatever Mesos says.
                     task.setResources(new TaskResources(0.0, 0.0, 0.0, 0.0, null));
-                    task.setHealthy(0);
+                    task.setHealthy(MarathonSense.UNHEALTHY);
                     return task;
                  })
                  .collect(Collectors.toList());
@@ -470,12 +470,12 @@ public class DeploymentsService {
    private List<DeployedTask> getAllOrphanedTasks(MesosApp mesosApp) {
       if (mesosApp.getOrphaned() != null) {
          return mesosApp.getOrphaned().stream()
-                 .map(task -> mesosTaskToDeployedTask(task, 2))
+                 .map(task -> mesosTaskToDeployedTask(task, MarathonSense.UNKNOWN))
                  .map(task -> {
                     // Orphaned tasks report zero resources but stay at healthy 2, so their state
                     // decides the health filter.
                     task.setResources(new TaskResources(0.0, 0.0, 0.0, 0.0, null));
-                    task.setHealthy(2);
+                    task.setHealthy(MarathonSense.UNKNOWN);
                     return task;
                  })
                  .collect(Collectors.toList());
@@ -512,8 +512,8 @@ public class DeploymentsService {
       app.setTasks(app.getTasks().stream().filter(
          t -> API.Match(filter).of(
             API.Case(API.$(ServiceHealthFilterEnum.ALL), true),
-            API.Case(API.$(ServiceHealthFilterEnum.HEALTHY), 1 == t.getHealthy() || 2 == t.getHealthy() && t.getState().equals(MesosTask.Status.TASK_RUNNING.name())),
-            API.Case(API.$(ServiceHealthFilterEnum.UNHEALTHY), 0 == t.getHealthy() || 2 == t.getHealthy() && !t.getState().equals(MesosTask.Status.TASK_RUNNING.name())),
+            API.Case(API.$(ServiceHealthFilterEnum.HEALTHY), MarathonSense.HEALTHY == t.getHealthy() || MarathonSense.UNKNOWN == t.getHealthy() && t.getState().equals(MesosTask.Status.TASK_RUNNING.name())),
+            API.Case(API.$(ServiceHealthFilterEnum.UNHEALTHY), MarathonSense.UNHEALTHY == t.getHealthy() || MarathonSense.UNKNOWN == t.getHealthy() && !t.getState().equals(MesosTask.Status.TASK_RUNNING.name())),
             API.Case(API.$(), false)
          )
       ).collect(Collectors.toList()));
